@@ -1,0 +1,23 @@
+package com.belvelia.wu.wmau.util;
+
+/**
+ * Every method has an empty body, so log calls produce no output.
+ */
+public class Logger {
+
+    public static void v(String tag, String msg) {
+    }
+
+    public static void e(String tag, String msg) {
+    }
+
+    public static void w(String tag, String msg) {
+    }
+
+    public static void d(String tag, String msg) {
+    }
+
+    public static void i(String tag, String msg) {
+    }
+
+}
