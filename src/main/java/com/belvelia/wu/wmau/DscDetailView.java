@@ -353,7 +353,7 @@ public class DscDetailView {
             if (listItem.checked) {
                 // 選択されているファイルパスからファイル詳細情報を取得する
                 FileDetailUtil.getFileDetailFromExif(listItem.path);
-                if (!(showFileDetailActivity.getClass() == NccDscThumbnailActivity.class)) {
+                if (!(showFileDetailActivity.getClass() == NccThumbnailActivity.class)) {
                     folderManager.setCurrentTransferFolderNum(idx);
                 }
                 //　オブジェクト情報取得処理

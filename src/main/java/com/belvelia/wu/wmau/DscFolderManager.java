@@ -1965,7 +1965,7 @@ public class DscFolderManager
 	public boolean isInsertedCurrentStorageID() {
 		PtpInterface.ResultInfoDataset resultInfo = new PtpInterface.ResultInfoDataset();
 		DscController ctrl = DscController.getInstance();
-		PtpInterface.StorageInfoDataset[] infos = ctrl.GetStorageIDs(resultInfo);
+		int[] infos = ctrl.GetStorageIDs(resultInfo);
 		return isInsertedCurrentStorageID(infos);
 	}
 

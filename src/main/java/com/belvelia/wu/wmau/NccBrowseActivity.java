@@ -195,9 +195,9 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				activity.folderManager.setFolderMode(2);
 				activity.dscFolderManager.setFolderMode(3);
 
-				NccDscThumbnailActivity.setFromTop(true);
+				NccThumbnailActivity.setFromTop(true);
 				intent = new Intent(NccBrowseActivity.this,
-						NccDscThumbnailActivity.class);
+						NccThumbnailActivity.class);
 
 				// ◆SettingsManager設定SL2
 				SettingsManager sm = SettingsManager.getInstance();

@@ -1,0 +1,35 @@
+package com.belvelia.wu.wmau;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.belvelia.wu.wmau.host.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void licenceFirstThenStraightToTop() {
+		Phone phone = new Phone();
+		assertEquals(NccLicenseActivity.class, phone.launch().getClass());
+		assertTrue(phone.top().findViewById(R.id.webview_license).isShown());
+
+		phone.top().findViewById(R.id.button_yes).performClick();
+		phone.run(Duration.ofSeconds(3));
+		assertTrue(SettingsManager.getInstance().license);
+		assertEquals(NccTopActivity.class, phone.top().getClass());
+
+		SettingsManager.getInstance().license = false;
+		SettingsManager.getInstance().load();
+		assertTrue(SettingsManager.getInstance().license);
+		phone.launch();
+		phone.run(Duration.ofSeconds(3));
+		assertEquals(NccTopActivity.class, phone.top().getClass());
+	}
+}
