@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.belvelia.wu.wmau.SettingsManager;
 
 /**
  * The phone that hosts the app (a stand-in, not the app's code): Robolectric starts the manifest's
@@ -33,7 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
  * looper, starts each activity that the app starts and prints the screen that shows.
  *
  * Started by itself with {@code mvn -q test -Dtest=Phone}; -Dphone.tap="text,text" taps the views
- * with those texts in turn, and the app's files persist in target/phone between starts.
+ * with those texts in turn, and the app's files persist in target/phone between starts. With
+ * -Dwmau.camera.card set (see ShadowPtpInterface) the phone joins the camera adapter's Wi-Fi first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -41,6 +49,18 @@ public class Phone {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> current;
 	private ShadowActivity.PermissionsRequest answered;
+
+	/** Joins the phone's Wi-Fi to the camera adapter's network, whose DHCP server is the adapter. */
+	public void joinCameraNetwork() {
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.serverAddress = Integer.reverseBytes(SettingsManager.NccSettingsInfoDataset.default_dhcp_server_ip_addr);
+		shadowOf(wifi).setDhcpInfo(dhcp);
+	}
 
 	/** Starts the app as the launcher does. */
 	public Activity launch() {
@@ -173,6 +193,9 @@ public class Phone {
 	public void startApp() throws IOException {
 		File saved = new File("target/phone/files");
 		copy(saved, app.getFilesDir());
+		if (System.getProperty("wmau.camera.card") != null) {
+			joinCameraNetwork();
+		}
 		launch();
 		run(Duration.ofSeconds(3));
 		System.out.println("Screen: " + describe());
