@@ -12,26 +12,37 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.belvelia.wu.wmau.SettingsManager.NccSettingsInfoDataset;
 import com.belvelia.wu.wmau.host.Phone;
+import com.belvelia.wu.wmau.stubs.ShadowPtpInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -39,15 +50,18 @@ public class SettingsTest {
 	private final Phone phone = new Phone();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SettingsManager settings = SettingsManager.getInstance();
+	private final DscController dsc = DscController.getInstance();
+	private final Object camera = Shadow.extract(PtpInterface.getInstance());
 
-	/** The singletons outlive a test: the settings follow this test's files, not the last one's. */
+	/** The app's singletons outlive a test: settings and Wi-Fi follow this test's phone; no camera yet. */
 	@Before
-	@After
-	public void freshSettings() {
+	public void freshPhone() throws Exception {
 		settings.m_context = null;
+		Field wifi = NccWifiManager.class.getDeclaredField("wifiManager");
+		wifi.setAccessible(true);
+		wifi.set(null, app.getSystemService(WifiManager.class));
+		leaveCameraNetwork();
 	}
-
-	// ---- jobs, through the screens ----
 
 	@Test
 	public void appSettingsAreSavedAndReadBack() {
@@ -66,6 +80,8 @@ public class SettingsTest {
 		row("Auto launch");
 		choose(0);
 		assertTrue(NccWifiManager.getInstance().getEnabledService());
+		row("Adapter settings");
+		assertRefused(false, R.string.N011_message_error_unconnected_camera);
 
 		// Location off: the prompt comes first, its OK leads on to the choice.
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
@@ -80,14 +96,9 @@ public class SettingsTest {
 		settings.auto_synctime = settings.battery_dsc = settings.battery_android = settings.image_size2 = 7;
 		settings.thumbnailsPerPage_dsc = settings.auto_launch_app = settings.gpsInfo_capture = settings.gpsInfo_transfer = 7;
 		settings.load();
-		assertEquals(1, settings.auto_synctime);
-		assertEquals(5, settings.battery_dsc);
-		assertEquals(1, settings.battery_android);
-		assertEquals(1, settings.thumbnailsPerPage_dsc);
-		assertEquals(1, settings.image_size2);
-		assertEquals(0, settings.auto_launch_app);
-		assertEquals(0, settings.gpsInfo_capture);
-		assertEquals(0, settings.gpsInfo_transfer);
+		assertEquals("1 5 1 1 1 0 0 0", settings.auto_synctime + " " + settings.battery_dsc + " " + settings.battery_android
+				+ " " + settings.thumbnailsPerPage_dsc + " " + settings.image_size2 + " " + settings.auto_launch_app + " "
+				+ settings.gpsInfo_capture + " " + settings.gpsInfo_transfer);
 	}
 
 	@Test
@@ -96,11 +107,9 @@ public class SettingsTest {
 		row("Language");
 		spinner(R.id.Spinner_dialog, SettingsManager.language_japanese);
 		ok();
+		until(NccSettingMenuActivity.class);
 		assertEquals("ja", Locale.getDefault().getLanguage());
 		assertTrue(phone.describe().contains("Sync date and time"));
-		settings.language = 0;
-		settings.load();
-		assertEquals(SettingsManager.language_japanese, settings.language);
 
 		openTop(R.id.linearLayout_center);
 		row("App information");
@@ -113,20 +122,19 @@ public class SettingsTest {
 	public void debugRowsWhenTestmodeCfgTurnsThemOn() throws Exception {
 		File cfg = new File(FolderManager.getInstance().GetTestmodeConfigPath());
 		Files.write(cfg.toPath(), "debuglog.Menu=1\n".getBytes());
-		DebugModeManager.getInstance().LoadProperties();
+		DebugModeManager.getInstance().LoadProperties(); // as the next start reads it
 		try {
-			openTop(R.id.imageView_setting);
+			openTopWithCamera(R.id.imageView_setting);
 			row("Debug mode");
 			row("Frame rate");
 			spinner(R.id.Spinner_dialog, 29);
 			ok();
-			settings.framerate = 1;
-			settings.load();
 			assertEquals(30, settings.framerate);
 			row("Restart adapter");
 			assertEquals(app.getString(R.string.N271_dlg_reboot_msg), message());
 			ok();
 			assertTrue(phone.top().isFinishing());
+			waitFor(() -> !dsc.isGotDeviceInfo()); // the adapter restarted: the link dropped
 		} finally {
 			cfg.delete();
 			DebugModeManager.getInstance().dbgDebugLogInfo = new DebugModeManager.DbgDebugLogInfo();
@@ -135,84 +143,167 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void infoWithoutCameraAndUpdateThroughTheStore() {
+	public void adapterSettingsAreReadAndWrittenThroughTheRebootDialog() throws Exception {
+		openTopWithCamera(R.id.imageView_setting);
+		row("Adapter settings");
+		Activity adapterScreen = phone.top();
+		row("SSID");
+		assertEquals(adapter().NccSSID, ((EditText) dialog().findViewById(R.id.editText_input)).getText().toString());
+		assertFalse(type(""));
+		assertTrue(type("NewCam"));
+		ok();
+		row("Authentication");
+		choose(1);
+		row("Password");
+		assertFalse(type("short"));
+		assertTrue(type("secret123"));
+		ok();
+		row("Channel");
+		spinner(R.id.Spinner_dialog, 6);
+		ok();
+		row("Idle timeout");
+		choose(3);
+
+		row("Advanced settings");
+		Activity advanced = phone.top();
+		row("WPS PIN");
+		type("1234-5678");
+		ok();
+		assertRefused("12345678".equals(settings.NccSettingsInfo.NccWpsPin), R.string.N117_message_error_wrong_pin_code_checksum);
+		assertEquals("1234-5678", ((EditText) dialog().findViewById(R.id.editText_input)).getText().toString());
+		type("1234-5670");
+		ok();
+		row("WPS mode");
+		choose(1);
+		row("Adapter IP address");
+		address(192, 168, 1, 10);
+		row("Client IP address");
+		address(192, 168, 1, 8);
+		back(advanced);
+		assertRefused(advanced.isFinishing(), R.string.N276_message_error_ip_address_collision);
+		row("Client IP address");
+		address(192, 168, 1, 20);
+		back(advanced);
+		assertTrue(advanced.isFinishing());
+
+		// Back on the adapter screen, under the advanced one: the reboot dialog writes the changes.
+		back(adapterScreen);
+		assertEquals(app.getString(R.string.N118_dlg_reboot_title), shadowOf(dialog()).getTitle().toString());
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		shadowOf(wifi.getConnectionInfo()).setSSID("NewCam"); // the phone finds the restarted adapter
+		ok();
+		assertTrue(adapterScreen.isFinishing());
+		NccSettingsInfoDataset sent = adapter();
+		assertEquals("NewCam 6 secret123 6 0 12345670 1 -1062731510 -1062731500", sent.NccSSID + " " + sent.NccWifiAuth
+				+ " " + sent.NccWpaPassphrase + " " + sent.NccWifiChannel + " " + sent.NccIdleTimeout + " " + sent.NccWpsPin
+				+ " " + sent.NccWpsMode + " " + sent.NccDhcpServerIpAddr + " " + sent.NccDhcpClientIpAddr);
+		WifiConfiguration registered = wifi.getConfiguredNetworks().get(0);
+		assertEquals("\"NewCam\" \"secret123\"", registered.SSID + " " + registered.preSharedKey);
+	}
+
+	@Test
+	public void adapterFactoryResetsAndRefusesPasswordsThatDoNotFit() throws Exception {
+		openTopWithCamera(R.id.imageView_setting);
+		PtpInterface.getInstance().SetNccSSID("Changed", false);
+		PtpInterface.getInstance().SetNccWifiAuth(0);
+		PtpInterface.getInstance().SetNccWpaPassphrase("");
+		row("Adapter settings");
+		Activity adapterScreen = phone.top();
+		row("Restore defaults");
+		ok();
+		assertEquals("Camera_" + adapter().NccSerialNumber, adapter().NccSSID);
+
+		row("Authentication");
+		choose(1);
+		back(adapterScreen);
+		assertRefused(adapterScreen.isFinishing(), R.string.N269_message_error_no_password);
+		row("Password");
+		type("secret123");
+		ok();
+		row("Advanced settings");
+		row("Password format");
+		choose(1);
+		back(phone.top());
+		back(adapterScreen);
+		assertRefused(adapterScreen.isFinishing(), R.string.N277_message_error_invalid_password);
+		assertEquals(0, adapter().NccWifiAuth);
+	}
+
+	@Test
+	public void infoShowsCameraAndAdapterAndUpdateWaitsForTheCameraToGo() throws Exception {
+		openTopWithCamera(R.id.linearLayout_center);
+		shadowOf(app.getSystemService(WifiManager.class).getConnectionInfo()).setLinkSpeed(72);
+		row("Adapter information");
+		row("Link speed");
+		assertEquals("72 Mbps", listItem());
+		ok();
+		row("Serial number");
+		assertEquals(adapter().NccSerialNumber, listItem());
+		ok();
+		row("Firmware version");
+		assertTrue(listItem().startsWith("Version "));
+
 		openTop(R.id.linearLayout_center);
 		row("Camera information");
-		assertEquals(app.getString(R.string.N011_message_error_unconnected_camera), listItem());
+		assertEquals("Camera", listItem());
 		ok();
 		row("App information");
 		row("App version");
 		assertEquals("Version " + settings.versionName, listItem());
 		ok();
 		row("Software update");
+		assertRefused(!phone.describe().contains("License agreement"), R.string.N068_message_error_cannot_connected_internet);
+		leaveCameraNetwork();
+		row("Software update");
 		row("App store");
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok();
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://search?q=pname:" + app.getPackageName(), store.getDataString());
-
-		openTop(R.id.linearLayout_center);
-		row("Adapter information");
-		for (String name : new String[] {"Link speed", "Serial number", "Firmware version"}) {
-			row(name);
-			assertEquals(app.getString(R.string.N011_message_error_unconnected_camera), listItem());
-			ok();
-		}
 	}
 
-	// ---- rules ----
-
 	@Test
-	public void propertiesRoundTrip() {
-		phone.launch();
-		SettingsManager.NccSettingsInfoDataset ncc = settings.NccSettingsInfo;
-		settings.auto_synctime = 1;
-		settings.battery_dsc = 2;
-		settings.battery_android = 4;
-		settings.thumbnailsPerPage_dsc = 1;
-		settings.thumbnailsPerPage_android = 1;
-		settings.gpsInfo_capture = 0;
-		settings.gpsInfo_transfer = 0;
-		settings.image_size2 = 1;
-		settings.auto_trans_image = 1;
-		settings.auto_launch_app = 0;
-		settings.language = 11;
-		settings.framerate = 7;
-		settings.license = true;
-		ncc.NccSSID = "cam = #1";
-		ncc.NccWpsPin = "12345670";
-		ncc.NccWifiAuth = 6;
-		ncc.NccWpsMode = 1;
-		ncc.NccWpaPassphrase = "pass:word!";
-		ncc.NccWpsTimeout = 90;
-		ncc.NccWifiChannel = 11;
-		ncc.NccIdleTimeout = 3;
-		ncc.NccWifiKeepAliveTime = 4;
-		ncc.NccInputPassword = 1;
-		ncc.NccSubnetMask = 0xffff0000;
-		ncc.NccDhcpServerIpAddr = 0x0a000001;
-		ncc.NccDhcpClientIpAddr = 0xc0a8fe0a;
-		settings.save();
-		SettingsManager.NccSettingsInfoDataset saved = settings.new NccSettingsInfoDataset();
-		saved.copy(ncc);
-		ncc.initialize();
-		settings.auto_synctime = settings.battery_dsc = settings.battery_android = settings.thumbnailsPerPage_dsc = 3;
-		settings.thumbnailsPerPage_android = settings.gpsInfo_capture = settings.gpsInfo_transfer = 3;
-		settings.image_size2 = settings.auto_trans_image = settings.auto_launch_app = settings.language = settings.framerate = 3;
-		settings.license = false;
+	public void dateAndTimeAreSentOnConnectingWhenSyncIsOn() throws Exception {
+		long yearBehind = -365L * 24 * 3600 * 1000;
+		standIn("clockOffsetMs").setLong(camera, yearBehind);
+		openTopWithCamera(R.id.imageView_setting);
+		phone.run(Duration.ofMillis(300));
+		assertTrue(Math.abs(standIn("clockOffsetMs").getLong(camera)) < 2000);
+
+		row("Sync date and time");
+		choose(1);
+		standIn("clockOffsetMs").setLong(camera, yearBehind);
+		dsc.Close(); // the link drops and comes back
+		waitFor(dsc::isGotDeviceInfo);
+		phone.run(Duration.ofMillis(300));
+		assertEquals(yearBehind, standIn("clockOffsetMs").getLong(camera));
+	}
+
+	/** Every key that save() writes is read back by load() under the same name, with its value. */
+	@Test
+	public void propertiesRoundTrip() throws Exception {
+		settings.SetContext(app);
 		settings.load();
-		assertEquals("1 2 4 1 1 0 0 1 1 0 11 7 true", settings.auto_synctime + " " + settings.battery_dsc + " "
-				+ settings.battery_android + " " + settings.thumbnailsPerPage_dsc + " " + settings.thumbnailsPerPage_android
-				+ " " + settings.gpsInfo_capture + " " + settings.gpsInfo_transfer + " " + settings.image_size2 + " "
-				+ settings.auto_trans_image + " " + settings.auto_launch_app + " " + settings.language + " "
-				+ settings.framerate + " " + settings.license);
-		assertEquals(describe(saved), describe(ncc));
+		File file = new File(app.getFilesDir(), app.getString(R.string.prop_filename));
+		Properties written = new Properties();
+		written.load(new FileInputStream(file));
+		int distinct = 100;
+		for (String key : written.stringPropertyNames()) {
+			String value = written.getProperty(key);
+			written.setProperty(key, value.matches("true|false") ? String.valueOf(!Boolean.parseBoolean(value))
+					: value.matches("-?\\d+") ? String.valueOf(distinct++) : key + "!");
+		}
+		written.store(new FileOutputStream(file), null);
+		settings.load();
+		settings.save();
+		Properties read = new Properties();
+		read.load(new FileInputStream(file));
+		assertEquals(written, read);
 	}
 
 	@Test
 	public void passphraseIs8To63AsciiOr64Hex() {
-		SettingsManager.NccSettingsInfoDataset ncc = settings.new NccSettingsInfoDataset();
+		NccSettingsInfoDataset ncc = settings.new NccSettingsInfoDataset();
 		String hex = "0123456789abcdefABCDEF0123456789abcdef0123456789ABCDEF0123456789";
 		assertFalse(ncc.isPassphraseAscii("1234567"));
 		assertTrue(ncc.isPassphraseAscii("12345678"));
@@ -227,7 +318,6 @@ public class SettingsTest {
 
 	@Test
 	public void wpsPinHas4Or8DigitsAndAChecksum() {
-		DscController dsc = DscController.getInstance();
 		assertEquals(8, dsc.checkNccWpsPinDigit("1234-5670"));
 		assertEquals(4, dsc.checkNccWpsPinDigit("12 34"));
 		assertEquals(-1, dsc.checkNccWpsPinDigit("12345"));
@@ -237,12 +327,20 @@ public class SettingsTest {
 		assertFalse(dsc.checkNccWpsPinChecksum("12345678"));
 	}
 
-	// ---- helpers ----
-
-	private static String describe(SettingsManager.NccSettingsInfoDataset n) {
-		return n.NccSSID + "|" + n.NccWpsPin + "|" + n.NccWifiAuth + "|" + n.NccWpsMode + "|" + n.NccWpaPassphrase + "|"
-				+ n.NccWpsTimeout + "|" + n.NccWifiChannel + "|" + n.NccIdleTimeout + "|" + n.NccWifiKeepAliveTime + "|"
-				+ n.NccInputPassword + "|" + n.NccSubnetMask + "|" + n.NccDhcpServerIpAddr + "|" + n.NccDhcpClientIpAddr;
+	@Test
+	public void addressesAreCheckedOnLeavingTheAdvancedScreen() {
+		openTop(R.id.imageView_setting);
+		NccSettingMenuActivity screen = (NccSettingMenuActivity) phone.top();
+		int mask = 0xffffff00, server = 0xc0a80101, client = 0xc0a80102;
+		assertTrue(screen.isScopeIpAddress(mask, server, client));
+		assertRefused(screen.isScopeIpAddress(mask, 0xc0a80100, client), R.string.N274_message_error_ip_address);
+		assertRefused(screen.isScopeIpAddress(mask, server, 0xc0a801ff), R.string.N274_message_error_ip_address);
+		assertRefused(screen.isScopeIpAddress(0xff00ff00, server, client), R.string.N275_message_error_subnetmask);
+		assertRefused(screen.isScopeIpAddress(0xffffff80, 0xc0a8017f, client), R.string.N268_message_error_invalid_subnetmask);
+		assertRefused(screen.isScopeIpAddress(mask, server, server), R.string.N274_message_error_ip_address);
+		assertRefused(screen.isScopeIpAddress(mask, server, 0xc0a80202), R.string.N268_message_error_invalid_subnetmask);
+		assertRefused(screen.isScopeIpAddress(mask, 0xc0a80105, client), R.string.N276_message_error_ip_address_collision);
+		assertTrue(screen.isScopeIpAddress(mask, 0xc0a80106, client));
 	}
 
 	/** Starts the app, agrees to the licence the first time, and taps a view of the top screen. */
@@ -255,12 +353,41 @@ public class SettingsTest {
 		until(NccSettingMenuActivity.class);
 	}
 
+	/** The phone joins the adapter's network and the app's Wi-Fi manager marks it, as on its broadcast. */
+	private void openTopWithCamera(int view) {
+		phone.joinCameraNetwork();
+		dsc.setOpenState(1);
+		openTop(view);
+		waitFor(dsc::isGotDeviceInfo);
+	}
+
+	/** As NccWifiManager does when the phone leaves the adapter's network. */
+	private void leaveCameraNetwork() {
+		dsc.setOpenState(0);
+		dsc.Close();
+	}
+
+	private Field standIn(String name) throws NoSuchFieldException {
+		Field field = ShadowPtpInterface.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** The adapter's settings as the camera stand-in holds them. */
+	private NccSettingsInfoDataset adapter() throws Exception {
+		return (NccSettingsInfoDataset) standIn("ncc").get(camera);
+	}
+
 	private Activity until(Class<? extends Activity> screen) {
-		for (int i = 0; i < 100 && !screen.isInstance(phone.top()); i++) {
+		waitFor(() -> screen.isInstance(phone.top()));
+		return phone.top();
+	}
+
+	private void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			phone.run(Duration.ofMillis(50));
 		}
-		assertEquals(screen, phone.top().getClass());
-		return phone.top();
+		assertTrue(condition.getAsBoolean());
 	}
 
 	private void row(String text) {
@@ -268,11 +395,20 @@ public class SettingsTest {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (((MenuListRow) list.getItemAtPosition(i)).getText().equals(text)) {
 				list.performItemClick(null, i, i);
-				phone.run(Duration.ofMillis(50));
+				shadowOf(Looper.getMainLooper()).idle();
+				if (shadowOf(app).peekNextStartedActivity() != null) {
+					phone.run(Duration.ofMillis(50));
+				}
 				return;
 			}
 		}
 		throw new AssertionError("no row " + text + " in " + phone.describe());
+	}
+
+	private void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		phone.run(Duration.ofMillis(50));
 	}
 
 	private AlertDialog dialog() {
@@ -281,6 +417,13 @@ public class SettingsTest {
 
 	private String message() {
 		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** The step was not taken, the code's own message says why, and OK closes it. */
+	private void assertRefused(boolean taken, int messageId) {
+		assertFalse(taken);
+		assertTrue(message().startsWith(app.getString(messageId)));
+		ok();
 	}
 
 	private String listItem() {
@@ -296,8 +439,22 @@ public class SettingsTest {
 		((Spinner) dialog().findViewById(id)).setSelection(position);
 	}
 
+	/** Types into the input dialog; true when its Save button then takes the text. */
+	private boolean type(String text) {
+		((EditText) dialog().findViewById(R.id.editText_input)).setText(text);
+		return dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+	}
+
+	private void address(int... octets) {
+		int[] ids = {R.id.editText_input1, R.id.editText_input2, R.id.editText_input3, R.id.editText_input4};
+		for (int i = 0; i < 4; i++) {
+			((EditText) dialog().findViewById(ids[i])).setText(String.valueOf(octets[i]));
+		}
+		ok();
+	}
+
 	private void ok() {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		phone.run(Duration.ofMillis(50));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
