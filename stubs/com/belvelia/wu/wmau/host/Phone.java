@@ -64,6 +64,13 @@ public class Phone {
 		}
 	}
 
+	/** Hands an intent to the activity in front as a tag's foreground dispatch does: pause, onNewIntent, resume. */
+	public Activity newIntent(Intent intent) {
+		current.pause().newIntent(intent).resume();
+		run(Duration.ofMillis(200));
+		return current.get();
+	}
+
 	/** Runs the looper for a while of real time, answering permission requests and starting activities. */
 	public Activity run(Duration time) {
 		long end = System.currentTimeMillis() + time.toMillis();

@@ -77,7 +77,7 @@ public class NfcDataUtil {
                             pass = nfcData.substring(18);
                         }
                         else if (nfcData != null && nfcData.toString().startsWith("\u0000sec==open")) {
-                            pass = nfcData.substring(10);
+                            pass = "open";
                         }
                         else if (nfcData != null && nfcData.toString().startsWith("\u0000chan==")) {
                             String channelStr = nfcData.substring(7);

@@ -1,0 +1,240 @@
+package com.belvelia.wu.wmau;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import com.belvelia.wu.wmau.host.Phone;
+import com.belvelia.wu.wmau.util.NfcDataUtil;
+
+/**
+ * One-touch connect by NFC, automatic launch and Exit (issue 8). The app keeps its state in static
+ * singletons for the life of its process, so each test names a package of its own to instrument:
+ * that gives it a sandbox of its own, a fresh process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NfcLaunchExitTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+	private final ShadowWifiManager wifi = shadowOf(wm);
+
+	/** A tag's NDEF intent: one text record (no language code, so status byte 0) per text. */
+	static Intent tag(String... texts) {
+		NdefRecord[] records = new NdefRecord[texts.length];
+		for (int i = 0; i < texts.length; i++) {
+			records[i] = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], ("\0" + texts[i]).getBytes());
+		}
+		return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {new NdefMessage(records)});
+	}
+
+	/** The phone joins a network, gets its lease (DHCP server on loopback) and tells the apps. */
+	void join(String ssid, int networkId) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setNetworkId(networkId);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		wifi.setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.serverAddress = 0x0100007f;
+		wifi.setDhcpInfo(dhcp);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+	}
+
+	/** The phone joins the network that the app enables (and waits for) once it does. */
+	WifiConfiguration joinWhenEnabled(Phone phone, String ssid) {
+		for (int i = 0; i < 50 && !enabled(ssid); i++) {
+			phone.run(Duration.ofMillis(100));
+		}
+		assertTrue("the app enables " + ssid, enabled(ssid));
+		join(ssid, wifi.getLastEnabledNetwork().first);
+		phone.run(Duration.ofSeconds(1));
+		return configured(ssid);
+	}
+
+	boolean enabled(String ssid) {
+		WifiConfiguration config = configured(ssid);
+		return config != null && wifi.getLastEnabledNetwork() != null && wifi.getLastEnabledNetwork().first == config.networkId
+				&& wifi.getLastEnabledNetwork().second;
+	}
+
+	WifiConfiguration configured(String ssid) {
+		for (WifiConfiguration config : wm.getConfiguredNetworks()) {
+			if (config.SSID.equals("\"" + ssid + "\"")) {
+				return config;
+			}
+		}
+		return null;
+	}
+
+	/** A phone with NFC: the app launched and the licence accepted. */
+	Phone topScreen() {
+		Phone phone = nfcPhone();
+		phone.launch();
+		phone.tap("Yes");
+		assertEquals(NccTopActivity.class, phone.top().getClass());
+		return phone;
+	}
+
+	Phone nfcPhone() {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		return new Phone();
+	}
+
+	static String shownMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null
+				: ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().trim();
+	}
+
+	/** Taps Yes on the dialog shown; the phone's task list names the screen in front. */
+	void yes(Phone phone) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = phone.top().getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run(Duration.ofMillis(300));
+	}
+
+	@Config(instrumentedPackages = "issue8.nfc.prompts")
+	@Test
+	public void tagOnARunningAppAsksWhatTheCodeSays() {
+		Phone phone = topScreen();
+		assertSame(phone.top(), shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
+
+		// Wi-Fi off: the app asks to turn it on; Yes turns it on and registers the tag's network
+		wm.setWifiEnabled(false);
+		phone.newIntent(tag("ssid==CAM_1", "sec==wpa2&&pass==secret12", "chan==6"));
+		assertEquals(app.getString(R.string.N511_dlg_wifi_setting_ON_msg), shownMessage());
+		yes(phone);
+		assertTrue(wm.isWifiEnabled());
+		WifiConfiguration wpa = joinWhenEnabled(phone, "CAM_1");
+		assertTrue(wpa.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+		assertEquals("\"secret12\"", wpa.preSharedKey);
+
+		// on a network already: the app asks before switching; an open network gets open authentication
+		phone.newIntent(tag("ssid==CAM_OPEN", "sec==open", "chan==a"));
+		assertEquals(app.getString(R.string.N512_dlg_wifi_change_TO_NFC_camera), shownMessage());
+		yes(phone);
+		WifiConfiguration open = joinWhenEnabled(phone, "CAM_OPEN");
+		assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		assertNull(open.preSharedKey);
+		assertEquals(0, SettingsManager.getInstance().NccSettingsInfo.NccWifiAuth);
+
+		// a tag for the network joined changes nothing; a second tag after it is still read
+		int networks = wm.getConfiguredNetworks().size();
+		phone.newIntent(tag("ssid==CAM_OPEN", "sec==open"));
+		assertNull(shownMessage());
+		phone.newIntent(tag("ssid==CAM_1", "sec==wpa2&&pass==secret12"));
+		assertEquals(app.getString(R.string.N512_dlg_wifi_change_TO_NFC_camera), shownMessage());
+		assertEquals(networks, wm.getConfiguredNetworks().size());
+	}
+
+	@Config(instrumentedPackages = "issue8.rules.ndef")
+	@Test
+	public void ndefRecords() {
+		NccWifiManager.getInstance().SetContext(app);
+		NfcDataUtil nfc = NfcDataUtil.getInstance();
+		nfc.setNFCIntent(tag("ssid==CAM_1", "sec==wpa2&&pass==secret12", "chan==11"));
+		assertTrue(nfc.reqSSIDFromNDEF());
+		assertEquals(Arrays.asList("CAM_1", "secret12", 11), Arrays.asList(nfc.getNFCSSID(), nfc.getNFCPASWARD(), nfc.getNFCCHANNEL()));
+
+		// records in any order; an open network reads as the password "open"; channel "a" keeps 0
+		nfc.clearNFCSSID();
+		nfc.setNFCIntent(tag("chan==a", "sec==open", "ssid==CAM_2"));
+		assertTrue(nfc.reqSSIDFromNDEF());
+		assertEquals(Arrays.asList("CAM_2", "open", 0), Arrays.asList(nfc.getNFCSSID(), nfc.getNFCPASWARD(), nfc.getNFCCHANNEL()));
+
+		// no SSID record, no message, or the network the phone has joined: nothing to connect
+		nfc.clearNFCSSID();
+		nfc.setNFCIntent(tag("sec==open", "chan==x"));
+		assertFalse(nfc.reqSSIDFromNDEF());
+		assertEquals(0, nfc.getNFCCHANNEL());
+		nfc.setNFCIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
+		assertFalse(nfc.reqSSIDFromNDEF());
+		join("CAM_3", 4);
+		nfc.setNFCIntent(tag("ssid==cam_3"));
+		assertFalse(nfc.reqSSIDFromNDEF());
+	}
+
+	@Config(instrumentedPackages = "issue8.rules.networks")
+	@Test
+	public void rememberedNetworks() {
+		NccWifiManager manager = NccWifiManager.getInstance();
+		manager.SetContext(app);
+		SettingsManager.NccSettingsInfoDataset settings = SettingsManager.getInstance().NccSettingsInfo;
+		for (int i : new int[] {1, 2, 3, 4, 5, 6, 3}) { // six cameras, then the third again
+			settings.NccSSID = "CAM_" + i;
+			settings.NccWifiAuth = i == 2 ? 0 : 7;
+			settings.NccWpaPassphrase = i == 2 ? "" : "secret1" + i;
+			manager.new WifiPreferences().preferencesUpdate();
+		}
+		// the first is forgotten; auth 7 is kept as 6 and matches WPA2 in the scan
+		assertNull(remembered(scan("CAM_1", "[WPA2-PSK-CCMP][ESS]")));
+		assertEquals("\"CAM_2\" null", remembered(scan("CAM_2", "[ESS]")));
+		assertNull(remembered(scan("CAM_4", "[ESS]")));
+		assertEquals("\"CAM_4\" \"secret14\"", remembered(scan("CAM_4", "[WPA2-PSK-CCMP][ESS]")));
+		// of several in reach, the most recent: the third, joined last
+		assertEquals("\"CAM_3\" \"secret13\"", remembered(scan("CAM_6", "[WPA2-PSK-CCMP][ESS]", "CAM_3", "[WPA2-PSK-CCMP][ESS]",
+				"CAM_5", "[WPA2-PSK-CCMP][ESS]")));
+	}
+
+	List<ScanResult> scan(String... ssidAndCapabilities) {
+		List<ScanResult> results = new ArrayList<>();
+		for (int i = 0; i < ssidAndCapabilities.length; i += 2) {
+			ScanResult result = new ScanResult();
+			result.SSID = ssidAndCapabilities[i];
+			result.capabilities = ssidAndCapabilities[i + 1];
+			results.add(result);
+		}
+		return results;
+	}
+
+	String remembered(List<ScanResult> scan) {
+		wifi.setScanResults(scan);
+		WifiConfiguration config = NccWifiManager.getInstance().CheckDefaultSsidScaned();
+		return config == null ? null : config.SSID + " " + config.preSharedKey;
+	}
+}
