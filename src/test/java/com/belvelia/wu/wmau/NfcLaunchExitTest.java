@@ -7,9 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +28,11 @@ import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.os.Parcelable;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -35,12 +42,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -170,6 +179,100 @@ public class NfcLaunchExitTest {
 		phone.newIntent(tag("ssid==CAM_1", "sec==wpa2&&pass==secret12"));
 		assertEquals(app.getString(R.string.N512_dlg_wifi_change_TO_NFC_camera), shownMessage());
 		assertEquals(networks, wm.getConfiguredNetworks().size());
+	}
+
+	@Config(instrumentedPackages = "issue8.autolaunch")
+	@Test
+	public void automaticLaunchWhenThePhoneJoinsTheCamera() {
+		// the phone starts: StartupReceiver hands NccWifiManager its context
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(app, NccWifiManager.getInstance().GetContext().getApplicationContext());
+
+		Phone phone = topScreen();
+		SettingsManager.getInstance().auto_launch_app = SettingsManager.auto_on;
+		SettingsManager.getInstance().save();
+		// Back on the top screen (options menu closed) leaves the app: no screen stays
+		key(phone.top(), KeyEvent.KEYCODE_BACK);
+		phone.run(Duration.ofMillis(300));
+		assertTrue(phone.top().isDestroyed());
+
+		// the app's process starts again with the setting on: the service runs in the foreground
+		app.onCreate();
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(AssistService.class.getName(), service.getComponent().getClassName());
+		AssistService assist = Robolectric.buildService(AssistService.class, service).create().startCommand(0, 1).get();
+		Notification notification = shadowOf(assist).getLastForegroundNotification();
+		assertEquals(app.getString(R.string.N517_service_notification_title), shadowOf(notification).getContentTitle());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app.getString(R.string.N518_service_notification_channel_name),
+				notifications.getNotificationChannel(notification.getChannelId()).getName());
+
+		// the phone joins the camera's network: the app comes up by itself
+		join("CAM_1", 5);
+		for (int i = 0; i < 80 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(100);
+		}
+		Intent startup = shadowOf(app).peekNextStartedActivity();
+		assertEquals(StartupActivity.class.getName(), startup.getComponent().getClassName());
+		assertTrue((startup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		phone.run(Duration.ofSeconds(3));
+		System.out.println("AUTO " + phone.describe() + " state=" + DscController.getInstance().getOpenState());
+	}
+
+	@Config(instrumentedPackages = "issue8.exit")
+	@Test
+	public void exitFromTheOptionsMenu() {
+		Phone phone = topScreen();
+		NccTopActivity top = (NccTopActivity) phone.top();
+		View menu = top.findViewById(R.id.linearLayout_options_menu);
+		// Back with the options menu open only closes the menu
+		key(top, KeyEvent.KEYCODE_MENU);
+		assertTrue(menu.isShown());
+		key(top, KeyEvent.KEYCODE_BACK);
+		assertFalse(menu.isShown());
+		assertFalse(top.isFinishing());
+
+		key(top, KeyEvent.KEYCODE_MENU);
+		// a touch on the menu's "Exit" lands on its row, the view that takes clicks
+		assertEquals(app.getString(R.string.N193_menu_end), ((TextView) top.findViewById(R.id.textView_right)).getText());
+		top.findViewById(R.id.linearLayout_right).performClick();
+		assertEquals(app.getString(R.string.N121_menu_end_msg), shownMessage());
+		SettingsManager.getInstance().framerate = 30; // a change not yet saved
+		yes(phone);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertTrue(top.isFinishing());
+		SettingsManager.getInstance().load();
+		assertEquals(30, SettingsManager.getInstance().framerate);
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof NccWifiManager.ThreadWifiManager) {
+				join(thread);
+				assertFalse("Wi-Fi handling ends", thread.isAlive());
+			}
+		}
+	}
+
+	static void key(Activity activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void join(Thread thread) {
+		try {
+			thread.join(6000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Config(instrumentedPackages = "issue8.rules.ndef")
