@@ -31,6 +31,7 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.Process;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,59 +79,75 @@ public class NfcLaunchExitTest {
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {new NdefMessage(records)});
 	}
 
-	/** The phone joins a network, gets its lease (DHCP server on loopback) and tells the apps. */
+	/**
+	 * The phone joins a network, with a lease whose DHCP server is on loopback, or leaves it (ssid
+	 * null: the camera is switched off), and tells the apps.
+	 */
 	void join(String ssid, int networkId) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setNetworkId(networkId);
-		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		if (ssid != null) {
+			shadowOf(info).setSSID(ssid);
+			shadowOf(info).setNetworkId(networkId);
+			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		}
 		wifi.setConnectionInfo(info);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.serverAddress = 0x0100007f;
 		wifi.setDhcpInfo(dhcp);
+		NetworkInfo.State state = ssid != null ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state)));
+	}
+
+	/** A network the user saved in the phone's Wi-Fi settings. */
+	int saved(String ssid) {
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = "\"" + ssid + "\"";
+		return wm.addNetwork(config);
 	}
 
 	/** The phone joins the network that the app enables (and waits for) once it does. */
 	WifiConfiguration joinWhenEnabled(Phone phone, String ssid) {
-		for (int i = 0; i < 50 && !enabled(ssid); i++) {
-			phone.run(Duration.ofMillis(100));
-		}
-		assertTrue("the app enables " + ssid, enabled(ssid));
-		join(ssid, wifi.getLastEnabledNetwork().first);
+		waitFor(phone, () -> configured(ssid) != null && Pair.create(configured(ssid).networkId, true).equals(wifi.getLastEnabledNetwork()));
+		join(ssid, configured(ssid).networkId);
 		phone.run(Duration.ofSeconds(1));
 		return configured(ssid);
 	}
 
-	boolean enabled(String ssid) {
-		WifiConfiguration config = configured(ssid);
-		return config != null && wifi.getLastEnabledNetwork() != null && wifi.getLastEnabledNetwork().first == config.networkId
-				&& wifi.getLastEnabledNetwork().second;
-	}
-
 	WifiConfiguration configured(String ssid) {
-		for (WifiConfiguration config : wm.getConfiguredNetworks()) {
-			if (config.SSID.equals("\"" + ssid + "\"")) {
-				return config;
-			}
-		}
-		return null;
+		return wm.getConfiguredNetworks().stream().filter(c -> c.SSID.equals("\"" + ssid + "\"")).findFirst().orElse(null);
 	}
 
-	/** A phone with NFC: the app launched and the licence accepted. */
-	Phone topScreen() {
-		Phone phone = nfcPhone();
-		phone.launch();
-		phone.tap("Yes");
-		assertEquals(NccTopActivity.class, phone.top().getClass());
-		return phone;
-	}
-
+	/** A phone with NFC. */
 	Phone nfcPhone() {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		return new Phone();
+	}
+
+	/** The app launched on a phone with NFC and the licence accepted. */
+	Phone topScreen() {
+		Phone phone = nfcPhone();
+		phone.launch();
+		phone.tap("Yes");
+		waitFor(phone, () -> phone.top() instanceof NccTopActivity);
+		return phone;
+	}
+
+	/** Runs the phone until the condition holds, ten seconds at most. */
+	static void waitFor(Phone phone, BooleanSupplier condition) {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			phone.run(Duration.ofMillis(200));
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The status notification as "channel id/channel name: text". */
+	static String notification() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(R.string.app_name);
+		return notification == null ? null : notification.getChannelId() + "/"
+				+ manager.getNotificationChannel(notification.getChannelId()).getName() + ": " + shadowOf(notification).getContentText();
 	}
 
 	static String shownMessage() {
@@ -145,6 +163,23 @@ public class NfcLaunchExitTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.run(Duration.ofMillis(300));
+	}
+
+	@Config(instrumentedPackages = "issue8.nfc.connect")
+	@Test
+	public void tagStartsTheAppThatJoinsTheCamera() {
+		Phone phone = nfcPhone();
+		// the system hands the tag to NccLicenseActivity, which starts the app; the user agrees
+		phone.start(tag("ssid==CAM_1", "sec==wpa2&&pass==secret12", "chan==6").setClass(app, NccLicenseActivity.class));
+		phone.tap("Yes");
+		// the top screen registers the tag's access point and waits for the phone to join it
+		WifiConfiguration config = joinWhenEnabled(phone, "CAM_1");
+		assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+		assertEquals("\"secret12\"", config.preSharedKey);
+		// then the app connects to the camera
+		waitFor(phone, () -> DscController.getInstance().isGotDeviceInfo());
+		assertEquals(NccTopActivity.class, phone.top().getClass());
+		assertSame(phone.top(), shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
 	}
 
 	@Config(instrumentedPackages = "issue8.nfc.prompts")
@@ -183,7 +218,7 @@ public class NfcLaunchExitTest {
 
 	@Config(instrumentedPackages = "issue8.autolaunch")
 	@Test
-	public void automaticLaunchWhenThePhoneJoinsTheCamera() {
+	public void automaticLaunchWhenThePhoneJoinsTheCamera() throws InterruptedException {
 		// the phone starts: StartupReceiver hands NccWifiManager its context
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -209,22 +244,23 @@ public class NfcLaunchExitTest {
 				notifications.getNotificationChannel(notification.getChannelId()).getName());
 
 		// the phone joins the camera's network: the app comes up by itself
-		join("CAM_1", 5);
+		join("CAM_1", saved("CAM_1"));
 		for (int i = 0; i < 80 && shadowOf(app).peekNextStartedActivity() == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			sleep(100);
+			Thread.sleep(100);
 		}
 		Intent startup = shadowOf(app).peekNextStartedActivity();
 		assertEquals(StartupActivity.class.getName(), startup.getComponent().getClassName());
 		assertTrue((startup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		phone.run(Duration.ofSeconds(3));
-		System.out.println("AUTO " + phone.describe() + " state=" + DscController.getInstance().getOpenState());
+		waitFor(phone, () -> phone.top() instanceof NccTopActivity && DscController.getInstance().isGotDeviceInfo());
 	}
 
 	@Config(instrumentedPackages = "issue8.exit")
 	@Test
-	public void exitFromTheOptionsMenu() {
+	public void exitFromTheOptionsMenu() throws InterruptedException {
+		join("CAM_1", saved("CAM_1"));
 		Phone phone = topScreen();
+		waitFor(phone, () -> DscController.getInstance().isGotDeviceInfo() && notification() != null);
 		NccTopActivity top = (NccTopActivity) phone.top();
 		View menu = top.findViewById(R.id.linearLayout_options_menu);
 		// Back with the options menu open only closes the menu
@@ -240,15 +276,19 @@ public class NfcLaunchExitTest {
 		top.findViewById(R.id.linearLayout_right).performClick();
 		assertEquals(app.getString(R.string.N121_menu_end_msg), shownMessage());
 		SettingsManager.getInstance().framerate = 30; // a change not yet saved
-		yes(phone);
+		// Yes; under Robolectric killProcess only records the kill, so what the code did before it
+		// is checked at once, before the app's threads run on
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertEquals("link closed", -2, PtpInterface.getInstance().ProbeRequest());
 		assertTrue(top.isFinishing());
 		SettingsManager.getInstance().load();
 		assertEquals(30, SettingsManager.getInstance().framerate);
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof NccWifiManager.ThreadWifiManager) {
-				join(thread);
+				thread.join(6000);
 				assertFalse("Wi-Fi handling ends", thread.isAlive());
 			}
 		}
@@ -259,20 +299,14 @@ public class NfcLaunchExitTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
-	static void sleep(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static void join(Thread thread) {
-		try {
-			thread.join(6000);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+	@Config(instrumentedPackages = "issue8.notification")
+	@Test
+	public void statusNotificationFollowsTheLink() {
+		join("CAM_1", saved("CAM_1"));
+		Phone phone = topScreen();
+		waitFor(phone, () -> "PTP Notification/WMU Remote: Connected to the camera.".equals(notification()));
+		join(null, -1);
+		waitFor(phone, () -> "PTP Notification/WMU Remote: The connection to the camera was lost.".equals(notification()));
 	}
 
 	@Config(instrumentedPackages = "issue8.rules.ndef")
