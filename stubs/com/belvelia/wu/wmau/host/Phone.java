@@ -113,6 +113,14 @@ public class Phone {
 		return current.get();
 	}
 
+	/** Runs until the given screen is in front, for 20 s of real time at most. */
+	public Activity waitFor(Class<? extends Activity> screen) {
+		for (int i = 0; i < 100 && !screen.isInstance(current.get()); i++) {
+			run(Duration.ofMillis(200));
+		}
+		return current.get();
+	}
+
 	/** Taps the first shown view whose text is the given one. */
 	public void tap(String text) {
 		View view = find(current.get().getWindow().getDecorView(), text);
