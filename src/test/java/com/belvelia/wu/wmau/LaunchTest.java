@@ -3,8 +3,6 @@ package com.belvelia.wu.wmau;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +19,13 @@ public class LaunchTest {
 		assertTrue(phone.top().findViewById(R.id.webview_license).isShown());
 
 		phone.top().findViewById(R.id.button_yes).performClick();
-		phone.run(Duration.ofSeconds(3));
 		assertTrue(SettingsManager.getInstance().license);
-		assertEquals(NccTopActivity.class, phone.top().getClass());
+		assertEquals(NccTopActivity.class, phone.waitFor(NccTopActivity.class).getClass());
 
 		SettingsManager.getInstance().license = false;
 		SettingsManager.getInstance().load();
 		assertTrue(SettingsManager.getInstance().license);
 		phone.launch();
-		phone.run(Duration.ofSeconds(3));
-		assertEquals(NccTopActivity.class, phone.top().getClass());
+		assertEquals(NccTopActivity.class, phone.waitFor(NccTopActivity.class).getClass());
 	}
 }
