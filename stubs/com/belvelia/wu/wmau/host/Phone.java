@@ -84,6 +84,13 @@ public class Phone {
 		}
 	}
 
+	/** Hands an intent to the activity in front as a tag's foreground dispatch does: pause, onNewIntent, resume. */
+	public Activity newIntent(Intent intent) {
+		current.pause().newIntent(intent).resume();
+		run(Duration.ofMillis(200));
+		return current.get();
+	}
+
 	/** Runs the looper for a while of real time, answering permission requests and starting activities. */
 	public Activity run(Duration time) {
 		long end = System.currentTimeMillis() + time.toMillis();
@@ -110,6 +117,14 @@ public class Phone {
 			}
 			sleep(20);
 		} while (System.currentTimeMillis() < end);
+		return current.get();
+	}
+
+	/** Runs until the given screen is in front, for 20 s of real time at most. */
+	public Activity waitFor(Class<? extends Activity> screen) {
+		for (int i = 0; i < 100 && !screen.isInstance(current.get()); i++) {
+			run(Duration.ofMillis(200));
+		}
 		return current.get();
 	}
 
