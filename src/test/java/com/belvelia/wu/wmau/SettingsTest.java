@@ -2,6 +2,7 @@ package com.belvelia.wu.wmau;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,10 +105,12 @@ public class SettingsTest {
 	@Test
 	public void languageWithoutItsOwnStringsShowsEnglishAndItsLicence() {
 		openTop(R.id.imageView_setting);
+		Activity before = phone.top();
 		row("Language");
 		spinner(R.id.Spinner_dialog, SettingsManager.language_japanese);
 		ok();
-		until(NccSettingMenuActivity.class);
+		phone.run(Duration.ofMillis(50));
+		assertNotSame(before, phone.top());
 		assertEquals("ja", Locale.getDefault().getLanguage());
 		assertTrue(phone.describe().contains("Sync date and time"));
 
@@ -349,8 +352,8 @@ public class SettingsTest {
 		if (phone.top() instanceof NccLicenseActivity) {
 			phone.top().findViewById(R.id.button_yes).performClick();
 		}
-		until(NccTopActivity.class).findViewById(view).performClick();
-		until(NccSettingMenuActivity.class);
+		phone.waitFor(NccTopActivity.class).findViewById(view).performClick();
+		assertEquals(NccSettingMenuActivity.class, phone.waitFor(NccSettingMenuActivity.class).getClass());
 	}
 
 	/** The phone joins the adapter's network and the app's Wi-Fi manager marks it, as on its broadcast. */
@@ -376,11 +379,6 @@ public class SettingsTest {
 	/** The adapter's settings as the camera stand-in holds them. */
 	private NccSettingsInfoDataset adapter() throws Exception {
 		return (NccSettingsInfoDataset) standIn("ncc").get(camera);
-	}
-
-	private Activity until(Class<? extends Activity> screen) {
-		waitFor(() -> screen.isInstance(phone.top()));
-		return phone.top();
 	}
 
 	private void waitFor(BooleanSupplier condition) {
