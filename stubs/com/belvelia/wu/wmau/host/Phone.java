@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.DhcpInfo;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +54,23 @@ public class Phone {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> current;
 	private ShadowActivity.PermissionsRequest answered;
+
+	{
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The phone's media store as it answers an app that targets API 28 (legacy storage): it takes the
+	 * file path (_data) that the app registers, which Robolectric's own fake refuses.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return uri; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
 
 	/** Joins the phone's Wi-Fi to the camera adapter's network, whose DHCP server is the adapter. */
 	public void joinCameraNetwork() {

@@ -95,6 +95,15 @@ public class ShadowPtpInterface {
         return (dir != null && dir.isDirectory()) ? dir : null;
     }
 
+    /** Whether f may be written, by its owner's write bit: a card locked that way stays locked for root. */
+    static boolean writable(File f) {
+        try {
+            return Files.getPosixFilePermissions(f.toPath()).contains(java.nio.file.attribute.PosixFilePermission.OWNER_WRITE);
+        } catch (IOException | UnsupportedOperationException e) {
+            return f.canWrite();
+        }
+    }
+
     static int firstSlot() { return card(0) != null ? 0 : card(1) != null ? 1 : -1; }
     static int storageId(int slot) { return ((slot + 1) << 16) | 1; }
 
@@ -375,7 +384,7 @@ public class ShadowPtpInterface {
         if (out.result != OK) return out.result;
         File card = card(slot);
         out.StorageID = storageId;
-        out.AccessCapability = card.canWrite() ? 0 : 1;     // 0 read-write, 1 read-only
+        out.AccessCapability = writable(card) ? 0 : 1;     // 0 read-write, 1 read-only
         out.FreeSpaceInImages = freeImages(slot);
         out.VolumeLabel = card.getName();
         out.Slot2SaveMode = 0;
@@ -403,7 +412,7 @@ public class ShadowPtpInterface {
             boolean dir = f.isDirectory();
             out.StorageID = o.storage;
             out.ObjectFormat = (short) format(o);
-            out.ProtectionStatus = (short) (f.canWrite() ? 0 : 1);
+            out.ProtectionStatus = (short) (writable(f) ? 0 : 1);
             out.ObjectCompressedSize = dir ? 0 : f.length();
             out.ParentObject = o.parent;
             out.AssociationType = (short) (dir ? 1 : 0);        // 1 = generic folder
@@ -508,7 +517,7 @@ public class ShadowPtpInterface {
     private static int prohibitionBits() {
         int slot = firstSlot(), bits = 0;
         if (slot < 0) bits |= 1 << 14;                          // no card
-        else if (!card(slot).canWrite()) bits |= 1 << 18;      // card protected
+        else if (!writable(card(slot))) bits |= 1 << 18;      // card protected
         if (battery() == 0) bits |= 1 << 8;                     // battery empty
         return bits;
     }
@@ -588,11 +597,12 @@ public class ShadowPtpInterface {
     }
 
     @Implementation
-    protected int PrepareLiveview(String caller) { return inSession(() -> prohibitionBits() != 0 ? INVALID_STATUS : OK); }
+    protected int PrepareLiveview(String caller) { return inSession(() -> OK); }
 
+    /** Refused while a prohibition holds; the app reads them (GetLiveviewProhibitionCondition) first. */
     @Implementation
     protected int StartLiveview(String skipSentinel) {
-        int r = PrepareLiveview(skipSentinel);
+        int r = inSession(() -> prohibitionBits() != 0 ? INVALID_STATUS : OK);
         if (r == OK && !liveview) {
             liveviewStartMs = System.currentTimeMillis();
             liveview = true;
@@ -663,7 +673,7 @@ public class ShadowPtpInterface {
         int r = ready(), slot = firstSlot();
         if (r != OK || slot < 0) return r != OK ? r : STORE_NOT_AVAILABLE;
         File card = card(slot), dcim = dcim(card) != null ? dcim(card) : new File(card, "DCIM"), folder = null;
-        if (!card.canWrite()) return STORE_READ_ONLY;
+        if (!writable(card)) return STORE_READ_ONLY;
         if (freeImages(slot) < 1) return STORE_FULL;
         int dirNum = 99, fileNum = 0;
         for (File dir : sorted(dcim)) {
