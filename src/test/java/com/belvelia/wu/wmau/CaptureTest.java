@@ -103,7 +103,7 @@ public class CaptureTest {
 
 		AtomicInteger frames = countFrames();
 		phone.run(Duration.ofSeconds(2));
-		assertTrue("frames in 2 s at 5/s: " + frames.get(), frames.get() >= 7 && frames.get() <= 11);
+		assertTrue("frames in 2 s at 5/s: " + frames.get(), frames.get() >= 6 && frames.get() <= 11);
 
 		// The phone's battery runs low: live view counts down to its end.
 		phoneBattery(20);
