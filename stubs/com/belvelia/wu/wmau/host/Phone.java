@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.belvelia.wu.wmau.SettingsManager;
@@ -156,6 +158,18 @@ public class Phone {
 		if (view == null) {
 			throw new IllegalStateException("no view shows " + text);
 		}
+		// The touch lands on the row of a list, or on the nearest view that takes clicks.
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			View parent = (View) view.getParent();
+			if (parent instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) parent;
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				run(Duration.ofSeconds(3));
+				return;
+			}
+			view = parent;
+		}
 		view.performClick();
 		run(Duration.ofSeconds(3));
 	}
@@ -230,6 +244,9 @@ public class Phone {
 	public void startApp() throws IOException {
 		File saved = new File("target/phone/files");
 		copy(saved, app.getFilesDir());
+		// The phone's storage is this machine's disk.
+		int blocks = (int) Math.min(Integer.MAX_VALUE, new File("/").getFreeSpace() / 4096);
+		ShadowStatFs.registerStats("/", blocks, blocks, blocks);
 		if (System.getProperty("wmau.camera.card") != null) {
 			joinCameraNetwork();
 		}
@@ -240,6 +257,7 @@ public class Phone {
 		for (String text : taps.split(",")) {
 			if (!text.isEmpty()) {
 				tap(text.trim());
+				run(Duration.ofSeconds(7));
 				System.out.println("Tapped " + text.trim() + ", screen: " + describe());
 			}
 		}
