@@ -1024,7 +1024,7 @@ public class DscController {
                         int[] handles = null;
 
                         if (gtState.get() == GetThumbnailState.GetObjectHandles) {
-                            int storageID = dscFolderManager.getCurrentStorageID();
+                            int storageID = folderManager.getCurrentStorageID();
 
                             // acquire the object handles in root
                             handles = ptp.GetObjectHandles(storageID, 12289, root);
@@ -1045,6 +1045,9 @@ public class DscController {
                                 if (dcimHandle != 0) {
                                     handles = ptp.GetObjectHandles(storageID, 12289, dcimHandle);
                                     if (handles != null) {
+                                        folderManager.setTransferFolders(new ArrayList<FolderManager.TransferInfo>());
+                                        folderManager.setTransferThumbnails(new ArrayList<FolderManager.TransferInfo>());
+                                        folderManager.getThumbnailInfos().clear();
                                         for (int index = 0;index < handles.length;index++) {
                                             if (dscFolderManager.isFolderHandle(handles[index])) {
                                                 // objectinfo is one shared object that is filled
@@ -1063,6 +1066,7 @@ public class DscController {
                                                 transfer.ObjectHandle = handles[index];
                                                 transfer.FileName = objectinfo.Filename;
                                                 transfer.ParentHandle = objectinfo.ParentObject;
+                                                folderManager.getTransferFolders().add(transfer);
 
                                                 // Folders with no name are left out, so the
                                                 // comparator never sees a null name.
@@ -1098,7 +1102,7 @@ public class DscController {
 
                         int currentTransferFolderNum = dscFolderManager.getCurrentTransferFolderNum();
                         ArrayList<DscFolderManager.ThumbnailInfo> transferFileDataList = new ArrayList<DscFolderManager.ThumbnailInfo>();
-                        int currentStorageID = dscFolderManager.getCurrentStorageID();
+                        int currentStorageID = folderManager.getCurrentStorageID();
                         int currentFolderHandle = dscFolderManager.getFolderHandle(currentTransferFolderNum);
 
                         if (gtState.get() != GetThumbnailState.CancelGetThumbnail) {
@@ -1221,6 +1225,13 @@ public class DscController {
                                         }
 
                                     }
+                                }
+                                for (int i = 0; i < fileList.length; i++) {
+                                    FolderManager.TransferInfo transfer = new FolderManager.TransferInfo();
+                                    transfer.ObjectHandle = fileList[i];
+                                    transfer.ParentHandle = currentFolderHandle;
+                                    folderManager.getTransferThumbnails().add(transfer);
+                                    folderManager.getThumbnailInfos().put(thumbnaiPathList[i], fileList[i]);
                                 }
                                 dscFolderManager.setFileHandle(currentTransferFolderNum ,transferFileDataList.get(0).fileHandle);
                                 dscFolderManager.setFileCachePath(currentTransferFolderNum, transferFileDataList.get(0).thumbnailPathString);
@@ -2253,7 +2264,7 @@ public class DscController {
     }
 
     public void SetThumbnailSavePath(String path)  {
-        thumbnailSavePath = path;
+        dscFolderManager.setThumbnailSavePath(path);
     }
 
     public void setLoginUserState(int state) {

@@ -138,6 +138,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
         File file = new File(folderManager.GetCacheThumbnailFolder());
         file.mkdir();
         thumbnailSavePath = file.getPath();
+        dsc.SetThumbnailSavePath(thumbnailSavePath);
 
         findViewById(R.id.frameLayout_select_all).setOnTouchListener(this);
         findViewById(R.id.frameLayout_select_all).setOnClickListener(this);
@@ -290,6 +291,8 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             dsc.setOnSessionOpenedListener(dscCallback);
             dsc.setOnPTPClosedListener(dscCallback);
             dsc.setOnStoreRemovedListener(dscCallback);
+            dsc.setOnGetFolderInfoListener(dscCallback);
+            dsc.setOnGetThumbnailDataListener(dscCallback);
             dsc.setOnTransferedStateListener(this);
             dsc.OpenSession(activity);
 
@@ -1355,7 +1358,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                     {
                         holder.ext.setVisibility(View.GONE);
                     }
-                    holder.transfered.setVisibility(View.GONE);
+                    holder.transfered.setVisibility(TransferManager.getInstance().isTransferedObjectHandle(listItem.objectHandle) ? View.VISIBLE : View.GONE);
                 }
                 else
                 {
@@ -1485,8 +1488,50 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
     private static BitmapAdapter adapter = null;
 
     private class DscCallback implements DscController.OnSessionOpenedListener, DscController.OnPTPClosedListener,
-            DscController.OnStoreRemovedListener
+            DscController.OnStoreRemovedListener, DscController.OnGetFolderInfoListener,
+            DscController.OnGetThumbnailDataListener
     {
+        /**
+         * The end of the folder listing (index -1) fetches the thumbnails of the first folder.
+         * With no folder the grid loads at once and shows that there is no picture.
+         */
+        public void onGetFolderInfo(int folNum, int index, int pageNum, String folderName, DscController.GetThumbnailState state)
+        {
+            if (index == -1 && folNum > 0)
+            {
+                dscFolderManager.setCurrentTransferFolderNum(0);
+                dsc.GetThumbnail();
+            }
+            else if (index == -1)
+            {
+                mHandler.sendEmptyMessage(Message_GetThumbnail);
+            }
+        }
+
+        /**
+         * Each folder's end fetches the next folder. After the last one, the newest folder, the
+         * grid shows that folder.
+         */
+        public void onGetThumbnail(boolean result, int index, int fileNum, boolean getFolderInfo, DscController.GetThumbnailState state)
+        {
+            int num = dscFolderManager.getCurrentTransferFolderNum();
+            if (!getFolderInfo)
+                return;
+            if (num + 1 < dscFolderManager.getFolderListLength())
+            {
+                dscFolderManager.setCurrentTransferFolderNum(num + 1);
+                dsc.GetThumbnail();
+                return;
+            }
+            ListItem item = new ListItem();
+            item.directory = true;
+            item.path = dscFolderManager.getFolderName(num);
+            item.objectHandle = dscFolderManager.getFolderHandle(num);
+            folderManager.setCurrentTransferFolderListItem(item);
+            objectInfos = folderManager.getThumbnailInfos();
+            mHandler.sendEmptyMessage(Message_GetThumbnail);
+        }
+
         
         /**
          * Runs when the camera session opens. With no storage, the cache is cleared and the screen
@@ -1892,6 +1937,8 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 	            }
 	            message.what = Message_ShowProgress;
 	            mErrorHandler.sendMessage(message);
+	            // Redraws the grid so the pictures just transferred show their mark.
+	            mHandler.post(() -> adapter.notifyDataSetChanged());
 	    
 	        } else {
 	    
