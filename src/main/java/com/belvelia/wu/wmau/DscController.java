@@ -1125,9 +1125,8 @@ public class DscController {
                                 handleList.add(handles[index]);
                             }
                             
-                            // Unsupported files are removed in place. handleData can therefore be
-                            // shorter than handles, while handleIndex still walks the original
-                            // array.
+                            // Unsupported files are removed in place, and the thumbnails are
+                            // fetched for the entries of handleData.
                             ArrayList<Integer> handleData = exceptUnSupportedFile(handleList);
 
                             if (GetThumbnailDataListener != null) { GetThumbnailDataListener.onGetThumbnail(true, -1, -1, false, gtState); }
@@ -1140,9 +1139,9 @@ public class DscController {
                                
                                // When no cache path can be created, none of the counters move and
                                // the same entry is tried again.
-                               if (dscFolderManager.createCachePath(handles[handleIndex]) == true) {
+                               if (dscFolderManager.createCachePath(handleData.get(index)) == true) {
                                    String file = dscFolderManager.getCachePath();
-                                   result = ptp.GetThumbnail(handles[handleIndex], file);
+                                   result = ptp.GetThumbnail(handleData.get(index), file);
                                    
                                     imagePathList.add(dscFolderManager.getCachePath());
                                    if (result == 8193) {

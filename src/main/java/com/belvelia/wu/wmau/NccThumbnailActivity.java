@@ -1492,12 +1492,17 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             DscController.OnGetThumbnailDataListener
     {
         /**
-         * The end of the folder listing (index -1) fetches the thumbnails of the first folder.
-         * With no folder the grid loads at once and shows that there is no picture.
+         * The start of the folder listing (index 0) drops the thumbnails of the card listed before.
+         * Its end (index -1) fetches the thumbnails of the first folder; with no folder the grid
+         * loads at once and shows that there is no picture.
          */
         public void onGetFolderInfo(int folNum, int index, int pageNum, String folderName, DscController.GetThumbnailState state)
         {
-            if (index == -1 && folNum > 0)
+            if (index == 0)
+            {
+                folderManager.ClearCacheThumbnailFolder();
+            }
+            else if (index == -1 && folNum > 0)
             {
                 dscFolderManager.setCurrentTransferFolderNum(0);
                 dsc.GetThumbnail();
@@ -2607,7 +2612,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                     progressDialog.setMax(0);
                     progressDialog.show();
                     
-                    dsc.GetThumbnail();
+                    dsc.FolderInfo();
 
                 }
             }

@@ -285,7 +285,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         this.sessionOpenActivity = activity;
         this.currentListItem = listItem;
         FolderManager.getInstance().setFolderMode(2);
-        DscFolderManager.getInstance().setFolderMode(3);
+        DscFolderManager.getInstance().setFolderMode(2);
         transferState.setMode(0, TransferState.Submode_ImageTransfer);
     }
 
