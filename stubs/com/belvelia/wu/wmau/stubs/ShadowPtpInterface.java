@@ -55,7 +55,7 @@ public class ShadowPtpInterface {
             NO_JPEG = 0xA206;
     static final int SUCCESS = 0, OPENED = -1, NOT_OPENED = -2, ERROR_CONNECT = -104,
             ERROR_FILE_OPEN = -304, ERROR_TIMEOUT = -305, ERROR = -901;
-    static final int OBJECT_ADDED = 0x4002, CAPTURE_COMPLETE = 0x400D, ASSOCIATION = 0x3001;
+    static final int OBJECT_ADDED = 0x4002, STORE_REMOVED = 0x4005, CAPTURE_COMPLETE = 0x400D, ASSOCIATION = 0x3001;
     static final int FMT_DIR = 2, FMT_JPEG = 5;
     // Picture and live-view sizes; AF coordinates (the live view's base size) are picture pixels.
     static final int PIC_W = 1500, PIC_H = 1000, LV_W = 600, LV_H = 400;
@@ -80,6 +80,7 @@ public class ShadowPtpInterface {
     private long liveviewStartMs, afSettledAtMs;
     private int afX = PIC_W / 2, afY = PIC_H / 2;
     private final Set<Integer> transferList = new LinkedHashSet<>();  // taken, not yet acquired
+    private final Set<Integer> stores = new HashSet<>();    // storage IDs seen by GetEventCommand
     private NccSettingsInfoDataset ncc;     // the adapter's settings
 
     // ------------------------------------------------------------------ settings and the card
@@ -703,11 +704,18 @@ public class ShadowPtpInterface {
     /** Ends a bulb exposure; the stand-in's shutter is never on bulb, so none is running. */
     @Implementation protected int TerminateCapture() { return inSession(() -> INVALID_STATUS); }
 
-    /** Hands over the queued events as (code, parameter) pairs; null once the link is down. */
+    /**
+     * Hands over the queued events as (code, parameter) pairs; null once the link is down. A card
+     * taken out of its slot (its folder gone) since the last call is reported as StoreRemoved.
+     */
     @Implementation
     protected int[] GetEventCommand(int timeout) {
         synchronized (eventLock) {
             if (!open) return null;
+            for (int slot = 0; slot < 2; slot++) {
+                if (card(slot) != null) stores.add(storageId(slot));
+                else if (stores.remove(storageId(slot))) events.add(new int[] {STORE_REMOVED, storageId(slot)});
+            }
             int[] out = events.stream().flatMapToInt(Arrays::stream).toArray();
             events.clear();
             return out;
