@@ -393,7 +393,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
             case R.id.button_transfer_currentImage:
                 if (checkBox.isChecked() == true) {
                     // When the box is checked, the current item is put in front of the selected
-                    // objects, and its path and unknown flag are appended to the lists.
+                    // objects.
                     combineObjectHandleArray(currentListItem.objectHandle, objectHandles);
                     SettingsManager.getInstance().setImageSizeTemplate(-1);
                     if ((SettingsManager.getInstance().gpsInfo_transfer == 0) &&(GpsManager.getInstance(mContext).isEnabledGps()) && (GpsManager.isGrantedLocationPermission(mContext))) {
@@ -854,8 +854,9 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * The current item's handle always comes first, and null entries in the input are skipped. The
-     * path and unknown lists only get the current item appended.
+     * The current item's handle always comes first, and null entries in the input are skipped. Its
+     * path and unknown flag come first in their lists too, so the gallery shows the object in
+     * transfer.
      */
     public void combineObjectHandleArray(int objectHandleIntValue, Integer[] objectHandlesIN) {
         ArrayList<Integer> addObjectHandle = new ArrayList<Integer>();
@@ -868,8 +869,8 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         objectHandles = new Integer[addObjectHandle.size()];
         objectHandles = (Integer[]) addObjectHandle.toArray(new Integer[addObjectHandle.size()]);
 
-        objectsUnknown.add(currentListItem.unknown);
-        objectsPath.add(currentListItem.path);
+        objectsUnknown.add(0, currentListItem.unknown);
+        objectsPath.add(0, currentListItem.path);
     }
 
     private DscCallback dscCallback = new DscCallback();

@@ -1,0 +1,353 @@
+package com.belvelia.wu.wmau;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belvelia.wu.wmau.Modules.CategoryC.ModC_10202_1;
+import com.belvelia.wu.wmau.Modules.ModBase;
+import com.belvelia.wu.wmau.Modules.ModulesManager;
+import com.belvelia.wu.wmau.host.Phone;
+import com.belvelia.wu.wmau.util.GpsManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+/**
+ * "View photos", "Pictures on camera" with the camera stand-in: the grid, the folder screen, the
+ * viewer, details, download, slot change, card and link loss, pick-up transfer. The test methods
+ * share one JVM and so the app's singletons; each uses folders of its own numbers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraPicturesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The media store of a phone running an app that targets SDK 28: it takes file paths. */
+    public static class MediaStore extends ContentProvider {
+        static final List<ContentValues> rows = new CopyOnWriteArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { rows.add(v); return Uri.withAppendedPath(u, "" + rows.size()); }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Phone phone = new Phone();
+    private File card;
+
+    @Before
+    public void setUp() throws Exception {
+        card = tmp.newFolder("card");
+        System.setProperty("wmau.camera.card", card.getPath());
+        System.clearProperty("wmau.camera.card2");
+        freeSpace(500000);
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        MediaStore.rows.clear();
+        phone.joinCameraNetwork();
+    }
+
+    private static void freeSpace(int blocks) {
+        ShadowStatFs.registerStats(FolderManager.getInstance().GetSdcardFolder(), 1000000, blocks, blocks);
+    }
+
+    /** A real JPEG of w x h, with an EXIF capture date when date is not null. */
+    private static File picture(File dir, String path, int w, int h, String date) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC + path.hashCode() % 64);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (date != null) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
+            exif.saveAttributes();
+        }
+        return file;
+    }
+
+    private void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waiting for " + what + ", screen " + phone.describe(), System.currentTimeMillis() < end);
+            phone.run(Duration.ofMillis(100));
+        }
+    }
+
+    /** From the launcher (and the licence on the first start) to the camera grid. */
+    private GridView openGrid() {
+        phone.launch();
+        until("licence or top", () -> phone.top() instanceof NccLicenseActivity || phone.top() instanceof NccTopActivity);
+        if (phone.top() instanceof NccLicenseActivity) phone.top().findViewById(R.id.button_yes).performClick();
+        until("link", () -> phone.top() instanceof NccTopActivity && DscController.getInstance().isGotDeviceInfo());
+        row("View photos");
+        until("browse", () -> phone.top() instanceof NccBrowseActivity);
+        return pictures();
+    }
+
+    private GridView pictures() {
+        row("Pictures on camera");
+        return grid();
+    }
+
+    private GridView grid() {
+        until("camera grid", () -> phone.top() instanceof NccThumbnailActivity && items().size() > 0
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return phone.top().findViewById(R.id.gridView_thumbnail);
+    }
+
+    private List<ListItem> items() {
+        AdapterView<?> list = phone.top().findViewById(R.id.gridView_thumbnail);
+        List<ListItem> out = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) out.add((ListItem) list.getItemAtPosition(i));
+        return out;
+    }
+
+    private static String names(List<ListItem> items) {
+        return items.stream().map(i -> Integer.toHexString(i.objectHandle & 0x3FFF)).collect(Collectors.joining(","));
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows text. */
+    private void row(String text) {
+        View view = find(phone.top().getWindow().getDecorView(), text);
+        assertNotNull(text + " on " + phone.describe(), view);
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, position);
+        phone.run(Duration.ofMillis(300));
+    }
+
+    private void tap(int id) {
+        phone.top().findViewById(id).performClick();
+        phone.run(Duration.ofMillis(300));
+    }
+
+    private void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        phone.run(Duration.ofMillis(300));
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        String out = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out += texts(((ViewGroup) view).getChildAt(i));
+        return out;
+    }
+
+    /** Picks an entry of the list dialog on top (More menu). */
+    private void choose(String entry) {
+        ListView list = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.contentEquals((CharSequence) list.getItemAtPosition(i))) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        phone.run(Duration.ofMillis(300));
+    }
+
+    private void message(String text) {
+        until(text, () -> dialog() instanceof NccMessageDialog && dialog().isShowing() && texts(dialog()).contains(text));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.run(Duration.ofMillis(300));
+    }
+
+    private File saved(String name) {
+        File[] days = new File(FolderManager.getInstance().GetTransferFolder()).listFiles();
+        for (File day : days == null ? new File[0] : days) {
+            File[] dirs = day.listFiles();
+            for (File dir : dirs == null ? new File[0] : dirs) if (new File(dir, name).isFile()) return new File(dir, name);
+        }
+        return null;
+    }
+
+    @Test
+    public void gridShowsTheNewestFolderWithBadgesAndTheFolderScreenSwitches() throws Exception {
+        picture(card, "DCIM/100AAAAA/DSC_0001.JPG", 320, 240, null);
+        Files.write(new File(card, "DCIM/100AAAAA/DSC_0002.WAV").toPath(), new byte[64]);
+        picture(card, "DCIM/100AAAAA/DSC_0003.JPG", 240, 320, null);
+        picture(card, "DCIM/101AAAAA/DSC_0004.JPG", 320, 240, null);
+        picture(card, "DCIM/101AAAAA/DSC_0005.NEF", 320, 240, null);
+        picture(card, "DCIM/101AAAAA/DSC_0006.MOV", 320, 240, null);
+        picture(card, "DCIM/101AAAAA/DSC_0007.MPO", 320, 240, null);
+
+        GridView grid = openGrid();
+        assertEquals("101AAAAA(4)", ((TextView) phone.top().findViewById(R.id.textView_title)).getText().toString());
+        assertEquals("7,6,5,4", names(items()));
+        int[] badges = {View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE};   // MPO, MOV, NEF, JPG
+        for (int i = 0; i < 4; i++) {
+            BitmapFactory.Options thumb = new BitmapFactory.Options();
+            thumb.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(items().get(i).path, thumb);
+            assertEquals("the camera's thumbnail", 160, thumb.outWidth);
+            assertEquals(badges[i], grid.getChildAt(i).findViewById(R.id.imageView_ext).getVisibility());
+        }
+
+        tap(R.id.imageView_folder);
+        until("folder screen", () -> phone.top() instanceof NccFolderActivity && find(phone.top().getWindow().getDecorView(), "101AAAAA ( 4 )") != null);
+        row("100AAAAA ( 2 )");
+        grid = grid();
+        assertEquals("100AAAAA(2)", ((TextView) phone.top().findViewById(R.id.textView_title)).getText().toString());
+        assertEquals("3,1", names(items()));
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        until("viewer", () -> phone.top() instanceof NccImageActivity);
+        assertTrue(phone.top().findViewById(R.id.frameLayout_select).isShown());
+        assertTrue(phone.top().findViewById(R.id.textView_transfer).isShown());
+    }
+
+    @Test
+    public void detailsComeFromTheCameraObjectInfo() throws Exception {
+        File file = picture(card, "DCIM/102BBBBB/DSC_0021.JPG", 640, 480, "2021:03:04 05:06:07");
+        GridView grid = openGrid();
+        int handle = items().get(0).objectHandle;
+        longPress(grid, 0);
+        phone.top().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        tap(R.id.textView_more);
+        choose("Details");
+        until("details", () -> texts(dialog()).contains("File name"));
+        String details = texts(dialog());
+        assertTrue(details, details.contains("DSC_0021.JPG|"));
+        assertTrue(details, details.contains("2021/03/04 05:06|"));
+        assertTrue(details, details.contains("640 × 480|"));
+        assertEquals(file.length(), TransferManager.getInstance().getTransferedObjectInfo(handle).ObjectCompressedSize);
+    }
+
+    private void back() {
+        phone.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.top().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        phone.run(Duration.ofMillis(300));
+    }
+
+    private static int[] size(File file) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), o);
+        return new int[] {o.outWidth, o.outHeight};
+    }
+
+    @Test
+    public void chosenPicturesDownloadAsJpegsMarkedAndInTheMediaStore() throws Exception {
+        picture(card, "DCIM/103CCCCC/DSC_0031.JPG", 320, 240, null);
+        picture(card, "DCIM/103CCCCC/DSC_0032.JPG", 240, 320, null);
+        picture(card, "DCIM/104CCCCC/DSC_0041.JPG", 1500, 1000, null);
+        GridView grid = openGrid();
+        // The settings ask whether to add the position; the phone has a GPS fix.
+        SettingsManager.getInstance().gpsInfo_transfer = 0;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GpsManager.getInstance(app).initialize(app);    // the methods share the app's GpsManager
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.5);
+        fix.setLongitude(139.25);
+        GpsManager.getInstance(app).onLocationChanged(fix);
+
+        // Grid: one picture, VGA size, with the position.
+        longPress(grid, 0);
+        tap(R.id.textView_transfer);
+        assertTrue(texts(dialog()), texts(dialog()).contains("Transfer 1 pictures"));
+        dialog().findViewById(R.id.button_transfer_currentImage).performClick();
+        ListView sizes = dialog().findViewById(R.id.listView_selectTransferSize);
+        sizes.performItemClick(sizes.getChildAt(2), 2, 2);
+        dialog().findViewById(R.id.button_selectTransferSize_OK).performClick();
+        assertTrue(dialog().findViewById(R.id.linearLayout_confirmAddGpsInfo).isShown());
+        dialog().findViewById(R.id.button_gpsinfo_add).performClick();
+        message("Transfer complete.");
+        File vga = saved("DSC_0041.JPG");
+        assertEquals("104CCCCC", vga.getParentFile().getName());
+        assertEquals(640, size(vga)[0]);
+        assertNotNull(new ExifInterface(vga.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals(vga.getPath(), MediaStore.rows.get(0).getAsString("_data"));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.imageView_transfered).getVisibility());
+
+        // Viewer of an older folder: the picture shown and one chosen in the grid, as they are.
+        tap(R.id.imageView_folder);
+        until("folder screen", () -> phone.top() instanceof NccFolderActivity && find(phone.top().getWindow().getDecorView(), "103CCCCC ( 2 )") != null);
+        row("103CCCCC ( 2 )");
+        grid = grid();
+        longPress(grid, 1);
+        back();
+        back();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        until("viewer", () -> phone.top() instanceof NccImageActivity);
+        tap(R.id.textView_transfer);
+        ((android.widget.CheckBox) dialog().findViewById(R.id.checkBox_transfer_showingImage)).setChecked(true);
+        dialog().findViewById(R.id.button_transfer_currentImage).performClick();
+        dialog().findViewById(R.id.button_gpsinfo_notadd).performClick();
+        Gallery gallery = dialog().findViewById(R.id.galley_thumbnail);
+        ImageView first = (ImageView) gallery.getAdapter().getView(0, null, gallery);
+        assertEquals("the picture shown goes first", 90, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+        message("Transfer complete.");
+        assertEquals("103CCCCC", saved("DSC_0031.JPG").getParentFile().getName());
+        assertEquals(240, size(saved("DSC_0032.JPG"))[0]);
+        assertEquals(3, MediaStore.rows.size());
+    }
+}
