@@ -150,12 +150,16 @@ public class CameraPicturesTest {
     private List<ListItem> items() {
         AdapterView<?> list = phone.top().findViewById(R.id.gridView_thumbnail);
         List<ListItem> out = new ArrayList<>();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) out.add((ListItem) list.getItemAtPosition(i));
+        try {
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) out.add((ListItem) list.getItemAtPosition(i));
+        } catch (IndexOutOfBoundsException listBeingRebuilt) {
+            out.clear();
+        }
         return out;
     }
 
     private static String names(List<ListItem> items) {
-        return items.stream().map(i -> Integer.toHexString(i.objectHandle & 0x3FFF)).collect(Collectors.joining(","));
+        return items.stream().map(i -> "" + (i.objectHandle & 0x3FFF)).collect(Collectors.joining(","));
     }
 
     private static View find(View view, String text) {
@@ -349,5 +353,146 @@ public class CameraPicturesTest {
         assertEquals("103CCCCC", saved("DSC_0031.JPG").getParentFile().getName());
         assertEquals(240, size(saved("DSC_0032.JPG"))[0]);
         assertEquals(3, MediaStore.rows.size());
+    }
+
+    @Test
+    public void slotChangeThenCardRemovedThenCameraLost() throws Exception {
+        File card2 = tmp.newFolder("card2");
+        picture(card, "DCIM/105DDDDD/DSC_0051.JPG", 320, 240, null);
+        picture(card, "DCIM/105DDDDD/DSC_0053.JPG", 320, 240, null);
+        picture(card2, "DCIM/105EEEEE/DSC_0051.JPG", 200, 200, null);
+        picture(card2, "DCIM/105EEEEE/DSC_0052.JPG", 200, 200, null);
+        System.setProperty("wmau.camera.card2", card2.getPath());
+        openGrid();
+        assertEquals("53,51", names(items()));
+
+        tap(R.id.textView_more2);
+        choose("Card slot ");
+        AlertDialog slots = (AlertDialog) dialog();
+        Spinner spinner = (Spinner) ((ViewGroup) slots.findViewById(android.R.id.custom)).getChildAt(0);
+        spinner.setSelection(1);
+        slots.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("slot 2", () -> ((TextView) phone.top().findViewById(R.id.textView_title)).getText().toString().equals("105EEEEE(2)"));
+        grid();
+        assertEquals("52,51", names(items()));
+        assertTrue(items().stream().allMatch(i -> (i.objectHandle & 0x01000000) != 0));
+
+        System.clearProperty("wmau.camera.card2");
+        message("A memory card error occurred.");
+        until("browse", () -> phone.top() instanceof NccBrowseActivity);
+
+        System.setProperty("wmau.camera.card2", card2.getPath());
+        pictures();
+        PtpInterface.getInstance().ClosePTPIP();
+        message("The connection to the camera was lost.");
+        until("browse", () -> phone.top() instanceof NccBrowseActivity);
+    }
+
+    /** Browse opens; with the pick-up module the pictures on the camera's transfer list come over. */
+    @Test
+    public void pickUpTransferRunsOnlyForModulesThatSupportIt() throws Exception {
+        picture(card, "DCIM/106FFFFF/DSC_0061.JPG", 320, 240, null);
+        openGrid();
+        PtpInterface camera = PtpInterface.getInstance();
+        camera.OpenSession();           // the user shoots on the camera: the picture joins its transfer list
+        assertEquals(0x2001, camera.Capture(0, 0, ""));
+        camera.CloseSession();
+
+        phone.launch();
+        until("top", () -> phone.top() instanceof NccTopActivity);
+        row("View photos");
+        phone.run(Duration.ofSeconds(1));
+        assertFalse("the base module has no pick-up", dialog() instanceof NccTransferDialog && dialog().isShowing());
+
+        Field module = ModulesManager.class.getDeclaredField("module");
+        module.setAccessible(true);
+        module.set(ModulesManager.getInstance(), new ModC_10202_1());
+        try {
+            phone.launch();
+            until("top", () -> phone.top() instanceof NccTopActivity);
+            row("View photos");
+            until("pick-up", () -> dialog() instanceof NccTransferDialog && dialog().isShowing());
+            dialog().findViewById(R.id.button_confirmTransfer_ok).performClick();
+            message("Transfer complete.");
+        } finally {
+            module.set(ModulesManager.getInstance(), new ModBase());
+        }
+        File[] days = new File(FolderManager.getInstance().GetCaptureFolder()).listFiles();
+        File taken = new File(days[days.length - 1], "IMG_0062.JPG");
+        assertEquals(1500, size(taken)[0]);
+        camera.OpenSession();
+        assertEquals(0, camera.GetTransferList(new PtpInterface.ResultInfoDataset()).length);
+        camera.CloseSession();
+    }
+
+    @Test
+    public void handlesDecodeIntoFormatFolderAndFile() {
+        FolderManager fm = FolderManager.getInstance();
+        DscFolderManager dsc = DscFolderManager.getInstance();
+        int folder = 2 << 27 | 101 << 14, jpeg = 5 << 27 | 101 << 14 | 7, slot2 = jpeg | 1 << 24;
+        assertEquals(5, fm.getFormat(jpeg));
+        assertEquals(101, fm.getDirNum(slot2));
+        assertEquals(7, fm.getFileNum(slot2));
+        assertTrue(fm.isFolderHandle(folder) && !fm.isFileHandle(folder));
+        assertTrue(fm.isFileHandle(jpeg) && !fm.isFolderHandle(jpeg));
+        assertTrue(dsc.isDCIMHandle(2 << 27 | 1 << 14) && !dsc.isDCIMHandle(folder));
+        assertTrue(fm.isParentFolderHandle(folder, jpeg));
+        assertFalse(fm.isParentFolderHandle(folder, folder));
+        assertFalse(fm.isParentFolderHandle(2 << 27 | 100 << 14, jpeg));
+        // Badges: RAW, movie and MPO; the grid leaves out what the camera cannot show.
+        assertTrue(fm.isRAW(1 << 27 | 101 << 14 | 1) && fm.isMOV(11 << 27 | 101 << 14 | 1) && fm.isMPO(101 << 14 | 1));
+        assertTrue(dsc.isSupportedExtFile(jpeg) && dsc.isSupportedExtFile(101 << 14 | 1));
+        assertFalse(dsc.isSupportedExtFile(4 << 27 | 101 << 14 | 1) || dsc.isSupportedExtFile(6 << 27 | 101 << 14 | 1));
+    }
+
+    @Test
+    public void storageFullChecksGiveTheirStates() throws Exception {
+        FolderManager fm = FolderManager.getInstance();
+        if (!fm.isInitialized()) fm.Initialize(app);
+        fm.setFolderMode(2);
+        FolderManager.SaveFolderManager save = fm.SaveFolder;
+        assertEquals(save.TransferedState_Success, save.StorageFullCheck(1));
+        freeSpace(100);
+        assertEquals(save.TransferedState_DeviceStorageFull, save.StorageFullCheck(1));
+        freeSpace(500000);
+        File today = new File(save.GetFolder(1), "100XXXXX");
+        today.mkdirs();
+        assertTrue(new File(today, "DSC_0001.JPG").createNewFile());
+        assertEquals(save.TransferedState_Success, save.StorageFullCheck(9998));
+        assertEquals(save.TransferedState_FileFull, save.StorageFullCheck(9999));
+        File last = new File(fm.GetTransferFolder(), "D" + save.GetDateString() + "_999");
+        assertTrue(last.mkdirs());
+        try {
+            fm.SaveFolder = fm.new SaveFolderManager();
+            assertEquals(save.TransferedState_FolderFull, fm.SaveFolder.StorageFullCheck(1));
+        } finally {
+            FolderManager.DeleteFile(last);
+            FolderManager.DeleteFile(today.getParentFile());
+            fm.SaveFolder = save;
+        }
+    }
+
+    /** A full phone ends the screen with its message; a cancelled download records nothing. */
+    @Test
+    public void fullStorageAndCancelShowTheirMessages() throws Exception {
+        for (int i = 1; i <= 3; i++) picture(card, "DCIM/107GGGGG/DSC_007" + i + ".JPG", 1500, 1000, null);
+        GridView grid = openGrid();
+        longPress(grid, 0);
+        freeSpace(100);
+        tap(R.id.textView_transfer);
+        message("The smart device's storage is full.");
+        until("browse", () -> phone.top() instanceof NccBrowseActivity);
+        assertNull(saved("DSC_0073.JPG"));
+
+        freeSpace(500000);
+        grid = pictures();
+        longPress(grid, 0);
+        tap(R.id.frameLayout_select_all);
+        tap(R.id.textView_transfer);
+        dialog().findViewById(R.id.button_transfer_currentImage).performClick();
+        dialog().findViewById(R.id.button_transfer_cancel).performClick();
+        message("The transfer was canceled.");
+        assertNull(saved("DSC_0071.JPG"));
+        for (ListItem item : items()) assertFalse(TransferManager.getInstance().isTransferedObjectHandle(item.objectHandle));
     }
 }
