@@ -120,7 +120,7 @@ public class CameraPicturesTest {
     private void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("waiting for " + what + ", screen " + phone.describe(), System.currentTimeMillis() < end);
+            assertTrue("waiting for " + what + ", screen " + phone.describe() + " open " + DscController.getInstance().getOpenState(), System.currentTimeMillis() < end);
             phone.run(Duration.ofMillis(100));
         }
     }
@@ -386,6 +386,7 @@ public class CameraPicturesTest {
         PtpInterface.getInstance().ClosePTPIP();
         message("The connection to the camera was lost.");
         until("browse", () -> phone.top() instanceof NccBrowseActivity);
+        until("the link again", () -> DscController.getInstance().isGotDeviceInfo());
     }
 
     /** Browse opens; with the pick-up module the pictures on the camera's transfer list come over. */
