@@ -8,30 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.Gallery;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.belvelia.wu.wmau.Modules.CategoryC.ModC_10202_1;
 import com.belvelia.wu.wmau.Modules.ModBase;
@@ -39,24 +25,18 @@ import com.belvelia.wu.wmau.Modules.ModulesManager;
 import com.belvelia.wu.wmau.host.Phone;
 import com.belvelia.wu.wmau.util.GpsManager;
 
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -73,10 +53,10 @@ public class CameraPicturesTest {
     /** The media store of a phone running an app that targets SDK 28: it takes file paths. */
     public static class MediaStore extends ContentProvider {
         static final List<ContentValues> rows = new CopyOnWriteArrayList<>();
+        @Override public Uri insert(Uri u, ContentValues v) { rows.add(v); return Uri.withAppendedPath(u, "" + rows.size()); }
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { rows.add(v); return Uri.withAppendedPath(u, "" + rows.size()); }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -106,60 +86,69 @@ public class CameraPicturesTest {
         file.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFF3366CC + path.hashCode() % 64);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        if (date != null) {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
-            exif.saveAttributes();
-        }
+        try (FileOutputStream out = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        if (date != null) exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, date);
+        exif.saveAttributes();
         return file;
+    }
+
+    private static int[] size(File file) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), o);
+        return new int[] {o.outWidth, o.outHeight};
     }
 
     private void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("waiting for " + what + ", screen " + phone.describe() + " open " + DscController.getInstance().getOpenState(), System.currentTimeMillis() < end);
+            assertTrue("waiting for " + what + " on " + phone.describe(), System.currentTimeMillis() < end);
             phone.run(Duration.ofMillis(100));
         }
     }
 
-    /** From the launcher (and the licence on the first start) to the camera grid. */
-    private GridView openGrid() {
+    /** From the launcher (and the licence on the first start) to Browse. */
+    private void browse() {
         phone.launch();
         until("licence or top", () -> phone.top() instanceof NccLicenseActivity || phone.top() instanceof NccTopActivity);
         if (phone.top() instanceof NccLicenseActivity) phone.top().findViewById(R.id.button_yes).performClick();
         until("link", () -> phone.top() instanceof NccTopActivity && DscController.getInstance().isGotDeviceInfo());
         row("View photos");
         until("browse", () -> phone.top() instanceof NccBrowseActivity);
-        return pictures();
     }
 
-    private GridView pictures() {
-        row("Pictures on camera");
+    private GridView openGrid() { browse(); return pictures(); }
+
+    private GridView pictures() { row("Pictures on camera"); return grid(); }
+
+    private GridView grid() {
+        until("camera grid", () -> phone.top() instanceof NccThumbnailActivity && items().size() > 0 && !dialog().isShowing());
+        return phone.top().findViewById(R.id.gridView_thumbnail);
+    }
+
+    /** The folder screen, then the folder that shows text. */
+    private GridView folder(String text) {
+        tap(R.id.imageView_folder);
+        until("folder screen", () -> phone.top() instanceof NccFolderActivity && find(phone.top().getWindow().getDecorView(), text) != null);
+        row(text);
         return grid();
     }
 
-    private GridView grid() {
-        until("camera grid", () -> phone.top() instanceof NccThumbnailActivity && items().size() > 0
-                && !ShadowDialog.getLatestDialog().isShowing());
-        return phone.top().findViewById(R.id.gridView_thumbnail);
-    }
+    private String title() { return ((TextView) phone.top().findViewById(R.id.textView_title)).getText().toString(); }
 
     private List<ListItem> items() {
         AdapterView<?> list = phone.top().findViewById(R.id.gridView_thumbnail);
         List<ListItem> out = new ArrayList<>();
         try {
             for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) out.add((ListItem) list.getItemAtPosition(i));
-        } catch (IndexOutOfBoundsException listBeingRebuilt) {
-            out.clear();
-        }
-        return out;
+            return out;
+        } catch (IndexOutOfBoundsException listBeingRebuilt) { return new ArrayList<>(); }
     }
 
-    private static String names(List<ListItem> items) {
-        return items.stream().map(i -> "" + (i.objectHandle & 0x3FFF)).collect(Collectors.joining(","));
+    /** The file numbers of the grid's pictures, in order. */
+    private String names() {
+        return items().stream().map(i -> "" + (i.objectHandle & 0x3FFF)).collect(Collectors.joining(","));
     }
 
     private static View find(View view, String text) {
@@ -172,6 +161,17 @@ public class CameraPicturesTest {
         return null;
     }
 
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        String out = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out += texts(((ViewGroup) view).getChildAt(i));
+        return out;
+    }
+
+    private static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    private static String shown() { return texts(dialog().getWindow().getDecorView()); }
+
     /** Taps the list row that shows text. */
     private void row(String text) {
         View view = find(phone.top().getWindow().getDecorView(), text);
@@ -183,32 +183,22 @@ public class CameraPicturesTest {
         phone.run(Duration.ofMillis(300));
     }
 
-    private void tap(int id) {
-        phone.top().findViewById(id).performClick();
-        phone.run(Duration.ofMillis(300));
-    }
+    private void tap(int id) { phone.top().findViewById(id).performClick(); phone.run(Duration.ofMillis(300)); }
+
+    private void tapInDialog(int id) { dialog().findViewById(id).performClick(); }
 
     private void longPress(AdapterView<?> list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
         phone.run(Duration.ofMillis(300));
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    private void key(int code) {
+        phone.top().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        phone.top().onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        phone.run(Duration.ofMillis(300));
     }
 
-    private static String texts(Dialog dialog) {
-        return texts(dialog.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        String out = view instanceof TextView ? ((TextView) view).getText() + "|" : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out += texts(((ViewGroup) view).getChildAt(i));
-        return out;
-    }
-
-    /** Picks an entry of the list dialog on top (More menu). */
+    /** Picks an entry of the list dialog on top (the More menu). */
     private void choose(String entry) {
         ListView list = ((AlertDialog) dialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -217,19 +207,18 @@ public class CameraPicturesTest {
         phone.run(Duration.ofMillis(300));
     }
 
+    /** Waits for the message and closes it with OK. */
     private void message(String text) {
-        until(text, () -> dialog() instanceof NccMessageDialog && dialog().isShowing() && texts(dialog()).contains(text));
+        until(text, () -> dialog() instanceof NccMessageDialog && dialog().isShowing() && shown().contains(text));
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.run(Duration.ofMillis(300));
     }
 
-    private File saved(String name) {
-        File[] days = new File(FolderManager.getInstance().GetTransferFolder()).listFiles();
-        for (File day : days == null ? new File[0] : days) {
-            File[] dirs = day.listFiles();
-            for (File dir : dirs == null ? new File[0] : dirs) if (new File(dir, name).isFile()) return new File(dir, name);
+    /** The downloaded file of that name in the app's card folder, or null. */
+    private File saved(String name) throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(new File(FolderManager.getInstance().GetTransferFolder()).toPath())) {
+            return all.map(java.nio.file.Path::toFile).filter(f -> f.getName().equals(name)).findFirst().orElse(null);
         }
-        return null;
     }
 
     @Test
@@ -237,29 +226,19 @@ public class CameraPicturesTest {
         picture(card, "DCIM/100AAAAA/DSC_0001.JPG", 320, 240, null);
         Files.write(new File(card, "DCIM/100AAAAA/DSC_0002.WAV").toPath(), new byte[64]);
         picture(card, "DCIM/100AAAAA/DSC_0003.JPG", 240, 320, null);
-        picture(card, "DCIM/101AAAAA/DSC_0004.JPG", 320, 240, null);
-        picture(card, "DCIM/101AAAAA/DSC_0005.NEF", 320, 240, null);
-        picture(card, "DCIM/101AAAAA/DSC_0006.MOV", 320, 240, null);
-        picture(card, "DCIM/101AAAAA/DSC_0007.MPO", 320, 240, null);
-
+        for (String name : new String[] {"4.JPG", "5.NEF", "6.MOV", "7.MPO"}) picture(card, "DCIM/101AAAAA/DSC_000" + name, 320, 240, null);
         GridView grid = openGrid();
-        assertEquals("101AAAAA(4)", ((TextView) phone.top().findViewById(R.id.textView_title)).getText().toString());
-        assertEquals("7,6,5,4", names(items()));
+        assertEquals("101AAAAA(4)", title());
+        assertEquals("7,6,5,4", names());
         int[] badges = {View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE};   // MPO, MOV, NEF, JPG
         for (int i = 0; i < 4; i++) {
-            BitmapFactory.Options thumb = new BitmapFactory.Options();
-            thumb.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(items().get(i).path, thumb);
-            assertEquals("the camera's thumbnail", 160, thumb.outWidth);
+            assertEquals("the camera's thumbnail", 160, size(new File(items().get(i).path))[0]);
             assertEquals(badges[i], grid.getChildAt(i).findViewById(R.id.imageView_ext).getVisibility());
         }
 
-        tap(R.id.imageView_folder);
-        until("folder screen", () -> phone.top() instanceof NccFolderActivity && find(phone.top().getWindow().getDecorView(), "101AAAAA ( 4 )") != null);
-        row("100AAAAA ( 2 )");
-        grid = grid();
-        assertEquals("100AAAAA(2)", ((TextView) phone.top().findViewById(R.id.textView_title)).getText().toString());
-        assertEquals("3,1", names(items()));
+        grid = folder("100AAAAA ( 2 )");
+        assertEquals("100AAAAA(2)", title());
+        assertEquals("3,1", names());
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         until("viewer", () -> phone.top() instanceof NccImageActivity);
@@ -273,28 +252,13 @@ public class CameraPicturesTest {
         GridView grid = openGrid();
         int handle = items().get(0).objectHandle;
         longPress(grid, 0);
-        phone.top().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        key(KeyEvent.KEYCODE_MENU);
         tap(R.id.textView_more);
         choose("Details");
-        until("details", () -> texts(dialog()).contains("File name"));
-        String details = texts(dialog());
-        assertTrue(details, details.contains("DSC_0021.JPG|"));
-        assertTrue(details, details.contains("2021/03/04 05:06|"));
-        assertTrue(details, details.contains("640 × 480|"));
+        until("details", () -> shown().contains("File name"));
+        String details = shown();
+        assertTrue(details, details.contains("DSC_0021.JPG|") && details.contains("2021/03/04 05:06|") && details.contains("640 × 480|"));
         assertEquals(file.length(), TransferManager.getInstance().getTransferedObjectInfo(handle).ObjectCompressedSize);
-    }
-
-    private void back() {
-        phone.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        phone.top().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        phone.run(Duration.ofMillis(300));
-    }
-
-    private static int[] size(File file) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), o);
-        return new int[] {o.outWidth, o.outHeight};
     }
 
     @Test
@@ -306,24 +270,21 @@ public class CameraPicturesTest {
         // The settings ask whether to add the position; the phone has a GPS fix.
         SettingsManager.getInstance().gpsInfo_transfer = 0;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager gps = app.getSystemService(LocationManager.class);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         GpsManager.getInstance(app).initialize(app);    // the methods share the app's GpsManager
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.5);
-        fix.setLongitude(139.25);
         GpsManager.getInstance(app).onLocationChanged(fix);
-
         // Grid: one picture, VGA size, with the position.
         longPress(grid, 0);
         tap(R.id.textView_transfer);
-        assertTrue(texts(dialog()), texts(dialog()).contains("Transfer 1 pictures"));
-        dialog().findViewById(R.id.button_transfer_currentImage).performClick();
+        assertTrue(shown(), shown().contains("Transfer 1 pictures"));
+        tapInDialog(R.id.button_transfer_currentImage);
         ListView sizes = dialog().findViewById(R.id.listView_selectTransferSize);
         sizes.performItemClick(sizes.getChildAt(2), 2, 2);
-        dialog().findViewById(R.id.button_selectTransferSize_OK).performClick();
+        tapInDialog(R.id.button_selectTransferSize_OK);
         assertTrue(dialog().findViewById(R.id.linearLayout_confirmAddGpsInfo).isShown());
-        dialog().findViewById(R.id.button_gpsinfo_add).performClick();
+        tapInDialog(R.id.button_gpsinfo_add);
         message("Transfer complete.");
         File vga = saved("DSC_0041.JPG");
         assertEquals("104CCCCC", vga.getParentFile().getName());
@@ -333,19 +294,16 @@ public class CameraPicturesTest {
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.imageView_transfered).getVisibility());
 
         // Viewer of an older folder: the picture shown and one chosen in the grid, as they are.
-        tap(R.id.imageView_folder);
-        until("folder screen", () -> phone.top() instanceof NccFolderActivity && find(phone.top().getWindow().getDecorView(), "103CCCCC ( 2 )") != null);
-        row("103CCCCC ( 2 )");
-        grid = grid();
+        grid = folder("103CCCCC ( 2 )");
         longPress(grid, 1);
-        back();
-        back();
+        key(KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.KEYCODE_BACK);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         until("viewer", () -> phone.top() instanceof NccImageActivity);
         tap(R.id.textView_transfer);
-        ((android.widget.CheckBox) dialog().findViewById(R.id.checkBox_transfer_showingImage)).setChecked(true);
-        dialog().findViewById(R.id.button_transfer_currentImage).performClick();
-        dialog().findViewById(R.id.button_gpsinfo_notadd).performClick();
+        ((CheckBox) dialog().findViewById(R.id.checkBox_transfer_showingImage)).setChecked(true);
+        tapInDialog(R.id.button_transfer_currentImage);
+        tapInDialog(R.id.button_gpsinfo_notadd);
         Gallery gallery = dialog().findViewById(R.id.galley_thumbnail);
         ImageView first = (ImageView) gallery.getAdapter().getView(0, null, gallery);
         assertEquals("the picture shown goes first", 90, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
@@ -364,17 +322,16 @@ public class CameraPicturesTest {
         picture(card2, "DCIM/105EEEEE/DSC_0052.JPG", 200, 200, null);
         System.setProperty("wmau.camera.card2", card2.getPath());
         openGrid();
-        assertEquals("53,51", names(items()));
+        assertEquals("53,51", names());
 
         tap(R.id.textView_more2);
         choose("Card slot ");
         AlertDialog slots = (AlertDialog) dialog();
-        Spinner spinner = (Spinner) ((ViewGroup) slots.findViewById(android.R.id.custom)).getChildAt(0);
-        spinner.setSelection(1);
+        ((Spinner) ((ViewGroup) slots.findViewById(android.R.id.custom)).getChildAt(0)).setSelection(1);
         slots.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("slot 2", () -> ((TextView) phone.top().findViewById(R.id.textView_title)).getText().toString().equals("105EEEEE(2)"));
+        until("slot 2", () -> title().equals("105EEEEE(2)"));
         grid();
-        assertEquals("52,51", names(items()));
+        assertEquals("52,51", names());
         assertTrue(items().stream().allMatch(i -> (i.objectHandle & 0x01000000) != 0));
 
         System.clearProperty("wmau.camera.card2");
@@ -399,9 +356,7 @@ public class CameraPicturesTest {
         assertEquals(0x2001, camera.Capture(0, 0, ""));
         camera.CloseSession();
 
-        phone.launch();
-        until("top", () -> phone.top() instanceof NccTopActivity);
-        row("View photos");
+        browse();
         phone.run(Duration.ofSeconds(1));
         assertFalse("the base module has no pick-up", dialog() instanceof NccTransferDialog && dialog().isShowing());
 
@@ -409,11 +364,9 @@ public class CameraPicturesTest {
         module.setAccessible(true);
         module.set(ModulesManager.getInstance(), new ModC_10202_1());
         try {
-            phone.launch();
-            until("top", () -> phone.top() instanceof NccTopActivity);
-            row("View photos");
+            browse();
             until("pick-up", () -> dialog() instanceof NccTransferDialog && dialog().isShowing());
-            dialog().findViewById(R.id.button_confirmTransfer_ok).performClick();
+            tapInDialog(R.id.button_confirmTransfer_ok);
             message("Transfer complete.");
         } finally {
             module.set(ModulesManager.getInstance(), new ModBase());
@@ -490,8 +443,8 @@ public class CameraPicturesTest {
         longPress(grid, 0);
         tap(R.id.frameLayout_select_all);
         tap(R.id.textView_transfer);
-        dialog().findViewById(R.id.button_transfer_currentImage).performClick();
-        dialog().findViewById(R.id.button_transfer_cancel).performClick();
+        tapInDialog(R.id.button_transfer_currentImage);
+        tapInDialog(R.id.button_transfer_cancel);
         message("The transfer was canceled.");
         assertNull(saved("DSC_0071.JPG"));
         for (ListItem item : items()) assertFalse(TransferManager.getInstance().isTransferedObjectHandle(item.objectHandle));
