@@ -1024,7 +1024,7 @@ public class DscController {
                         int[] handles = null;
 
                         if (gtState.get() == GetThumbnailState.GetObjectHandles) {
-                            int storageID = dscFolderManager.getCurrentStorageID();
+                            int storageID = folderManager.getCurrentStorageID();
 
                             // acquire the object handles in root
                             handles = ptp.GetObjectHandles(storageID, 12289, root);
@@ -1045,6 +1045,9 @@ public class DscController {
                                 if (dcimHandle != 0) {
                                     handles = ptp.GetObjectHandles(storageID, 12289, dcimHandle);
                                     if (handles != null) {
+                                        folderManager.setTransferFolders(new ArrayList<FolderManager.TransferInfo>());
+                                        folderManager.setTransferThumbnails(new ArrayList<FolderManager.TransferInfo>());
+                                        folderManager.getThumbnailInfos().clear();
                                         for (int index = 0;index < handles.length;index++) {
                                             if (dscFolderManager.isFolderHandle(handles[index])) {
                                                 // objectinfo is one shared object that is filled
@@ -1063,6 +1066,7 @@ public class DscController {
                                                 transfer.ObjectHandle = handles[index];
                                                 transfer.FileName = objectinfo.Filename;
                                                 transfer.ParentHandle = objectinfo.ParentObject;
+                                                folderManager.getTransferFolders().add(transfer);
 
                                                 // Folders with no name are left out, so the
                                                 // comparator never sees a null name.
@@ -1098,7 +1102,7 @@ public class DscController {
 
                         int currentTransferFolderNum = dscFolderManager.getCurrentTransferFolderNum();
                         ArrayList<DscFolderManager.ThumbnailInfo> transferFileDataList = new ArrayList<DscFolderManager.ThumbnailInfo>();
-                        int currentStorageID = dscFolderManager.getCurrentStorageID();
+                        int currentStorageID = folderManager.getCurrentStorageID();
                         int currentFolderHandle = dscFolderManager.getFolderHandle(currentTransferFolderNum);
 
                         if (gtState.get() != GetThumbnailState.CancelGetThumbnail) {
@@ -1121,9 +1125,8 @@ public class DscController {
                                 handleList.add(handles[index]);
                             }
                             
-                            // Unsupported files are removed in place. handleData can therefore be
-                            // shorter than handles, while handleIndex still walks the original
-                            // array.
+                            // Unsupported files are removed in place, and the thumbnails are
+                            // fetched for the entries of handleData.
                             ArrayList<Integer> handleData = exceptUnSupportedFile(handleList);
 
                             if (GetThumbnailDataListener != null) { GetThumbnailDataListener.onGetThumbnail(true, -1, -1, false, gtState); }
@@ -1136,9 +1139,9 @@ public class DscController {
                                
                                // When no cache path can be created, none of the counters move and
                                // the same entry is tried again.
-                               if (dscFolderManager.createCachePath(handles[handleIndex]) == true) {
+                               if (dscFolderManager.createCachePath(handleData.get(index)) == true) {
                                    String file = dscFolderManager.getCachePath();
-                                   result = ptp.GetThumbnail(handles[handleIndex], file);
+                                   result = ptp.GetThumbnail(handleData.get(index), file);
                                    
                                     imagePathList.add(dscFolderManager.getCachePath());
                                    if (result == 8193) {
@@ -1221,6 +1224,13 @@ public class DscController {
                                         }
 
                                     }
+                                }
+                                for (int i = 0; i < fileList.length; i++) {
+                                    FolderManager.TransferInfo transfer = new FolderManager.TransferInfo();
+                                    transfer.ObjectHandle = fileList[i];
+                                    transfer.ParentHandle = currentFolderHandle;
+                                    folderManager.getTransferThumbnails().add(transfer);
+                                    folderManager.getThumbnailInfos().put(thumbnaiPathList[i], fileList[i]);
                                 }
                                 dscFolderManager.setFileHandle(currentTransferFolderNum ,transferFileDataList.get(0).fileHandle);
                                 dscFolderManager.setFileCachePath(currentTransferFolderNum, transferFileDataList.get(0).thumbnailPathString);
@@ -2253,7 +2263,7 @@ public class DscController {
     }
 
     public void SetThumbnailSavePath(String path)  {
-        thumbnailSavePath = path;
+        dscFolderManager.setThumbnailSavePath(path);
     }
 
     public void setLoginUserState(int state) {
