@@ -762,7 +762,7 @@ public class ShadowPtpInterface {
         String ssid = model().replace(' ', '_') + "_" + serial();
         d.NccSSID = ssid.substring(0, Math.min(NccSettingsInfoDataset.NccSsid_max_len, ssid.length()));
         d.NccSerialNumber = serial();
-        d.NccFirmwareVersion = NccSettingsInfoDataset.default_fw_version;
+        d.NccFirmwareVersion = 0x01000000;                 // firmware version 01.00
         ncc = d;
     }
 

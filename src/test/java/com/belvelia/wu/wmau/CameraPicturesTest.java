@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
-import android.database.Cursor;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.*;
 import android.media.ExifInterface;
-import android.net.Uri;
 import android.view.*;
 import android.widget.*;
 
@@ -23,6 +21,7 @@ import com.belvelia.wu.wmau.Modules.CategoryC.ModC_10202_1;
 import com.belvelia.wu.wmau.Modules.ModBase;
 import com.belvelia.wu.wmau.Modules.ModulesManager;
 import com.belvelia.wu.wmau.host.Phone;
+import com.belvelia.wu.wmau.host.Phone.MediaStoreProvider;
 import com.belvelia.wu.wmau.util.GpsManager;
 
 import org.junit.*;
@@ -37,7 +36,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -50,17 +48,6 @@ import java.util.stream.Collectors;
 public class CameraPicturesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The media store of a phone running an app that targets SDK 28: it takes file paths. */
-    public static class MediaStore extends ContentProvider {
-        static final List<ContentValues> rows = new CopyOnWriteArrayList<>();
-        @Override public Uri insert(Uri u, ContentValues v) { rows.add(v); return Uri.withAppendedPath(u, "" + rows.size()); }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final Phone phone = new Phone();
     private File card;
@@ -71,8 +58,7 @@ public class CameraPicturesTest {
         System.setProperty("wmau.camera.card", card.getPath());
         System.clearProperty("wmau.camera.card2");
         freeSpace(500000);
-        Robolectric.setupContentProvider(MediaStore.class, "media");
-        MediaStore.rows.clear();
+        MediaStoreProvider.rows.clear();
         phone.joinCameraNetwork();
     }
 
@@ -290,7 +276,7 @@ public class CameraPicturesTest {
         assertEquals("104CCCCC", vga.getParentFile().getName());
         assertEquals(640, size(vga)[0]);
         assertNotNull(new ExifInterface(vga.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
-        assertEquals(vga.getPath(), MediaStore.rows.get(0).getAsString("_data"));
+        assertEquals(vga.getPath(), MediaStoreProvider.rows.get(0).getAsString("_data"));
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.imageView_transfered).getVisibility());
 
         // Viewer of an older folder: the picture shown and one chosen in the grid, as they are.
@@ -310,7 +296,7 @@ public class CameraPicturesTest {
         message("Transfer complete.");
         assertEquals("103CCCCC", saved("DSC_0031.JPG").getParentFile().getName());
         assertEquals(240, size(saved("DSC_0032.JPG"))[0]);
-        assertEquals(3, MediaStore.rows.size());
+        assertEquals(3, MediaStoreProvider.rows.size());
     }
 
     @Test

@@ -244,7 +244,7 @@ public class SettingsTest {
 		assertEquals(adapter().NccSerialNumber, listItem());
 		ok();
 		row("Firmware version");
-		assertTrue(listItem().startsWith("Version "));
+		assertEquals("Version 01.00", listItem());
 
 		openTop(R.id.linearLayout_center);
 		row("Camera information");
