@@ -412,12 +412,17 @@ public class BitmapUtil {
 				}
 				break;
 			case ExifInterface.ORIENTATION_NORMAL:
-			default:
+			case ExifInterface.ORIENTATION_UNDEFINED:
 				if (direction == ROTATE_TO_RIGHT) {
 					afterRotateType = ExifInterface.ORIENTATION_ROTATE_90;
 				} else {
 					afterRotateType = ExifInterface.ORIENTATION_ROTATE_270;
 				}
+				break;
+			default:
+				// Unknown orientation: reset to normal.
+				rotateValue = 0.0f;
+				afterRotateType = ExifInterface.ORIENTATION_NORMAL;
 				break;
 		}
 		if (direction == ROTATE_TO_RIGHT) {
