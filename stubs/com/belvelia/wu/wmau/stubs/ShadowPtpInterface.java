@@ -38,6 +38,10 @@ import java.util.regex.Pattern;
  *   wmau.camera.card2    optional card in slot 2
  *   wmau.camera.model    model name in the device info (default "Camera")
  *   wmau.camera.battery  battery level in percent, 0..100 (default 100)
+ *   wmau.camera.shutter  shutter speed as PTP gives it: (numerator << 16) | denominator, or -1 for
+ *                        bulb (default 1/125); on bulb, Capture opens the shutter and the picture
+ *                        is taken (ObjectAdded, CaptureComplete) when TerminateCapture closes it
+ *   wmau.camera.mode     exposure program mode, PTP value (default 2 = P; 1 = M)
  *
  * Object handles use the layout FolderManager decodes: bits 27-31 the FileFormat_ value (2 for
  * folders), bits 14-23 the folder number (1 for DCIM, 100-999 for DCF folders), bits 0-13 the file
@@ -76,7 +80,7 @@ public class ShadowPtpInterface {
     private int cameraMode;                 // 0 camera, 1 host control (ChangeCameraMode)
     private long clockOffsetMs;             // camera clock minus this machine's (SetDateTime)
     private int exposureBias;               // 1/1000 EV (SetExposureBiasCompensation)
-    private boolean liveview, afDriven;
+    private boolean liveview, afDriven, bulbOpen;
     private long liveviewStartMs, afSettledAtMs;
     private int afX = PIC_W / 2, afY = PIC_H / 2;
     private final Set<Integer> transferList = new LinkedHashSet<>();  // taken, not yet acquired
@@ -86,6 +90,7 @@ public class ShadowPtpInterface {
     // ------------------------------------------------------------------ settings and the card
 
     static String model() { return System.getProperty("wmau.camera.model", "Camera"); }
+    static int shutter() { return Integer.getInteger("wmau.camera.shutter", SHUTTER_1_125); }
     static int battery() { return Math.max(0, Math.min(100, Integer.getInteger("wmau.camera.battery", 100))); }
     static String serial() { return String.format(Locale.US, "%07d", (model().hashCode() & 0x7fffffff) % 10000000); }
 
@@ -320,7 +325,8 @@ public class ShadowPtpInterface {
 
     @Implementation protected int ProbeRequest() { return open ? SUCCESS : NOT_OPENED; }
     @Implementation protected int SetTcpWindowClampRecvBuf(boolean clamp, boolean recvBuf) { return ProbeRequest(); }
-    @Implementation protected int DeviceReady() { return ready(); }
+    /** While a bulb exposure is open the camera answers Bulb_Release_Busy. */
+    @Implementation protected int DeviceReady() { return bulbOpen && ready() == OK ? 0xA200 : ready(); }
 
     @Implementation
     protected int ChangeCameraMode(int mode) {
@@ -527,9 +533,9 @@ public class ShadowPtpInterface {
     private int state(CaptureInfoDataset o) {
         if (!open) return NOT_OPENED;
         o.FocusMode = CaptureInfoDataset.FocusMode_S;
-        o.ExposureProgramMode = CaptureInfoDataset.ExposureProgramMode_P;
+        o.ExposureProgramMode = Integer.getInteger("wmau.camera.mode", CaptureInfoDataset.ExposureProgramMode_P);
         o.UserMode = CaptureInfoDataset.UserMode_P;
-        o.ShutterSpeed = SHUTTER_1_125;
+        o.ShutterSpeed = shutter();
         o.Fnumber = F_5_6;
         o.LensSort = CPU_LENS;
         o.RetractableLensWarning = 0;
@@ -640,7 +646,7 @@ public class ShadowPtpInterface {
         out.AfPracticable = out.FaceAfEnabled = out.FaceAfMode = out.FaceAfNum = 0;
         out.FreeSpaceInImages = slot < 0 ? 0 : freeImages(slot);
         out.Countdown = (int) Math.max(0, LIVEVIEW_LIMIT_S - (now - liveviewStartMs) / 1000);
-        if (getShutterSpeed != 0) out.ShutterSpeed = SHUTTER_1_125;
+        if (getShutterSpeed != 0) out.ShutterSpeed = shutter();
         if (getFnumber != 0) out.Fnumber = F_5_6;
         if (getExposureIndex != 0) out.ExposureIndex = ISO;
         return jpeg(scene(LV_W, LV_H), 80);
@@ -668,9 +674,15 @@ public class ShadowPtpInterface {
 
     // ------------------------------------------------------------------ capture and events
 
-    /** Takes a picture into the newest DCF folder of the first card and reports it as events. */
+    /** Takes a picture, or on bulb opens the shutter for TerminateCapture to take it. */
     @Implementation
     protected int Capture(int media, int timeout, String skipSentinel) {
+        if (shutter() != CaptureInfoDataset.ShutterSpeed_Bulb) return shoot();
+        return inSession(() -> { bulbOpen = true; return OK; });
+    }
+
+    /** Takes a picture into the newest DCF folder of the first card and reports it as events. */
+    private int shoot() {
         int r = ready(), slot = firstSlot();
         if (r != OK || slot < 0) return r != OK ? r : STORE_NOT_AVAILABLE;
         File card = card(slot), dcim = dcim(card) != null ? dcim(card) : new File(card, "DCIM"), folder = null;
@@ -711,8 +723,13 @@ public class ShadowPtpInterface {
         return OK;
     }
 
-    /** Ends a bulb exposure; the stand-in's shutter is never on bulb, so none is running. */
-    @Implementation protected int TerminateCapture() { return inSession(() -> INVALID_STATUS); }
+    /** Ends a bulb exposure and takes its picture. */
+    @Implementation
+    protected int TerminateCapture() {
+        if (ready() != OK || !bulbOpen) return ready() != OK ? ready() : INVALID_STATUS;
+        bulbOpen = false;
+        return shoot();
+    }
 
     /**
      * Hands over the queued events as (code, parameter) pairs; null once the link is down. A card

@@ -60,6 +60,8 @@ public class CaptureTest {
 		}
 		System.setProperty("wmau.camera.card", card.getPath());
 		System.clearProperty("wmau.camera.card2");
+		System.clearProperty("wmau.camera.shutter");
+		System.clearProperty("wmau.camera.mode");
 		phoneStorage(1 << 19);
 		module(new ModBase());
 		phone.joinCameraNetwork();
@@ -146,6 +148,31 @@ public class CaptureTest {
 		assertEquals(copy.getAbsolutePath(), ListItemManager.getInstance().imagePath);
 		back();
 		phone.run(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void bulbOpensOnTheFirstPressAndClosesOnTheSecond() throws Exception {
+		module(new ModBase() {	// a camera that shoots bulb in M
+			@Override public int checkShutterSpeed(CaptureInfoDataset info) { return supportedBulbCapture(info); }
+		});
+		System.setProperty("wmau.camera.shutter", "-1");
+		System.setProperty("wmau.camera.mode", "1");
+		takePhotosRow();
+		waitFor(() -> dialog().equals("The shutter speed is set to Bulb. Continue with bulb shooting?"));
+		ok();
+		waitFor(() -> view(R.id.LinearLayout_ShutterBG).isEnabled());
+		assertEquals("Tap the shutter icon to open the shutter.", text(R.id.textView_msg));
+		assertFalse(view(R.id.imageView_liveview).isShown());
+
+		view(R.id.LinearLayout_ShutterBG).performClick();
+		waitFor(() -> text(R.id.textView_msg).equals("Tap the shutter icon to close the shutter."));
+		phone.run(Duration.ofSeconds(1));
+		File taken = new File(card, "DCIM/100TEST/IMG_0002.JPG");
+		assertFalse(taken.exists());
+		view(R.id.LinearLayout_ShutterBG).performClick();
+		waitFor(() -> SettingsManager.getInstance().lastThumbnailPath.size() == 1);
+		assertEquals("Tap the shutter icon to open the shutter.", text(R.id.textView_msg));
+		assertEquals(taken.length(), new File(SettingsManager.getInstance().lastThumbnailPath.get(0)).length());
 	}
 
 	@Test
