@@ -42,6 +42,8 @@ import java.util.regex.Pattern;
  *                        bulb (default 1/125); on bulb, Capture opens the shutter and the picture
  *                        is taken (ObjectAdded, CaptureComplete) when TerminateCapture closes it
  *   wmau.camera.mode     exposure program mode, PTP value (default 2 = P; 1 = M)
+ *   wmau.camera.transferlist  the response to GetTransferList (default 0x2001 = OK); another
+ *                        code, e.g. 0x2013, is the camera refusing the list
  *
  * Object handles use the layout FolderManager decodes: bits 27-31 the FileFormat_ value (2 for
  * folders), bits 14-23 the folder number (1 for DCIM, 100-999 for DCF folders), bits 0-13 the file
@@ -505,11 +507,13 @@ public class ShadowPtpInterface {
         });
     }
 
-    /** The pictures taken through the stand-in that the app has not yet acquired. */
+    /** The pictures taken through the stand-in that the app has not yet acquired; none if refused. */
     @Implementation
     protected int[] GetTransferList(ResultInfoDataset out) {
         out.result = ready();
         if (out.result != OK) return null;
+        out.result = Integer.getInteger("wmau.camera.transferlist", OK);
+        if (out.result != OK) return new int[0];
         synchronized (transferList) {
             transferList.removeIf(h -> find(h) == null);
             return transferList.stream().mapToInt(Integer::intValue).toArray();

@@ -352,13 +352,15 @@ public class NccBrowseActivity extends NccBaseActivity implements
 					dsc.CloseSession();
 					mHandler.sendEmptyMessage(Message_FailedTransferListAction);
 				}else{
-					// An empty list posts nothing, so the loading spinner is not dismissed on this
-					// path and the lock and session stay open.
 					if( handles.length > 0 ){
 						Message msg = new Message();
 						msg.obj = handles;
 						msg.what = NccBrowseActivity.Message_showTransferDialog;
 						mHandler.sendMessage(msg);
+					}else{
+						dsc.SetTransferListLock(0);
+						dsc.CloseSession();
+						mHandler.sendEmptyMessage(Message_hideSpiner);
 					}
 				}
 			}else{
@@ -559,9 +561,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				Message fmessage = new Message();
 				fmessage.obj = new Integer(
 						R.string.N495_failed_transferListAction);
-				// The error handler gets the refresh code here instead of the 2 used by the other
-				// messages.
-				fmessage.what = NccBrowseActivity.Message_RefreshMenuList;
+				fmessage.what = 2;
 				mErrorHandler.sendMessage(fmessage);
 				break;
 			}

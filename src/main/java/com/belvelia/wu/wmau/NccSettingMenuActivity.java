@@ -2069,6 +2069,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 builder.setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int whichButton) {
                         m_Setting.NccSettingsInfo.NccWifiAuth = auth;
+                        m_Setting.save();
                     }
                 });
                 AlertDialog alertDialog = builder.create();

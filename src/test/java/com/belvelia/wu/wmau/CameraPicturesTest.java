@@ -332,7 +332,10 @@ public class CameraPicturesTest {
         until("the link again", () -> DscController.getInstance().isGotDeviceInfo());
     }
 
-    /** Browse opens; with the pick-up module the pictures on the camera's transfer list come over. */
+    /**
+     * Browse opens; with the pick-up module the pictures on the camera's transfer list come over,
+     * and an empty or refused list leaves Browse open.
+     */
     @Test
     public void pickUpTransferRunsOnlyForModulesThatSupportIt() throws Exception {
         picture(card, "DCIM/106FFFFF/DSC_0061.JPG", 320, 240, null);
@@ -354,15 +357,23 @@ public class CameraPicturesTest {
             until("pick-up", () -> dialog() instanceof NccTransferDialog && dialog().isShowing());
             tapInDialog(R.id.button_confirmTransfer_ok);
             message("Transfer complete.");
+            browse();                   // the list is empty now: the spinner goes, the session closes
+            until("no spinner", () -> dialog() instanceof ProgressDialog && !dialog().isShowing());
+            until("session closed", () -> camera.OpenSession() == 0x2001);
+            assertEquals(0, camera.GetTransferList(new PtpInterface.ResultInfoDataset()).length);
+            camera.CloseSession();
+            System.setProperty("wmau.camera.transferlist", "0x2013");  // the camera refuses the list
+            browse();
+            Activity viewPhotos = phone.top();
+            message("The list of pictures to transfer could not be read.");
+            assertTrue("View photos stays", phone.top() == viewPhotos && !viewPhotos.isFinishing());
         } finally {
+            System.clearProperty("wmau.camera.transferlist");
             module.set(ModulesManager.getInstance(), new ModBase());
         }
         File[] days = new File(FolderManager.getInstance().GetCaptureFolder()).listFiles();
         File taken = new File(days[days.length - 1], "IMG_0062.JPG");
         assertEquals(1500, size(taken)[0]);
-        camera.OpenSession();
-        assertEquals(0, camera.GetTransferList(new PtpInterface.ResultInfoDataset()).length);
-        camera.CloseSession();
     }
 
     @Test

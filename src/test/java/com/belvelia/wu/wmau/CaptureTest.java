@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Take photos (issue 6), run from the top screen against the camera stand-in (ShadowPtpInterface)
+ * Take photos, run from the top screen against the camera stand-in (ShadowPtpInterface)
  * over a card folder. The app's singletons and threads outlive a test, so each test starts from the
  * top screen and goes back to it (ending live view) at the end.
  */

@@ -59,7 +59,7 @@ import com.belvelia.wu.wmau.host.Phone;
 import com.belvelia.wu.wmau.util.NfcDataUtil;
 
 /**
- * One-touch connect by NFC, automatic launch and Exit (issue 8). The app keeps its state in static
+ * One-touch connect by NFC, automatic launch and Exit. The app keeps its state in static
  * singletons for the life of its process, so each test names a package of its own to instrument:
  * that gives it a sandbox of its own, a fresh process.
  */
@@ -165,7 +165,7 @@ public class NfcLaunchExitTest {
 		phone.run(Duration.ofMillis(300));
 	}
 
-	@Config(instrumentedPackages = "issue8.nfc.connect")
+	@Config(instrumentedPackages = "sandbox.nfc.connect")
 	@Test
 	public void tagStartsTheAppThatJoinsTheCamera() {
 		Phone phone = nfcPhone();
@@ -182,7 +182,7 @@ public class NfcLaunchExitTest {
 		assertSame(phone.top(), shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
 	}
 
-	@Config(instrumentedPackages = "issue8.nfc.prompts")
+	@Config(instrumentedPackages = "sandbox.nfc.prompts")
 	@Test
 	public void tagOnARunningAppAsksWhatTheCodeSays() {
 		Phone phone = topScreen();
@@ -216,7 +216,7 @@ public class NfcLaunchExitTest {
 		assertEquals(networks, wm.getConfiguredNetworks().size());
 	}
 
-	@Config(instrumentedPackages = "issue8.autolaunch")
+	@Config(instrumentedPackages = "sandbox.autolaunch")
 	@Test
 	public void automaticLaunchWhenThePhoneJoinsTheCamera() throws InterruptedException {
 		// the phone starts: StartupReceiver hands NccWifiManager its context
@@ -255,7 +255,7 @@ public class NfcLaunchExitTest {
 		waitFor(phone, () -> phone.top() instanceof NccTopActivity && DscController.getInstance().isGotDeviceInfo());
 	}
 
-	@Config(instrumentedPackages = "issue8.exit")
+	@Config(instrumentedPackages = "sandbox.exit")
 	@Test
 	public void exitFromTheOptionsMenu() throws InterruptedException {
 		join("CAM_1", saved("CAM_1"));
@@ -299,7 +299,7 @@ public class NfcLaunchExitTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
-	@Config(instrumentedPackages = "issue8.notification")
+	@Config(instrumentedPackages = "sandbox.notification")
 	@Test
 	public void statusNotificationFollowsTheLink() {
 		join("CAM_1", saved("CAM_1"));
@@ -309,7 +309,7 @@ public class NfcLaunchExitTest {
 		waitFor(phone, () -> "PTP Notification/WMU Remote: The connection to the camera was lost.".equals(notification()));
 	}
 
-	@Config(instrumentedPackages = "issue8.rules.ndef")
+	@Config(instrumentedPackages = "sandbox.rules.ndef")
 	@Test
 	public void ndefRecords() {
 		NccWifiManager.getInstance().SetContext(app);
@@ -336,7 +336,7 @@ public class NfcLaunchExitTest {
 		assertFalse(nfc.reqSSIDFromNDEF());
 	}
 
-	@Config(instrumentedPackages = "issue8.rules.networks")
+	@Config(instrumentedPackages = "sandbox.rules.networks")
 	@Test
 	public void rememberedNetworks() {
 		NccWifiManager manager = NccWifiManager.getInstance();

@@ -202,6 +202,19 @@ public class SettingsTest {
 				+ " " + sent.NccWpsMode + " " + sent.NccDhcpServerIpAddr + " " + sent.NccDhcpClientIpAddr);
 		WifiConfiguration registered = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"NewCam\" \"secret123\"", registered.SSID + " " + registered.preSharedKey);
+
+		// From WPA2 to Open, confirmed: the choice outlives the advanced screen's reload.
+		openTopWithCamera(R.id.imageView_setting);
+		row("Adapter settings");
+		adapterScreen = phone.top();
+		row("Authentication");
+		choose(0);
+		ok();
+		row("Advanced settings");
+		back(phone.top());
+		back(adapterScreen);
+		ok();
+		assertEquals(0, adapter().NccWifiAuth);
 	}
 
 	@Test
