@@ -3,6 +3,8 @@ package com.belvelia.wu.wmau.stubs;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import com.belvelia.wu.wmau.PtpInterface;
 import com.belvelia.wu.wmau.PtpInterface.CaptureInfoDataset;
@@ -14,6 +16,7 @@ import com.belvelia.wu.wmau.PtpInterface.StorageInfoDataset;
 import com.belvelia.wu.wmau.SettingsManager;
 import com.belvelia.wu.wmau.SettingsManager.NccSettingsInfoDataset;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -29,8 +32,9 @@ import java.util.regex.Pattern;
 /**
  * A stand-in, for Robolectric, for the camera and its Wi-Fi adapter that sit behind PtpInterface's
  * native methods (libraries ptpip, ptp and ncc_if). It implements only the natives the app calls,
- * opens no socket (the open is accepted for whatever host the app names) and computes every answer
- * from the memory card folder(s) on this machine and from what the app sent before.
+ * opens no socket (the open is accepted while the phone's Wi-Fi is on the adapter's network and the
+ * app names the adapter, that network's DHCP server) and computes every answer from the memory
+ * card folder(s) on this machine and from what the app sent before.
  *
  * System properties, read whenever they are needed:
  *   wmau.camera.card     folder that is the card in slot 1, holding DCIM/nnnXXXXX/pictures with DCF
@@ -286,8 +290,10 @@ public class ShadowPtpInterface {
     @Implementation
     protected int OpenPTPIP(String host, String hostInfo, String hostId, boolean pc) {
         // The real library connects to host through PtpInterface.socketConnect; the stand-in
-        // only checks that the app named an address.
-        if (host == null || host.isEmpty()) return ERROR_CONNECT;
+        // checks that the host is the adapter on the network the phone is on now.
+        DhcpInfo dhcp = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).getDhcpInfo();
+        int a = dhcp == null ? 0 : dhcp.serverAddress;
+        if (a == 0 || !String.format(Locale.US, "%d.%d.%d.%d", a & 0xff, a >> 8 & 0xff, a >> 16 & 0xff, a >>> 24).equals(host)) return ERROR_CONNECT;
         if (open) return OPENED;
         synchronized (eventLock) {
             events.clear();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -54,10 +55,14 @@ public class SettingsTest {
 	private final DscController dsc = DscController.getInstance();
 	private final Object camera = Shadow.extract(PtpInterface.getInstance());
 
-	/** The app's singletons outlive a test: settings and Wi-Fi follow this test's phone; no camera yet. */
+	/**
+	 * The app's singletons outlive a test: settings and Wi-Fi follow this test's phone, which is on no
+	 * network yet (its DHCP server reads 0.0.0.0), so a reopen still running from the last test fails.
+	 */
 	@Before
 	public void freshPhone() throws Exception {
 		settings.m_context = null;
+		shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(new DhcpInfo());
 		Field wifi = NccWifiManager.class.getDeclaredField("wifiManager");
 		wifi.setAccessible(true);
 		wifi.set(null, app.getSystemService(WifiManager.class));
