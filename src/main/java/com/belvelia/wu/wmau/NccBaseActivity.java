@@ -579,12 +579,12 @@ public class NccBaseActivity extends Activity {
 	 * @return 表示中のメッセージダイアログがある true 表示中のメッセージダイアログがない false
 	 */
 	public boolean isShowingMessageDialog() {
-		if (errorMessageDialog != null)
-			return errorMessageDialog.isShowing();
-		else if (messageDialog != null)
-			return messageDialog.isShowing();
-		else if (confirmMessageDialog != null)
-			return confirmMessageDialog.isShowing();
+		if (errorMessageDialog != null && errorMessageDialog.isShowing())
+			return true;
+		else if (messageDialog != null && messageDialog.isShowing())
+			return true;
+		else if (confirmMessageDialog != null && confirmMessageDialog.isShowing())
+			return true;
 		else
 			return false;
 	}

@@ -523,11 +523,12 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				}
 				
 				
-				// When all checked items are JPEG the array has three slots but only the first is
-				// filled; the other two stay null.
+				// When all checked items are JPEG the rotate entries follow the detail entry.
 				if(isAllJPEG){
 					items = new CharSequence[3];
 					items[0] = getString(R.string.N231_image_detail);
+					items[1] = getString(R.string.N232_rotate_left);
+					items[2] = getString(R.string.N233_rotate_right);
 				}else{
 					items = new CharSequence[] {getString(R.string.N231_image_detail)};
 				}
@@ -783,7 +784,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		ListItem allFolder = null;
 		if(folderManager.getFolderMode() == 2)
 			allFolder = null;
-		else
+		else if(adapter.getCount() > 0 && folderManager.isAllFolder(adapter.getItem(0).path))
 			allFolder = adapter.getItem(0);
 		
 		int fileCount = 0;
@@ -794,9 +795,9 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			if(item == null)
 				continue;
 			
-			// Index 0 is the "ALL" entry in local modes, so it is skipped when summing and then
-			// receives the total of the other folders' counts; in mode 2 there is no such entry
-			// and no sum is made.
+			// Index 0 is the "ALL" entry in local modes when the list starts with one, so it is
+			// skipped when summing and then receives the total of the other folders' counts;
+			// otherwise (and in mode 2) no sum is made.
 			if(allFolder != null && i > 0){
 				fileCount += item.folder_fileCount;
 			}

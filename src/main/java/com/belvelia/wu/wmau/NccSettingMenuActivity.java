@@ -1496,9 +1496,8 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable s) {
                 int textLength = s.length();
-                // An octet field is valid with 1 to 3 characters. The value is not range-checked
-                // here, so 999 is accepted.
-                if(1 <= textLength && textLength <= 3) {
+                // An octet field is valid with 1 to 3 characters and a value up to 255.
+                if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
                     blankText1 = true;
                 }
                 else {
@@ -1522,7 +1521,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable s) {
                 int textLength = s.length();
-                if(1 <= textLength && textLength <= 3) {
+                if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
                     blankText2 = true;
                 }
                 else {
@@ -1546,7 +1545,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable s) {
                 int textLength = s.length();
-                if(1 <= textLength && textLength <= 3) {
+                if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
                     blankText3 = true;
                 }
                 else {
@@ -1570,7 +1569,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable s) {
                 int textLength = s.length();
-                if(1 <= textLength && textLength <= 3) {
+                if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
                     blankText4 = true;
                 }
                 else {
@@ -2006,6 +2005,11 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(true); // キャンセル可能
         alertDialog.setCanceledOnTouchOutside(false); // ダイアログ外のタッチ無効
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface unuseddialog) {
+                multiTouchBarrier = false;
+            }
+        });
         alertDialog.show();
     }
 
@@ -2201,8 +2205,8 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
     }
 
     // Packs four decimal octet strings into one int, most significant first: "192","168","1","10"
-    // gives 0xC0A8010A. Integer.parseInt throws on an empty or non-numeric string. No range check
-    // is made, so "300" spills into the next octet's bits.
+    // gives 0xC0A8010A. Integer.parseInt throws on an empty or non-numeric string. The input dialog
+    // saves only values up to 255, so no octet spills into the next one's bits.
     private int convertStringIpAddr(String ip0, String ip1, String ip2, String ip3) {
         int ipAddr = 0;
         ipAddr |= (Integer.parseInt(ip0)) << 24;

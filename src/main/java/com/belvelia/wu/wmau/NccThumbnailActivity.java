@@ -1764,7 +1764,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             case R.id.textView_delete:
                 // Delete needs at least one checked item. Files are removed from disk and from
                 // listItemManager.list, which the adapter wraps. The index steps back after each
-                // removal.
+                // removal. A file the system refuses to remove stays listed, and no success shows.
                 if (getCheckedItemCount() == 0) {
                     return;
                 }
@@ -1774,18 +1774,24 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 .setPositiveButton(getString(R.string.N246_btn_yes),
                                    new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        boolean deleted = true;
+                        synchronized (listItemManager.list) {
                         for (int i = 0; i < adapter.getCount(); i++) {
                             ListItem listItem = adapter.getItem(i); 
 
                             if (listItem == null) break;
                             if (listItem.checked) {
                                 File target = new File(listItem.path);
-                                target.delete();
+                                if (!target.delete()) {
+                                    deleted = false;
+                                    continue;
+                                }
 
                                 listItemManager.list.remove(i);
                                 fileCount--;
                                 i--;
                             }
+                        }
                         }
 
                         setTitleText();
@@ -1794,7 +1800,8 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 
                         setFooterState();
 
-                        Toast.makeText(NccThumbnailActivity.this, getString(R.string.N178_dlg_complete_delete_msg), Toast.LENGTH_SHORT).show();                         
+                        if (deleted)
+                            Toast.makeText(NccThumbnailActivity.this, getString(R.string.N178_dlg_complete_delete_msg), Toast.LENGTH_SHORT).show();                         
                         
                         // Leaves select mode after deleting.
                         changeSelectMode();
@@ -2277,8 +2284,15 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                             nextIndex++;
                         }
                         
-                        ListItem listItem = listItemManager.list.get(i);
-                        if (!listItem.loaded)
+                        // Delete removes items on the UI thread under the same lock; an index
+                        // past the shortened list is skipped.
+                        ListItem listItem = null;
+                        synchronized (listItemManager.list)
+                        {
+                            if (i < listItemManager.list.size())
+                                listItem = listItemManager.list.get(i);
+                        }
+                        if (listItem != null && !listItem.loaded)
                         {
                             LoadThumbnail(listItem);
                                 loadedIndexList.add(i);
@@ -2599,13 +2613,15 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                     folderManager.setCurrentSlotIndex(spinner.getSelectedItemPosition());
                     folderManager.setCurrentTransferFolderListItem(null);
                     
-                    activity.threadLoadThumbnail.terminateThread();
+                    if (activity.threadLoadThumbnail != null)
+                        activity.threadLoadThumbnail.terminateThread();
                     
                     mHandler.sendEmptyMessage(Message_ShowProgress);
                     
                     progressDialog = new ProgressDialog(activity);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     progressDialog.setCancelable(true);
+                    progressDialog.setOnCancelListener(progressCallback);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setMessage(spinnerMessage);
                     progressDialog.setProgress(0);

@@ -102,6 +102,7 @@ public class NotificationController {
 			// This removes every notification of this app, not only the PTP one.
 			notificationManager.cancelAll();
 		}
+		notifyState.set(NotifyState.Disconnected);
 	}
 
 	public static final String SERVICE_NOTIFICATION_CHANNEL_ID = "WMU Service Notification";

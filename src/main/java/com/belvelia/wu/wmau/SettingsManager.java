@@ -524,8 +524,8 @@ public class SettingsManager implements Serializable {
 		lastThumbnailPath.clear();
 		lastDisplayedFolder = "";
 
-		// zh is matched exactly as zh_TW or zh_CN; other Chinese locales, and any unlisted
-		// language, fall back to English.
+		// zh is matched as zh_TW or zh_CN, with or without a script suffix such as _#Hant; other
+		// Chinese locales, and any unlisted language, fall back to English.
 		if(Locale.getDefault().toString().startsWith("ja"))				language = language_japanese;
 		else if(Locale.getDefault().toString().startsWith("en"))			language = language_english;
 		else if(Locale.getDefault().toString().startsWith("es"))			language = language_spanish;
@@ -534,8 +534,8 @@ public class SettingsManager implements Serializable {
 		else if(Locale.getDefault().toString().startsWith("it"))			language = language_italian;
 		else if(Locale.getDefault().toString().startsWith("nl"))			language = language_dutch;
 		else if(Locale.getDefault().toString().startsWith("sv"))			language = language_swedish;
-		else if(Locale.getDefault().toString().equals("zh_TW"))				language = language_traditional_chinese;
-		else if(Locale.getDefault().toString().equals("zh_CN"))				language = language_simplified_chinese;
+		else if(Locale.getDefault().toString().startsWith("zh_TW"))				language = language_traditional_chinese;
+		else if(Locale.getDefault().toString().startsWith("zh_CN"))				language = language_simplified_chinese;
 		else if(Locale.getDefault().toString().startsWith("ko"))			language = language_korean;
 		else if(Locale.getDefault().toString().startsWith("tr"))			language = language_turkish;
 		else																language = default_language;
