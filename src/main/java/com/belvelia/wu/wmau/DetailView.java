@@ -195,12 +195,14 @@ public class DetailView {
 			info.filename = oid.Filename;
 			info.filesize = oid.ObjectCompressedSize;
 			// CaptureDate is sliced as "YYYYMMDDThhmm...": "20140305T1422" gives "2014/03/05
-			// 14:22". A value shorter than 13 characters throws.
-			info.date = String.format("%s/%s/%s %s:%s", oid.CaptureDate.substring(0, 4),
-														oid.CaptureDate.substring(4, 6),
-														oid.CaptureDate.substring(6, 8),
-						  								oid.CaptureDate.substring(9, 11),
-						  								oid.CaptureDate.substring(11, 13));
+			// 14:22". A value shorter than 13 characters, as a folder may have, leaves the date empty.
+			if (oid.CaptureDate != null && oid.CaptureDate.length() >= 13) {
+				info.date = String.format("%s/%s/%s %s:%s", oid.CaptureDate.substring(0, 4),
+															oid.CaptureDate.substring(4, 6),
+															oid.CaptureDate.substring(6, 8),
+							  								oid.CaptureDate.substring(9, 11),
+							  								oid.CaptureDate.substring(11, 13));
+			}
 			info.width = oid.ImagePixWidth;
 			info.height = oid.ImagePixHeight;
 		} else {

@@ -332,7 +332,7 @@ public class ExifAnalyzer {
 
 		byte[] data = getData(SubIFD2, SubIfd2Count, IFD_TAG_ImageWidth);
 		if (data != null) {
-			int width = copyToInt(data, 0x0);
+			int width = data.length == 2 ? copyToShort(data, 0x0) : copyToInt(data, 0x0);
 			return width;
 		} else {
 			return 0;
@@ -345,7 +345,7 @@ public class ExifAnalyzer {
 
 		byte[] data = getData(SubIFD2, SubIfd2Count, IFD_TAG_ImageLength);
 		if (data != null) {
-			int height = copyToInt(data, 0x0);
+			int height = data.length == 2 ? copyToShort(data, 0x0) : copyToInt(data, 0x0);
 			return height;
 		} else {
 			return 0;
@@ -654,7 +654,7 @@ public class ExifAnalyzer {
 		if (NefFile == null)
 			return -1;
 		else {
-			if (offset < current_file_pointer) {    // seeking backwards: reopen the stream
+			if (offset < current_file_pointer) {    // seeking backwards or after a read: reopen the stream
 				try {
 					NefFile.close();
 					NefFile = new FileInputStream(new File(FilePath));
@@ -678,7 +678,9 @@ public class ExifAnalyzer {
 			int bytesRead = -1;
 			try {
 				bytesRead = NefFile.read(buf, 0, bytesToRead);
-				current_file_pointer += bytesRead;
+				// The stream is closed after each read, so no file handle outlives the analyzer's reads.
+				NefFile.close();
+				current_file_pointer = Integer.MAX_VALUE;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

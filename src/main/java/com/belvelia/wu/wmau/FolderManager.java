@@ -1585,9 +1585,9 @@ public class FolderManager {
 			String captureDate;
 
 			// Expects at least 19 characters with fields at fixed offsets, for example "2000:01:02
-			// 03:04:05" becomes "2000/01/02 03:04:05". A shorter string throws.
+			// 03:04:05" is written in the same EXIF form. A shorter string throws.
 			if((captureDate = tempExif.getCaptureDate()) != null){
-				setExifString(copyExif, ExifInterface.TAG_DATETIME, String.format("%s/%s/%s %s:%s:%s",
+				setExifString(copyExif, ExifInterface.TAG_DATETIME, String.format("%s:%s:%s %s:%s:%s",
 						captureDate.substring(0, 4),
 						captureDate.substring(5, 7),
 						captureDate.substring(8, 10),

@@ -6,8 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Reads a file forward only, tracking the stream position in current_file_pointer; all multi-byte
- * values are read big-endian.
+ * Reads a file forward only, tracking the stream position in current_file_pointer; multi-byte
+ * values are read big-endian unless little_endian is set.
  */
 public class InputFileStreamUtil {
 	/**
@@ -33,6 +33,7 @@ public class InputFileStreamUtil {
 
 	private String file_path = null;
 	private int current_file_pointer = 0;
+	protected boolean little_endian = false;
 
 	/**
 	 * Size in bytes of one IFD entry.
@@ -50,6 +51,8 @@ public class InputFileStreamUtil {
 		}
 
 		file_path = path;
+		current_file_pointer = 0;
+		little_endian = false;
 		return fis;
 	}
 
@@ -100,7 +103,7 @@ public class InputFileStreamUtil {
 	}
 
 	/**
-	 * Big-endian 16-bit value in 0..65535, e.g. bytes FF D8 give 0xFFD8.
+	 * 16-bit value in 0..65535, e.g. bytes FF D8 give 0xFFD8 (0xD8FF when little_endian).
 	 */
 	protected int copyToShort(byte[] buf, int start) {
 		int byteToShort = (int)(0);
@@ -108,11 +111,12 @@ public class InputFileStreamUtil {
 		byteToShort |= ((buf[start + 0] & 0x000000ff) << 8 * 1);
 		byteToShort |= ((buf[start + 1] & 0x000000ff) << 8 * 0);
 
-		return byteToShort;
+		return little_endian ? Integer.reverseBytes(byteToShort) >>> 16 : byteToShort;
 	}
 	
 	/**
-	 * Big-endian 32-bit value; a first byte of 0x80 or more gives a negative int.
+	 * 32-bit value, big-endian unless little_endian; a most significant byte of 0x80 or more gives
+	 * a negative int.
 	 */
 	protected int copyToInt(byte[] buf, int start) {
 		int byteToInt = (int)(0);
@@ -122,7 +126,7 @@ public class InputFileStreamUtil {
 		byteToInt |= ((int)(buf[start + 2] & 0x000000ff) << 8 * 1);
 		byteToInt |= ((int)(buf[start + 3] & 0x000000ff) << 8 * 0);
 
-		return byteToInt;
+		return little_endian ? Integer.reverseBytes(byteToInt) : byteToInt;
 	}
 
 	/**

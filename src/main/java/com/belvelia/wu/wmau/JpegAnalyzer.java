@@ -132,13 +132,16 @@ public class JpegAnalyzer extends InputFileStreamUtil{
 		int length_app2 = copyToShort(lbuf, 0);
 		
 		//------APP2 Endian Area------
-		//Don't care for endian.
+		//The 4 bytes are the "MPF\0" identifier; the byte order follows in the MP header.
 		lbuf_pointer += APP2_EndianInfo_len;
 
 		//app2 mp format offset was set...
 		offset_mp_format = lbuf_pointer;
 
-		//Format Code Area
+		//Format Code Area: the MP header's byte order, "II" for little-endian
+		lbuf = new byte[APP2_FormatCode_len];
+		readFile(infile, lbuf, lbuf_pointer, lbuf.length);
+		little_endian = (copyToShort(lbuf, 0) == 0x4949);
 		lbuf_pointer += APP2_FormatCode_len;
 
 		//Relative offset of IFD0

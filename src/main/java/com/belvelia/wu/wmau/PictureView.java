@@ -57,11 +57,11 @@ public class PictureView extends ImageView implements View.OnTouchListener {
   private final static float MAX_SCALE = 10f;
   private static float MIN_SCALE = 1.f;
   /**
-   * Static, so a new bitmap or rotation in one view changes the fit scale seen by all views; 0
-   * marks "not yet computed" and triggers lazy setup on the next touch or zoom.
+   * The fit scale of this view's bitmap; 0 marks "not yet computed" and triggers lazy setup on the
+   * next touch or zoom.
    */
-  private static float MIN_PHY_SCALE; // Min scale so that the image fits the screen
-  private static float MAX_PHY_SCALE;
+  private float MIN_PHY_SCALE; // Min scale so that the image fits the screen
+  private float MAX_PHY_SCALE;
   private float[] values = new float[9];
   private static final float MIN_LENGTH = 30f;
   /**
@@ -154,11 +154,10 @@ public class PictureView extends ImageView implements View.OnTouchListener {
     }
 
       float resized_logical_scale = cur_logical_scale ;
-      // The view may have had zero size when the bitmap was set, so the fit scale is computed here
-      // on first use.
-      if (MIN_PHY_SCALE == 0.f && rotation == 0.0f) {
-          setPhysicalMaxMinScale(imageView, bmp, rotation);
-          setScale(imageView , matrix,  MIN_SCALE, MIN_SCALE, null);
+      // The view may have had zero size when the bitmap was set, so the fit scale and rotation
+      // are set up here on first use.
+      if (MIN_PHY_SCALE == 0.f) {
+          setImageBitmap(bmp, rotation);
       }
 
       if (method == ZOOM_IN) {
@@ -383,10 +382,9 @@ private void setFixScale(ImageView imageView, Matrix matrix) {
     ImageView image = (ImageView) v;
 
 
-    // initialize the scale if it has not been set yet
-    if (MIN_PHY_SCALE == 0.f && rotation == 0.0f) {
-      setPhysicalMaxMinScale(image, bmp, rotation);
-      setScale(image , matrix,  MIN_SCALE, MIN_SCALE, null);
+    // initialize the scale and rotation if they have not been set yet
+    if (MIN_PHY_SCALE == 0.f) {
+      setImageBitmap(bmp, rotation);
     }
     switch (event.getAction()) {
       // an event which occurs at first touch is determined from this case

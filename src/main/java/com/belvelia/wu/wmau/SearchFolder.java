@@ -298,7 +298,13 @@ public class SearchFolder
 
     private static int getObjectHandle (String fileName)
     {
-        int objectHandle = Integer.valueOf (fileName.replaceAll (".jpg", ""), 16);
+        int objectHandle;
+        try {
+            objectHandle = Integer.valueOf (fileName.replaceAll (".jpg", ""), 16);
+        } catch (NumberFormatException ex) {
+            // Not a "<hex handle>.jpg" name, so the entry is skipped.
+            return 0;
+        }
 
         // objectHandle is in the current folder ?
         FolderManager fm = FolderManager.getInstance ();

@@ -8,17 +8,22 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.*;
 import android.widget.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -239,11 +244,75 @@ public class PhonePicturesTest {
 	}
 
 	@Test
+	public void detailsOfARawFileWithShortSizeTags() throws IOException {
+		File nef = new File(a.getParent(), "e.NEF");
+		ByteBuffer tiff = ByteBuffer.allocate(98).putInt(0x4D4D002A).putInt(8)
+				.putShort((short) 2).putShort((short) 0x014A).putShort((short) 4).putInt(2).putInt(38)   // SubIFDs at 38
+				.putShort((short) 0x9003).putShort((short) 2).putInt(20).putInt(46).putInt(0)          // date at 46
+				.putInt(66).putInt(68).put("2022:03:04 05:06:07\0".getBytes()).putShort((short) 0)
+				.putShort((short) 2).putShort((short) 0x100).putShort((short) 3).putInt(1).putInt(640 << 16)
+				.putShort((short) 0x101).putShort((short) 3).putInt(1).putInt(480 << 16).putInt(0);
+		Files.write(nef.toPath(), tiff.array());
+		FileDetailUtil.FileDetailInfo raw = FileDetailUtil.getFileDetailFromExif(nef.getPath());
+		assertEquals(List.of(640, 480, "2022/03/04 05:06"), List.of(raw.width, raw.height, raw.date));
+	}
+
+	@Test
+	public void largeThumbnailOfAMultiPictureFileInEitherByteOrder() throws IOException {
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, second);
+		File mpo = new File(a.getParent(), "m.jpg");
+		for (ByteOrder order : List.of(ByteOrder.BIG_ENDIAN, ByteOrder.LITTLE_ENDIAN)) {
+			// SOI, two empty APP1, APP2 "MPF": header, an IFD with the MP entry at 26, two entries; the second picture at 58.
+			ByteBuffer file = ByteBuffer.allocate(76 + second.size()).putInt(0xFFD8FFE1).putInt(0x0002FFE1).putInt(0x0002FFE2)
+					.putShort((short) 0).putInt(0x4D504600).order(order).putShort((short) (order == ByteOrder.BIG_ENDIAN ? 0x4D4D : 0x4949))
+					.putShort((short) 42).putInt(8).putShort((short) 1).putShort((short) 0xB002).putShort((short) 7).putInt(32).putInt(26)
+					.putInt(0).put(new byte[16]).putInt(0).putInt(second.size()).putInt(58).putInt(0).put(second.toByteArray());
+			Files.write(mpo.toPath(), file.array());
+			assertEquals(order.toString(), 64, BitmapUtil.ReadLargeThumbnail(mpo.getPath()).getWidth());
+		}
+	}
+
+	@Test
+	public void moviesGoToTheVideoTableOfTheMediaStore() {
+		FileDetailUtil.insertContentResolver(app, mov.getPath());
+		FileDetailUtil.insertContentResolver(app, a.getPath());
+		assertEquals(List.of(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+				shadowOf(app.getContentResolver()).getInsertStatements().stream().map(insert -> insert.getUri()).toList());
+	}
+
+	@Test
+	public void eachPictureViewFitsItsOwnPictureAlsoWhenTurnedBeforeLayout() {
+		PictureView turned = new PictureView(app), wide = new PictureView(app), tall = new PictureView(app);
+		turned.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 90);
+		for (PictureView view : List.of(turned, wide, tall)) {
+			view.layout(0, 0, 300, 400);
+			view.setResizable(true);
+		}
+		wide.setImageBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 0);
+		tall.setImageBitmap(Bitmap.createBitmap(600, 1200, Bitmap.Config.ARGB_8888), 0);
+		for (PictureView view : List.of(turned, wide)) {
+			view.requestZoom(view, PictureView.ZOOM_IN);
+			view.requestZoom(view, PictureView.ZOOM_OUT);
+		}
+		assertEquals(List.of("[0.0,0.0][300.0,400.0]", "[0.0,87.5][300.0,312.5]"), List.of(shown(turned), shown(wide)));
+	}
+
+	@Test
 	public void listsNewestFirstAndDeletingAFolderDropsItsFiles() throws IOException {
 		FolderManager fm = FolderManager.getInstance();
 		jpeg(new File(fm.GetNccFolder(), "root.jpg"), null, null, 5000);
 		assertEquals(List.of("d.MOV", "b.jpg", "c.jpg", "a.jpg"), Arrays.stream(SearchFolder.GetFileList(fm.GetNccFolder(),
 				SearchFolder.Mode_LastModified, 10)).filter(item -> !item.directory).map(item -> new File(item.path).getName()).toList());
+
+		// Transfer mode lists the thumbnails named by their hex handles and skips any other name.
+		File thumbs = new File(fm.GetCacheThumbnailFolder());
+		thumbs.mkdirs();
+		for (String name : new String[] {"1a2b.jpg", "DSC_0001.JPG", "notes"}) {
+			Files.write(new File(thumbs, name).toPath(), new byte[1]);
+		}
+		assertEquals(List.of(0x1a2b), Arrays.stream(SearchFolder.GetFileList(thumbs.getPath(), SearchFolder.Mode_Transfer, 10))
+				.map(item -> item.objectHandle).toList());
 
 		ListItemManager.getInstance().setList(new ArrayList<>(List.of(item(a), item(b), item(c))));
 		assertTrue(FolderManager.DeleteFile(a.getParentFile()));
@@ -414,6 +483,13 @@ public class PhonePicturesTest {
 		ListItem item = new ListItem();
 		item.path = file.getPath();
 		return item;
+	}
+
+	/** Where the view draws its bitmap, rounded to a tenth of a pixel. */
+	private static String shown(PictureView view) {
+		RectF rect = new RectF(0, 0, view.getCurrentImageBitmap().getWidth(), view.getCurrentImageBitmap().getHeight());
+		view.getImageMatrix().mapRect(rect);
+		return String.format(Locale.US, "[%.1f,%.1f][%.1f,%.1f]", rect.left, rect.top, rect.right, rect.bottom);
 	}
 
 	private static int orientation(File file) throws IOException {

@@ -92,8 +92,8 @@ public class FileDetailUtil {
         }
         else {
             date = getAttribute(exif, ExifInterface.TAG_DATETIME);
-            info.width = Integer.parseInt(getAttribute(exif, ExifInterface.TAG_IMAGE_WIDTH));
-            info.height = Integer.parseInt(getAttribute(exif, ExifInterface.TAG_IMAGE_LENGTH));
+            info.width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            info.height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
         }
 
         // The date must hold at least "yyyy:MM:dd HH:mm". For example, "2015:03:07 14:25:36"
@@ -232,7 +232,8 @@ public class FileDetailUtil {
             values.put(MediaStore.Images.Media.MIME_TYPE, mime);
             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
             values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
-            resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            resolver.insert(mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
     }
