@@ -226,8 +226,8 @@ public class BitmapUtil {
 			int h = Math.min(dstWidth, dstHeigh);
 			// Subtracting 1 keeps an exact multiple from rounding up. Example: 4000x3000 to
 			// 800x600 gives max(3999/800, 2999/600) = 4 rather than 5.
-			int sw = outWidth - 1;
-			int sh = outHeight - 1;
+			int sw = Math.max(outWidth, outHeight) - 1;
+			int sh = Math.min(outWidth, outHeight) - 1;
 
 			// Calculate InSampleSize
 			// The sample size is always a power of 2. If you set the value to a value that is not a power of 2,

@@ -873,7 +873,7 @@ public class FolderManager {
 				Locale.setDefault(FolderManager.this.systemLocale);
 
 				Resources copyResources_res = generalContext.getResources();
-				Configuration copyConfiguration_config = copyResources_res.getConfiguration();
+				Configuration copyConfiguration_config = new Configuration(copyResources_res.getConfiguration());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					copyConfiguration_config.setLocale(FolderManager.this.systemLocale);
 					copyContext = generalContext.createConfigurationContext(copyConfiguration_config);
@@ -885,6 +885,7 @@ public class FolderManager {
 
 			Date date = new Date();
 			String string_date = DateFormat.getDateFormat(copyContext).format(date);
+			Locale.setDefault(old_Locale);
 
 			// Separators "/", ".", "-" and space are dropped, and one-digit parts get a leading
 			// zero. For example "1-2-34" becomes "010234". Field order follows the locale's date
@@ -1400,9 +1401,8 @@ public class FolderManager {
 				// リネームを試す (同じデバイス内で移動含む)
 				if (!srcFile.renameTo(dstFile)) {
 					// リネームに失敗した場合は、ファイルコピーを試みる。
-					try {
-						FileInputStream src = new FileInputStream(srcPath);
-						FileOutputStream dst = new FileOutputStream(destPath);
+					try (FileInputStream src = new FileInputStream(srcPath);
+						FileOutputStream dst = new FileOutputStream(destPath)) {
 						FileChannel srcChannel = src.getChannel();
 						FileChannel dstChannel = dst.getChannel();
 						srcChannel.transferTo(0, srcChannel.size(), dstChannel);
@@ -1519,9 +1519,9 @@ public class FolderManager {
 						bmp.recycle();
 						System.gc();
 
-						FileOutputStream fos = new FileOutputStream(CopyPath);
-						fos.write(out.toByteArray());
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(CopyPath)) {
+							fos.write(out.toByteArray());
+						}
 					} catch (Exception ex) {
 						return CopyOriginalFile(mediaPath, modifyPathToOriginallyExtention(CopyPath, extOrigin, ext), true);
 					}

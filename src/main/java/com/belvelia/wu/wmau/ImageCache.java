@@ -41,7 +41,7 @@ public class ImageCache {
     	        e1.printStackTrace();
     	        return;
     	    }
-    		try {
+    		try (FileOutputStream closing = fos) {
 				fos.write(output.toByteArray());
 				fos.close();
 			} catch (IOException e) {

@@ -43,7 +43,7 @@ public class ListItemManager {
 
 	public boolean existListItem =  true;
 
-	private ThreadMakeList threadMakeList = null;
+	private volatile ThreadMakeList threadMakeList = null;
 
 	private ListItemManager() {
 	}
@@ -176,10 +176,10 @@ public class ListItemManager {
 		}
 
 		/**
-		 * Written and read on different threads without volatile or locking, so the worker may not
-		 * see a cancel at once.
+		 * Written and read on different threads, so it is volatile and the worker sees a cancel at
+		 * once.
 		 */
-		private boolean requestCancel = false;
+		private volatile boolean requestCancel = false;
 
 		public boolean isRequestCancel() {
 			return requestCancel;
@@ -233,9 +233,11 @@ public class ListItemManager {
 			}
 
 			setList(list);
-			// Cleared from the worker thread; this can drop a newer thread started by makeList in
-			// the meantime.
-			threadMakeList = null;
+			// Cleared from the worker thread only while it is still the current one, so a newer
+			// thread started by makeList in the meantime stays cancellable.
+			if (threadMakeList == this) {
+				threadMakeList = null;
+			}
 			// The listener runs on this worker thread, not on the UI thread.
 			if (onMakeListListener != null) {
 				onMakeListListener.onMakeListCompleted(path, false);

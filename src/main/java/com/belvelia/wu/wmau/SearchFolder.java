@@ -18,7 +18,7 @@ public class SearchFolder
 
     public static final int Mode_String       = 2;
 
-    private static boolean  isCancelGetFileList;
+    private static volatile boolean  isCancelGetFileList;
 
     public static void CancelGetFileList ()
     {
