@@ -48,6 +48,8 @@ import java.util.regex.Pattern;
  *   wmau.camera.mode     exposure program mode, PTP value (default 2 = P; 1 = M)
  *   wmau.camera.transferlist  the response to GetTransferList (default 0x2001 = OK); another
  *                        code, e.g. 0x2013, is the camera refusing the list
+ *   wmau.camera.liveview the live-view frame's size, WxH (default 600x400, the picture's 3:2; e.g.
+ *                        640x360 is a 16:9 frame, drawn letterboxed against the picture's AF base)
  *
  * Object handles use the layout FolderManager decodes: bits 27-31 the FileFormat_ value (2 for
  * folders), bits 14-23 the folder number (1 for DCIM, 100-999 for DCF folders), bits 0-13 the file
@@ -659,7 +661,8 @@ public class ShadowPtpInterface {
         if (getShutterSpeed != 0) out.ShutterSpeed = shutter();
         if (getFnumber != 0) out.Fnumber = F_5_6;
         if (getExposureIndex != 0) out.ExposureIndex = ISO;
-        return jpeg(scene(LV_W, LV_H), 80);
+        String[] size = System.getProperty("wmau.camera.liveview", LV_W + "x" + LV_H).split("x");
+        return jpeg(scene(Integer.parseInt(size[0]), Integer.parseInt(size[1])), 80);
     }
 
     /** Starts focusing at the AF frame; it settles AF_SETTLE_MS later. */

@@ -183,12 +183,14 @@ public class AfFrameView extends View implements View.OnTouchListener
                 float frameHeight = getHeight();
                 float scaleWidth = frameWidth / liveviewData.BaseWidth;
                 float scaleHeight = frameHeight / liveviewData.BaseHeight;
+                float scale = Math.min(scaleWidth, scaleHeight);
                 float eventX = ev.getX();
                 float eventY = ev.getY();
-                // Converts the view position to base coordinates per axis. Example: x = 500 in a
-                // 1000px-wide view with base width 640 gives 320.
-                eventX /= scaleWidth;
-                eventY /= scaleHeight;
+                // Converts the view position to base coordinates with the scale and centring that
+                // onDraw uses. Example: x = 500 in a 1000x600 view with a 640x480 base gives
+                // (500 - 100) / 1.25 = 320.
+                eventX = (eventX - (frameWidth - liveviewData.BaseWidth * scale) / 2.0f) / scale;
+                eventY = (eventY - (frameHeight - liveviewData.BaseHeight * scale) / 2.0f) / scale;
                 if (ModulesManager.getInstance().getModule().isAfAreaChange()) {
                     DscController.getInstance().ChangeAfArea((int) eventX, (int) eventY);
                 }

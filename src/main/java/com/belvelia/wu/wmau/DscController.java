@@ -536,7 +536,7 @@ public class DscController {
                                         java.io.File file = new java.io.File(imageName);
                                         file.delete();
                                     }
-                                    try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); }
+                                    try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed); endFlag = false; }
                                 } else {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull);
                                     endFlag = false;
@@ -662,8 +662,8 @@ public class DscController {
                                 }
 
                                 // The stream is closed after the last piece, or on a fetch
-                                // failure. On a write failure it stays open, and the cancel path
-                                // only deletes the file.
+                                // failure. On a write failure or a cancel the cancel path below
+                                // closes it.
                                 if (offset >= goState.objectInfo.ObjectCompressedSize) {
                                     if (goState.fileOutput != null) {
                                         try { goState.fileOutput.close(); } catch (IOException e) { e.printStackTrace(); }
@@ -748,6 +748,7 @@ public class DscController {
                         }
 
                         if (goState.get() == GetObjectState.CancelGetObject) {
+                            if (goState.fileOutput != null) { try { goState.fileOutput.close(); } catch (IOException e) { e.printStackTrace(); } }
                             if (cmdType.get() == CommandType.GetObject) { cmdType.set(CommandType.Empty); }
                             // When a cancelled download was part of remote shooting (not folder
                             // mode 2, not pick-up), live view is stopped and host mode is left.
@@ -820,7 +821,7 @@ public class DscController {
                                     java.io.File file = new java.io.File(imageName);
                                     file.delete();
                                 }
-                                try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); }
+                                try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed); endFlag = false; }
                                 } else {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull);
                                     endFlag = false;
@@ -981,15 +982,18 @@ public class DscController {
                             goState.set(GetObjectState.CancelGetObject);
                             goState.setEndRemoteMode(true);
                             if ((cmdType.get() == CommandType.GetObject)) { cmdType.set(CommandType.Empty); }
-                            if (GetObjectListener != null) {
-                                GetObjectListener.onGetObject(-1, -1, false, null, goState);
+                            if (GetObjectFromDscListener != null) {
+                                GetObjectFromDscListener.onGetObjectFromDsc(-1, -1, false, null, goState);
                             }
                             SettingsManager.getInstance().setOriginallySpecificSize(-1);
                         }
 
+                        // A failed download was reported just above; only a cancel is reported
+                        // here as a stop.
                         if (goState.get() == GetObjectState.CancelGetObject) {
+                            if (goState.fileOutput != null) { try { goState.fileOutput.close(); } catch (IOException e) { e.printStackTrace(); } }
                             if ((cmdType.get() == CommandType.GetObject) || (cmdType.get() == CommandType.GetObjectFromDsc)) { cmdType.set(CommandType.Empty); }
-                            if ((goState.isEndRemoteMode() == false) && (GetObjectFromDscListener != null)) {
+                            if ((goState.isEndRemoteMode() == false) && endFlag && (GetObjectFromDscListener != null)) {
                                 GetObjectFromDscListener.onGetObjectFromDsc(-1, -1, true, null, goState);
                             }
                         }
@@ -1137,8 +1141,8 @@ public class DscController {
                             while (index < handleData.size()) {
                                if (gtState.get() == GetThumbnailState.CancelGetThumbnail) { endFlag = false; break; }
                                
-                               // When no cache path can be created, none of the counters move and
-                               // the same entry is tried again.
+                               // When no cache path can be created, the entry is dropped as a
+                               // failed thumbnail is, and index stays put for the next entry.
                                if (dscFolderManager.createCachePath(handleData.get(index)) == true) {
                                    String file = dscFolderManager.getCachePath();
                                    result = ptp.GetThumbnail(handleData.get(index), file);
@@ -1159,6 +1163,8 @@ public class DscController {
                                        imagePathList.remove(index);
                                        handleIndex = handleIndex + 1;
                                    }
+                                } else {
+                                   handleData.remove(index);
                                 }
                             }
 

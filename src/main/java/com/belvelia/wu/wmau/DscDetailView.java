@@ -85,8 +85,8 @@ public class DscDetailView {
                     ArrayList<TowColList> list = new ArrayList<TowColList>();
                     list.add(new TowColList(activity.getString(R.string.N242_detail_folder_filecount), String.valueOf(file_count)));
                     list.add(new TowColList(activity.getString(R.string.N241_detail_folder_foldercount), String.valueOf(folder_count)));
-                    list.add(new TowColList(activity.getString(R.string.N243_detail_item_oldest), oldest_file));
-                    list.add(new TowColList(activity.getString(R.string.N244_detail_item_latest), latest_file));
+                    list.add(new TowColList(activity.getString(R.string.N243_detail_item_oldest), oldest_file == null ? "-" : oldest_file));
+                    list.add(new TowColList(activity.getString(R.string.N244_detail_item_latest), latest_file == null ? "-" : latest_file));
                     list.add(new TowColList(activity.getString(R.string.N240_detail_item_filesize), convertFilesizeToString(total_filesize)));
                     ListDialog.showTowColListDialog(activity, activity.getString(R.string.N231_image_detail), list);
                     // 一時変数にセットしているActivityをクリアする

@@ -189,7 +189,7 @@ public class DscFolderManager
 			if(old != systemLocale) {
 				Locale.setDefault(systemLocale);
 				Resources resources =  generalContext.getResources();
-				Configuration config = resources.getConfiguration();
+				Configuration config = new Configuration(resources.getConfiguration());
 				if (Build.VERSION.SDK_INT >= 17) {
 					// Android 4.2.2 対応.
 					config.setLocale(systemLocale);
@@ -202,6 +202,7 @@ public class DscFolderManager
 			}
 			//-----------------------------------------------------------------
 			String date = DateFormat.getDateFormat(context).format(new Date());
+			Locale.setDefault(old);
 
 			// Separators are dropped and single-digit parts are padded with a zero. For example,
 			// "3/7/2015" becomes "03072015", so the name keeps a fixed width for a given locale.
@@ -580,9 +581,9 @@ public class DscFolderManager
 		public DscCopyResult DscCopyCacheTransfer(String path, int index, boolean bOriginallySize) {
 			DscCopyResult result = new DscCopyResult();
 			String transferFolder = GetFolder(SaveFolderManager.TransferMode_Transfer);
-			// Indexing uses the current transfer folder number. The value 9999 is the sentinel for
-			// "not set".
-			String folderName = fileHandleArray.get(getInstance().getCurrentTransferFolderNum()).folderName;
+			// The name comes from the current transfer folder number. getFolderName gives null for
+			// the "not set" sentinel 9999 and for a cleared folder list.
+			String folderName = getFolderName(getInstance().getCurrentTransferFolderNum());
 			// A null folder name is reported to the caller as device storage full.
 			if (folderName == null) {
 				result.transferedState = TransferedState_DeviceStorageFull;
@@ -642,9 +643,11 @@ public class DscFolderManager
 				boolean renameResult = cacheFile.renameTo(saveFile);
 				if (!renameResult) {
 					// リネームが失敗した場合はコピー.
+					FileInputStream inputStream = null;
+					FileOutputStream outStream = null;
 					try {
-						FileInputStream inputStream = new FileInputStream(path);
-						FileOutputStream outStream = new FileOutputStream(saveFileName);
+						inputStream = new FileInputStream(path);
+						outStream = new FileOutputStream(saveFileName);
 						FileChannel inChannel = inputStream.getChannel();
 						FileChannel outChannel = outStream.getChannel();
 						inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -654,6 +657,7 @@ public class DscFolderManager
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						try { if (inputStream != null) { inputStream.close(); } if (outStream != null) { outStream.close(); } } catch (IOException closeError) { }
 						return false;
 					}
 				}
@@ -773,6 +777,7 @@ public class DscFolderManager
 
 
 						// JPEG保存
+						FileOutputStream fos = null;
 						try {
 							// The bitmap is compressed into memory and recycled before the file is
 							// written. The write at quality 100 goes out in a single call.
@@ -782,11 +787,12 @@ public class DscFolderManager
 							System.gc();
 
 							// ファイル書き込み
-							FileOutputStream fos = new FileOutputStream(saveFileName);
+							fos = new FileOutputStream(saveFileName);
 							fos.write(out.toByteArray());
 							fos.close();
 						}
 						catch (Exception e) {
+							try { if (fos != null) { fos.close(); } } catch (IOException closeError) { }
 							saveFileName = modifyPathToOriginallyExtention(saveFileName, origExt, destExt);
 							// 保存できない時は元サイズでコピー
 							transferedState = CopyOriginalFile(path, saveFileName, true);
@@ -2102,7 +2108,6 @@ public class DscFolderManager
 	 */
 	public void clearFolderList() {
 		// After this, the accessors that check for null return their defaults.
-		// DscCopyCacheTransfer, however, dereferences the list directly.
 		fileHandleArray = null;
 	}
 

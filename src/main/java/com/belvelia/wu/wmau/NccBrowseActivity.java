@@ -290,7 +290,8 @@ public class NccBrowseActivity extends NccBaseActivity implements
 	 */
 
 	class ThreadInit extends Thread {
-		private boolean loopflg;
+		// Set before the thread starts, so a terminateThread that comes before run is kept.
+		private volatile boolean loopflg = true;
 
 		@Override
 		public void run() {
@@ -298,7 +299,6 @@ public class NccBrowseActivity extends NccBaseActivity implements
 			// trigger a refresh. The first list drawing already reads the live state in getView.
 			int oldOpenState = dsc.getOpenState();
 			boolean oldIsGotDeviceInfo = dsc.isGotDeviceInfo();
-			loopflg = true;
 			while (loopflg) {
 				final int newOpenState = dsc.getOpenState();
 				final boolean newIsGotDeviceInfo = dsc.isGotDeviceInfo();

@@ -695,22 +695,17 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				displayViewState.setEnabledView(R.id.button_mode_remote, false);
 				displayViewState.setEnabledView(R.id.imageView_switch, false);
 
-				// The sleep runs inside a runnable on this thread's looper, so the mode buttons
+				// The runnable is posted 1.2 s ahead on this thread's looper, so the mode buttons
 				// stay disabled for about 1.2 s after the switch.
 				Handler handler = new Handler();
-				handler.post(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							Thread.sleep(1200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 						displayViewState.setEnabledView(R.id.button_mode_camera, false);
 						displayViewState.setEnabledView(R.id.button_mode_remote, true);
 						displayViewState.setEnabledView(R.id.imageView_switch, true);
 					}
-				});
+				}, 1200);
 
 			}
 		}
@@ -725,19 +720,14 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				displayViewState.setEnabledView(R.id.imageView_switch, false);
 
 				Handler handler = new Handler();
-				handler.post(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							Thread.sleep(1200);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 						displayViewState.setEnabledView(R.id.button_mode_camera, true);
 						displayViewState.setEnabledView(R.id.button_mode_remote, false);
 						displayViewState.setEnabledView(R.id.imageView_switch, true);
 					}
-				});
+				}, 1200);
 			}
 		}
 		if (v.getId() == R.id.imageView_switch) {
@@ -750,19 +740,14 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					displayViewState.setEnabledView(R.id.imageView_switch, false);
 
 					Handler handler = new Handler();
-					handler.post(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							try {
-								Thread.sleep(1200);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							displayViewState.setEnabledView(R.id.button_mode_camera, true);
 							displayViewState.setEnabledView(R.id.button_mode_remote, false);
 							displayViewState.setEnabledView(R.id.imageView_switch, true);
 						}
-					});
+					}, 1200);
 				}
 			} else {
 				if (!isStartBulbCapture) {
@@ -773,19 +758,14 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					displayViewState.setEnabledView(R.id.imageView_switch, false);
 
 					Handler handler = new Handler();
-					handler.post(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							try {
-								Thread.sleep(1200);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							displayViewState.setEnabledView(R.id.button_mode_camera, false);
 							displayViewState.setEnabledView(R.id.button_mode_remote, true);
 							displayViewState.setEnabledView(R.id.imageView_switch, true);
 						}
-					});
+					}, 1200);
 				}
 			}
 		}
@@ -2549,7 +2529,6 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				}else{
 
 					msg.what = Message_StartLiveview;
-					mHandler.sendMessage(msg);
 				}
 			}
 				break;
@@ -2602,12 +2581,14 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 
 
 			// On an error, liveview is ended as well. A confirmation leaves it running until the
-			// user answers.
+			// user answers. Live view starts only when no error overrode the start.
 			if (msg.what == 1) {
 				mErrorHandler.sendMessage(msg);
 				dsc.EndLiveview();
 			} else if (msg.what == 3) {
 				mErrorHandler.sendMessage(msg);
+			} else if (msg.what == Message_StartLiveview) {
+				mHandler.sendMessage(msg);
 			}
 		}
 

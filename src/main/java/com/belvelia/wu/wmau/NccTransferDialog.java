@@ -49,9 +49,9 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
     private static final int Progress_ObjectCount = 1000;
     private static String[] sizeList = {""};
     protected static DscController dsc = DscController.getInstance();
-    private static TextView button_selectTransferSize_cancel;
+    private TextView button_selectTransferSize_cancel;
     private static boolean isErrorMessage;
-    private static ListView listView;
+    private ListView listView;
     private static int transferSize;
     private static int fullHDPosition = 1;
     private static int vgaPosition = 2;
@@ -319,6 +319,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         dsc.setOnGetObjectListener(dscCallback);
         dsc.setOnGetObjectFromDscListener(dscCallback);
         dsc.setOnSessionOpenedListener(dscCallback);
+        dsc.setOnTransferedStateListener(dscCallback);
         displayThumbnail(false);
     }
 

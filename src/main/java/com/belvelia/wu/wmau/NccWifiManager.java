@@ -199,9 +199,9 @@ public class NccWifiManager {
 
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + stgManager.NccSettingsInfo.NccSSID + "\"";
-		// Only auth 6 is treated as WPA-PSK; every other value, including 7, produces an open
-		// network.
-		int securityMode = stgManager.NccSettingsInfo.NccWifiAuth != 6 ? WifiConfiguration.KeyMgmt.NONE : WifiConfiguration.KeyMgmt.WPA_PSK;
+		// Auth 5 to 7 (WPA, WPA2 and both, as in the saved preferences) are WPA-PSK; every other
+		// value produces an open network.
+		int securityMode = (stgManager.NccSettingsInfo.NccWifiAuth < 5 || stgManager.NccSettingsInfo.NccWifiAuth > 7) ? WifiConfiguration.KeyMgmt.NONE : WifiConfiguration.KeyMgmt.WPA_PSK;
 		config.allowedKeyManagement.set(securityMode);
 		if (securityMode != WifiConfiguration.KeyMgmt.NONE){
 			String wpaPassphrase = stgManager.NccSettingsInfo.NccWpaPassphrase;
@@ -840,10 +840,13 @@ public class NccWifiManager {
 
 	public void setWiFiSetting() {
 		if (!wifiManager.isWifiEnabled()) {
-			wifiManager.setWifiEnabled(true);
+			if (!wifiManager.setWifiEnabled(true)) {
+				return;
+			}
 		}
-		// Busy-waits with no timeout until Wi-Fi reports enabled.
-		while (this.wifiManager.isWifiEnabled()!=true) {
+		// Waits up to 5 s, checking every 100 ms, until Wi-Fi reports enabled.
+		for (int i = 0; i < 50 && this.wifiManager.isWifiEnabled()!=true; i++) {
+			try { Thread.sleep(100); } catch (InterruptedException e) { break; }
 		}
 	}
 

@@ -446,4 +446,46 @@ public class CameraPicturesTest {
         assertNull(saved("DSC_0071.JPG"));
         for (ListItem item : items()) assertFalse(TransferManager.getInstance().isTransferedObjectHandle(item.objectHandle));
     }
+
+    /** Transfers the first picture of the grid (chosen once) at VGA size, without the position. */
+    private void transferFirst(GridView grid) {
+        if (!items().get(0).checked) longPress(grid, 0);
+        tap(R.id.textView_transfer);
+        tapInDialog(R.id.button_transfer_currentImage);
+        ListView sizes = dialog().findViewById(R.id.listView_selectTransferSize);
+        sizes.performItemClick(sizes.getChildAt(2), 2, 2);
+        tapInDialog(R.id.button_selectTransferSize_OK);
+        if (dialog().findViewById(R.id.linearLayout_confirmAddGpsInfo).isShown()) tapInDialog(R.id.button_gpsinfo_notadd);
+        phone.run(Duration.ofMillis(300));
+    }
+
+    /** A save folder that cannot be made on a second transfer from the grid, then a cache file. */
+    @Test
+    public void failedDownloadsShowTheirMessages() throws Exception {
+        for (int i = 1; i <= 2; i++) picture(card, "DCIM/108HHHHH/DSC_008" + i + ".JPG", 320, 240, null);
+        GridView grid = openGrid();
+        transferFirst(grid);
+        message("Transfer complete.");
+        File folder = saved("DSC_0082.JPG").getParentFile();
+        FolderManager.DeleteFile(folder);
+        assertTrue(folder.createNewFile());     // a file stands where the save folder goes
+        try {
+            transferFirst(grid);
+            until("storage full", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && texts(d.getWindow().getDecorView()).contains("The smart device's storage is full.")));
+        } finally {
+            folder.delete();
+        }
+
+        File cache = new File(FolderManager.getInstance().GetCacheTransferPath());
+        cache.delete();
+        assertTrue(cache.mkdir());      // a folder stands where the cache file goes
+        try {
+            browse();
+            transferFirst(pictures());
+            message("The transfer failed.");
+        } finally {
+            cache.delete();
+        }
+    }
 }

@@ -62,6 +62,7 @@ public class CaptureTest {
 		System.clearProperty("wmau.camera.card2");
 		System.clearProperty("wmau.camera.shutter");
 		System.clearProperty("wmau.camera.mode");
+		System.clearProperty("wmau.camera.liveview");
 		phoneStorage(1 << 19);
 		module(new ModBase());
 		phone.joinCameraNetwork();
@@ -121,12 +122,27 @@ public class CaptureTest {
 		takePhotos();
 		AfFrameView af = (AfFrameView) view(R.id.afFrameView_AfFrame);
 		float x = af.getWidth() * 0.25f, y = af.getHeight() * 0.75f;
-		int baseX = (int) (x * 1500 / af.getWidth()), baseY = (int) (y * 1000 / af.getHeight());
+		int[] base = toBase(af, x, y);
 		touch(af, MotionEvent.ACTION_DOWN, x, y);
-		waitFor(() -> af.liveviewData.AfCenterPosX == baseX && af.liveviewData.AfCenterPosY == baseY);
+		waitFor(() -> af.liveviewData.AfCenterPosX == base[0] && af.liveviewData.AfCenterPosY == base[1]);
 		assertEquals(Color.argb(200, 255, 0, 0), drawnFrame(af, x, y));
 		waitFor(() -> af.liveviewData.FocusMeasurement == 2);
 		assertEquals(Color.argb(200, 0, 255, 0), drawnFrame(af, x, y));
+
+		// A 16:9 live view of the 3:2 picture is letterboxed: the frame lands where it was touched.
+		System.setProperty("wmau.camera.liveview", "640x360");
+		waitFor(() -> af.getWidth() * 2 > af.getHeight() * 3 + 30);
+		float boxedX = af.getWidth() * 0.25f, boxedY = af.getHeight() * 0.75f;
+		int[] boxed = toBase(af, boxedX, boxedY);
+		touch(af, MotionEvent.ACTION_DOWN, boxedX, boxedY);
+		waitFor(() -> af.liveviewData.AfCenterPosX == boxed[0] && af.liveviewData.AfCenterPosY == boxed[1]);
+		drawnFrame(af, boxedX, boxedY);
+	}
+
+	/** A point of the AF frame view in the picture's 1500 x 1000 base: the image is scaled to fit, centred. */
+	private static int[] toBase(AfFrameView af, float x, float y) {
+		float scale = Math.min(af.getWidth() / 1500f, af.getHeight() / 1000f);
+		return new int[] {(int) ((x - (af.getWidth() - 1500 * scale) / 2) / scale), (int) ((y - (af.getHeight() - 1000 * scale) / 2) / scale)};
 	}
 
 	@Test
@@ -179,6 +195,9 @@ public class CaptureTest {
 	public void cameraModeDownloadsEachPictureTakenOnTheCamera() throws Exception {
 		takePhotos();
 		view(R.id.button_mode_camera).performClick();
+		long tapped = System.currentTimeMillis();
+		phone.run(Duration.ofMillis(100));
+		assertTrue("the screen stays live after a mode tap", System.currentTimeMillis() - tapped < 1000);
 		waitFor(() -> camera().contains("session=true mode=0"));
 		assertEquals("Use the camera's shutter-release button to take pictures.", text(R.id.textView_msg));
 		assertFalse(view(R.id.imageView_liveview).isShown() || view(R.id.LinearLayout_ShutterBG).isEnabled());
@@ -264,6 +283,12 @@ public class CaptureTest {
 
 		fillCard();
 		refused("There is no free space on the memory card.");
+		new File(card, "DCIM/100TEST/DSC_0009.JPG").delete();
+
+		module(new ModBase() {	// the camera warns of bulb at a set shutter speed
+			@Override public int checkWarningStatus(int status) { return WarningStatus_BulbWarning; }
+		});
+		refused("Check the camera settings.");
 	}
 
 	@Test
@@ -367,6 +392,7 @@ public class CaptureTest {
 		assertEquals(ModBase.LiveviewCondition_CardProtected, base.checkLiveviewProhibitionCondition(ModBase.Mask_CardProtected | ModBase.Mask_EmptyBattery));
 		assertEquals(ModBase.LiveviewCondition_SceneMode, base.checkLiveviewProhibitionCondition(ModBase.MaskResult_SceneMode | ModBase.Mask_CardProtected));
 		assertEquals(ModBase.LiveviewCondition_CardProtected, categoryA.checkLiveviewProhibitionCondition(ModBase.MaskResult_SceneMode | ModBase.Mask_CardProtected));
+		assertEquals(ModBase.LiveviewCondition_PanoramaMode, categoryA.checkLiveviewProhibitionCondition(ModBase.Mask_PanoramaMode));
 	}
 
 	/** Taps "Take photos" on the top screen (a row of its list). */

@@ -214,6 +214,17 @@ public class NfcLaunchExitTest {
 		phone.newIntent(tag("ssid==CAM_1", "sec==wpa2&&pass==secret12"));
 		assertEquals(app.getString(R.string.N512_dlg_wifi_change_TO_NFC_camera), shownMessage());
 		assertEquals(networks, wm.getConfiguredNetworks().size());
+
+		// Wi-Fi off and the phone refuses to turn it on: the connect goes on and saves the network
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		wm.setWifiEnabled(false);
+		shadowOf(wm).setWifiModifiable(false);
+		phone.newIntent(tag("ssid==CAM_2", "sec==open"));
+		assertEquals(app.getString(R.string.N511_dlg_wifi_setting_ON_msg), shownMessage());
+		yes(phone);
+		waitFor(phone, () -> configured("CAM_2") != null);
+		assertFalse(wm.isWifiEnabled());
+		shadowOf(wm).setWifiModifiable(true);
 	}
 
 	@Config(instrumentedPackages = "sandbox.autolaunch")

@@ -220,6 +220,21 @@ public class SettingsTest {
 		back(adapterScreen);
 		ok();
 		assertEquals(0, adapter().NccWifiAuth);
+
+		// An adapter set up elsewhere for WPA/WPA2 (auth 7) joins with its passphrase.
+		adapter().NccWifiAuth = 7;
+		openTopWithCamera(R.id.imageView_setting);
+		row("Adapter settings");
+		adapterScreen = phone.top();
+		row("Password");
+		assertTrue(type("secret456"));
+		ok();
+		back(adapterScreen);
+		ok();
+		String ssid = "\"" + adapter().NccSSID + "\"";
+		registered = wifi.getConfiguredNetworks().stream().filter(c -> ssid.equals(c.SSID)).findFirst().get();
+		assertTrue(registered.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+		assertEquals("\"secret456\"", registered.preSharedKey);
 	}
 
 	@Test

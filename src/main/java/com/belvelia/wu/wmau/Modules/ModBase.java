@@ -440,6 +440,8 @@ public class ModBase {
 			status = LiveviewCondition_ZoomRingLocked;
 		} else if ((info & Mask_RecordingImage) > 0) {
 			status = LiveviewCondition_RecordingImage;
+		} else if ((info & Mask_PanoramaMode) > 0) {
+			status = LiveviewCondition_PanoramaMode;
 		} else if ((info & Mask_CardUnformated) > 0) {
 			status = LiveviewCondition_CardUnformated;
 		} else if ((info & Mask_CardError) > 0) {
