@@ -26,6 +26,12 @@ public class LaunchTest {
 		SettingsManager.getInstance().load();
 		assertTrue(SettingsManager.getInstance().license);
 		phone.launch();
-		assertEquals(NccTopActivity.class, phone.waitFor(NccTopActivity.class).getClass());
+		NccTopActivity top = (NccTopActivity) phone.waitFor(NccTopActivity.class);
+
+		// A message shown after an earlier error was closed counts as showing.
+		top.showErrorMessage(null, "error");
+		NccBaseActivity.DismissDialog(top.errorMessageDialog);
+		top.showMessage(null, "info");
+		assertTrue(top.isShowingMessageDialog());
 	}
 }
