@@ -95,7 +95,8 @@ public class SearchFolder
                     String str2 = other._data.getName ().replaceAll (".jpg", "");
                     // Only the low 13 bits of the hex name count, so 0x00012001 and 0x00002001
                     // both give 0x0001 and compare equal; a name that is not hex throws
-                    // NumberFormatException, which the sort's catch does not handle.
+                    // NumberFormatException, an IllegalArgumentException, so the sort's catch ends
+                    // the sort there and the list stays partly sorted.
                     int num1 = Integer.valueOf (str1, 16) & 0x00001fff;
                     int num2 = Integer.valueOf (str2, 16) & 0x00001fff;
                     if (num1 == num2) {
