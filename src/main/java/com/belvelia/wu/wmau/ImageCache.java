@@ -41,11 +41,12 @@ public class ImageCache {
     	        e1.printStackTrace();
     	        return;
     	    }
-    		try (FileOutputStream closing = fos) {
+    		try {
 				fos.write(output.toByteArray());
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try { fos.close(); } catch (IOException closeError) { }
 				return;
 			}
 		}
