@@ -643,7 +643,7 @@ public class NccBaseActivity extends Activity {
 		}
 
 		// エラーメッセージダイアログを初期化
-		errorMessageDialog = new NccMessageDialog(this, 0, (title != null));
+		errorMessageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_OK, (title != null));
 		errorMessageDialog.setOnResultListener(errorMessageCallback);
 		errorMessageDialog.setOnCancelListener(errorMessageCallback);
 
@@ -844,7 +844,7 @@ public class NccBaseActivity extends Activity {
 		}
 
 		// メッセージダイアログを初期化
-		messageDialog = new NccMessageDialog(this, 0, (title != null));
+		messageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_OK, (title != null));
 		MessageCallback messageCallback = new MessageCallback();
 		messageDialog.setOnResultListener(messageCallback);
 
@@ -927,7 +927,7 @@ public class NccBaseActivity extends Activity {
 		}
 
 		// 確認ダイアログを初期化
-		confirmMessageDialog = new NccMessageDialog(this, 1, (title != null));
+		confirmMessageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_YESNO, (title != null));
 		confirmMessageDialog.setOnResultListener(confirmContinueMessageCallback);
 		confirmMessageDialog
 				.setOnCancelListener(confirmContinueMessageCallback);
@@ -1153,7 +1153,7 @@ public class NccBaseActivity extends Activity {
 		{
 			// 画面終了中でなければダイアログを表示
 			if(!isFinishing()){
-				NFCMessageDialog = new NccMessageDialog(this, 1, true);
+				NFCMessageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_YESNO, true);
 				NFCMessageDialog.setOnResultListener(new NFCMessageCallback());
 				NFCMessageDialog.setMessage(getString(R.string.N511_dlg_wifi_setting_ON_msg));
 				NFCMessageDialog.setMessageSub(null);
@@ -1167,7 +1167,7 @@ public class NccBaseActivity extends Activity {
 				|| (NccWifiManager.isWifiConnected()) == true){
 			if(!isFinishing()){
 			// NFCカメラへの接続切り替えを確認する
-			NFCMessageDialog = new NccMessageDialog(this, 1, true);
+			NFCMessageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_YESNO, true);
 			NFCMessageDialog.setOnResultListener(new NFCMessageCallback());
 			NFCMessageDialog.setMessage(getString(R.string.N512_dlg_wifi_change_TO_NFC_camera));
 			NFCMessageDialog.setMessageSub(null);

@@ -606,7 +606,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 } else if(text.equals(getStringEx(R.string.N488_menu_set_gps_info))) {
                     if (!GpsManager.getInstance(activity).isEnabledGps() || !GpsManager.isGrantedLocationPermission(NccSettingMenuActivity.this)) {
                         messageDialog = new NccMessageDialog(activity,
-                                0, true);
+                                NccMessageDialog.MODE_OK, true);
                         messageDialog.setOnResultListener(new NotSettingGpsCallback());
                         messageDialog.setTitle(
                                 getStringEx(R.string.N488_menu_set_gps_info));
@@ -1298,7 +1298,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         CurrentButtonDialogId = id;
         NccBaseActivity.DismissDialog(messageDialog);
 
-        messageDialog = new NccMessageDialog(this, 1, (title != null));
+        messageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_YESNO, (title != null));
         messageDialog.setOnResultListener(new ConfirmCallback());
         if (title != null) {
             messageDialog.setTitle(title);
@@ -1649,7 +1649,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                         // 4-digit PIN skips the checksum test.
                         if((dsc.checkNccWpsPinDigit(dispStr) == 8) && (!dsc.checkNccWpsPinChecksum(TempDigit))) {
                             TempDigit = dispStr;
-                            messageDialog = new NccMessageDialog(activity, 0, true);
+                            messageDialog = new NccMessageDialog(activity, NccMessageDialog.MODE_OK, true);
                             messageDialog.setOnResultListener(new WrongWpsPinCallback());
                             messageDialog.setTitle(title);
                             messageDialog.setMessage(getStringEx(R.string.N117_message_error_wrong_pin_code_checksum));

@@ -296,7 +296,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 
 		DismissDialog(messageDialog);
         // Any earlier dialog is dismissed first, so only one messageDialog is live at a time.
-        messageDialog = new NccMessageDialog(activity, 1, true);
+        messageDialog = new NccMessageDialog(activity, NccMessageDialog.MODE_YESNO, true);
         messageDialog.setOnResultListener(new AppFinishCallback());
         messageDialog.setTitle(title);
         messageDialog.setMessage(msg);

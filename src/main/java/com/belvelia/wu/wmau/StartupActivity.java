@@ -224,7 +224,7 @@ public class StartupActivity extends NccBaseActivity {
 
             // The messageDialog null check keeps a second dialog from stacking on the first.
             if (messageDialog == null && !isFinishing()){
-                messageDialog = new NccMessageDialog(this, 1, true);
+                messageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_YESNO, true);
                 messageDialog.setOnResultListener(new NFCMessageCallback());
                 messageDialog.setMessage(getString(R.string.N511_dlg_wifi_setting_ON_msg));
                 messageDialog.setMessageSub(null);
@@ -239,7 +239,7 @@ public class StartupActivity extends NccBaseActivity {
         } else {
             // already connected: ask before switching to the NFC camera
             if (messageDialog == null && !isFinishing()){
-                messageDialog = new NccMessageDialog(this, 1, true);
+                messageDialog = new NccMessageDialog(this, NccMessageDialog.MODE_YESNO, true);
                 messageDialog.setOnResultListener(new NFCMessageCallback());
                 messageDialog.setMessage(getString(R.string.N512_dlg_wifi_change_TO_NFC_camera));
                 messageDialog.setMessageSub(null);
