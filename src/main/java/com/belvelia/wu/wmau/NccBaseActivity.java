@@ -684,8 +684,8 @@ public class NccBaseActivity extends Activity {
 			nfcDataUtil.setDisplayClassName("");
 			
 			switch (result) {
-			case 0:
-			case 1:
+			case NccMessageDialog.RESULT_OK:
+			case NccMessageDialog.RESULT_YES:
 				// Results 0 and 1 continue the NFC connection: if NccTopActivity is already on top
 				// it is resumed in place, otherwise this screen finishes and NccTopActivity is
 				// started through returnActivity.
@@ -703,9 +703,9 @@ public class NccBaseActivity extends Activity {
 				OkButtomClicked = true;
 				finishActivity();
 				break;
-			case 2:
+			case NccMessageDialog.RESULT_NO:
 			// Results 2 and 3 drop the SSID read from the tag.
-			case 3:
+			case NccMessageDialog.RESULT_CANCEL:
 				nfcDataUtil.clearNFCSSID();
 				break;
 			default:
@@ -731,7 +731,7 @@ public class NccBaseActivity extends Activity {
 		@Override
 		public void onResult(int result) {
 			// Any result other than 3 fires the stored intent, if one was set.
-			if (result != 3) {
+			if (result != NccMessageDialog.RESULT_CANCEL) {
 				Intent intent = getNextIntent();
 				if (intent != null)
 					startActivity(intent);
@@ -785,8 +785,8 @@ public class NccBaseActivity extends Activity {
 				// With no listener set, results 0 and 1 keep the screen open and any other result
 				// finishes it.
 				switch (result) {
-				case 0:
-				case 1:
+				case NccMessageDialog.RESULT_OK:
+				case NccMessageDialog.RESULT_YES:
 					break;
 				default:
 					finishActivity();

@@ -1885,7 +1885,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         public void onResult(int resultId) {
             NccBaseActivity.DismissDialog(messageDialog);
             switch (resultId) {
-                case 1:
+                case NccMessageDialog.RESULT_YES:
                     switch (CurrentButtonDialogId) {
                         case button_dlg_sync_time: {
                             dsc.SetDateTime();
@@ -1911,7 +1911,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                         }
                     }
                     break;
-                case 2:
+                case NccMessageDialog.RESULT_NO:
                     switch (CurrentButtonDialogId) {
                         default:
                     }
@@ -1946,10 +1946,10 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         @Override
         public void onResult(int resultId) {
             switch (resultId) {
-                case 0:
+                case NccMessageDialog.RESULT_OK:
                     showInputDialog(NccSettingMenuActivity.this, getStringEx(R.string.N203_menu_set_wps_pin),getStringEx(R.string.N071_menu_set_wps_pin_msg), input_dlg_wps_pin);
                     break;
-                case 3:
+                case NccMessageDialog.RESULT_CANCEL:
                     TempDigit = null;
                     break;
                 default:
@@ -1961,7 +1961,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         @Override
         public void onResult(int resultId) {
             switch (resultId) {
-                case 0:
+                case NccMessageDialog.RESULT_OK:
                     // GPS情報設定ダイアログを表示
                     showSpinnerDialog(NccSettingMenuActivity.this, getStringEx(R.string.N488_menu_set_gps_info), getStringEx(R.string.N489_menu_set_gps_info_msg), spinner_dlg_gpsInfo);
                     break;

@@ -620,15 +620,15 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 	
 	public class AppFinishCallback implements NccMessageDialog.OnResultListener
 	{
-		@Override public void onResult(int button_number)
+		@Override public void onResult(int result)
 		{
     		NccBaseActivity.DismissDialog(messageDialog);
-			switch (button_number)
+			switch (result)
 			{
-				// Button 1 confirms exit. The close listener is removed first, so closing the
+				// Yes confirms exit. The close listener is removed first, so closing the
 				// session does not post a disconnected notification and a list refresh during
 				// shutdown.
-				case 1:
+				case NccMessageDialog.RESULT_YES:
 					dsc.setOnPTPClosedListener(null);
 					dsc.Close();
 					activity.wifi.end();

@@ -265,8 +265,8 @@ public class StartupActivity extends NccBaseActivity {
             // Results 0 and 1 accept the switch; any other result drops the NFC SSID and continues
             // to the top screen.
             switch(aResult){
-                case 0:
-                case 1:
+                case NccMessageDialog.RESULT_OK:
+                case NccMessageDialog.RESULT_YES:
                     String vTopActivityName = null;
                     ActivityManager vActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                     if (vActivityManager != null) {
