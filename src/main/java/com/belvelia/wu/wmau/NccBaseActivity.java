@@ -1162,7 +1162,7 @@ public class NccBaseActivity extends Activity {
 				NFCMessageDialog.show();
 			}
 		} // カメラまたはWiFiに接続済みの場合
-		else if ((dsc.getOpenState() == 2 && dsc
+		else if ((dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion && dsc
 				.isGotDeviceInfo())
 				|| (NccWifiManager.isWifiConnected()) == true){
 			if(!isFinishing()){
@@ -1326,8 +1326,8 @@ public class NccBaseActivity extends Activity {
 	 * NFCによる一時停止中かどうかを返す
 	 */
 	protected boolean isPauseByNFC() {
-		// Screen state 1 always clears the NFC pause flag before it is returned.
-		if (dsc.getScreenState() == 1)
+		// The screen being off always clears the NFC pause flag before it is returned.
+		if (dsc.getScreenState() == DscController.ScreenState.ScreenOff)
 			NfcPauseInfo = false;
 		return NfcPauseInfo;
 	}

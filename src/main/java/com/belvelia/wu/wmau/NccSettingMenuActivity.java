@@ -632,9 +632,9 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                             getStringEx(R.string.N034_menu_set_autoLaunch_msg),
                             choice_dlg_autoLaunch);
                 } else if (text.equals(getStringEx(R.string.N199_menu_set_ncc))) {// NCC設定
-                    // Open state 2 counts as connected: NCC settings need it, and the update
+                    // OpenCompletion counts as connected: NCC settings need it, and the update
                     // screen is refused in that state.
-                    if (dsc.getOpenState() != 2) {
+                    if (dsc.getOpenState() != DscController.PTPOpenState.OpenCompletion) {
                         showMessage(null,
                                 getString(R.string.N011_message_error_unconnected_camera));
                         multiTouchBarrier = false;
@@ -809,7 +809,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 } else if (text.equals(getStringEx(R.string.N220_menu_info_version))) { //孫　バージョンの
                     showListDialog(NccSettingMenuActivity.this, text, getStringEx(R.string.N060_menu_info_version_msg), list_dlg_version);
                 } else if (text.equals(getStringEx(R.string.N221_menu_info_update))) { //孫　アップデート
-                    if (dsc.getOpenState() == 2) {
+                    if (dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion) {
                         showMessage(null, getStringEx(R.string.N068_message_error_cannot_connected_internet));
                         multiTouchBarrier = false;
                     } else {

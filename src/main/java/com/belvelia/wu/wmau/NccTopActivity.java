@@ -331,9 +331,9 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 		boolean gpsWarning = false;
 
 		if(position == ListItemPosition_TakePhotos) {
-			// Capture requires open state 2 and device info already read. The same test greys out
+			// Capture requires OpenCompletion and device info already read. The same test greys out
 			// row 0 in the adapter.
-			if((dsc.getOpenState() != 2)||(!dsc.isGotDeviceInfo())){
+			if((dsc.getOpenState() != DscController.PTPOpenState.OpenCompletion)||(!dsc.isGotDeviceInfo())){
 				showMessage(null, getString(R.string.N011_message_error_unconnected_camera));
 				messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
@@ -442,7 +442,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 				// Only the take-photos row depends on the camera state. It also refreshes the
 				// connection icon. The view-photos row is always fully opaque.
 				if (position == 0) {
-					enable = ((dsc.getOpenState() == 2)&&(dsc.isGotDeviceInfo()));
+					enable = ((dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion)&&(dsc.isGotDeviceInfo()));
 
 					updateDscConnectionIcon(R.id.imageView_connection,enable);
 				}

@@ -231,7 +231,7 @@ public class StartupActivity extends NccBaseActivity {
                 messageDialog.show();
             }
             return;
-        } else	if(  (dsc.getOpenState() != 2 || !dsc.isGotDeviceInfo()) && !NccWifiManager.isWifiConnected() ){
+        } else	if(  (dsc.getOpenState() != DscController.PTPOpenState.OpenCompletion || !dsc.isGotDeviceInfo()) && !NccWifiManager.isWifiConnected() ){
 
             thread = new ThreadMoveTopActivity();
             OkButtomClicked = true;
@@ -317,11 +317,11 @@ public class StartupActivity extends NccBaseActivity {
             // These compare references, not contents, so an equal but distinct empty string counts
             // as non-empty.
             if (nfcDataUtil.getNFCSSID() != ""
-                    && (!(NccWifiManager.getInstance().isWifiEnabled()) || (dsc.getOpenState() == 2) || dsc.isGotDeviceInfo())
+                    && (!(NccWifiManager.getInstance().isWifiEnabled()) || (dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion) || dsc.isGotDeviceInfo())
                 ) {
             	// NFC switching is retried on the UI thread only when Wi-Fi is on and the session
             	// is fully open.
-            	if (nfcDataUtil.getNFCSSID() != "" && (NccWifiManager.getInstance().isWifiEnabled()) && (dsc.getOpenState() == 2) && dsc.isGotDeviceInfo()){
+            	if (nfcDataUtil.getNFCSSID() != "" && (NccWifiManager.getInstance().isWifiEnabled()) && (dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion) && dsc.isGotDeviceInfo()){
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -399,7 +399,7 @@ public class StartupActivity extends NccBaseActivity {
         private volatile boolean isStart = true;
 
         @Override public void run() {
-            if (dsc.getOpenState() == 2) {
+            if (dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion) {
                 // Check and set under the activity lock so only one thread starts NccTopActivity.
                 synchronized (StartupActivity.this) {
                     if (didMoveToTopActivity)
