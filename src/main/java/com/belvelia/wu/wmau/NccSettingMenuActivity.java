@@ -250,7 +250,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         dsc.setOnPTPClosedListener(null);
 
         Intent intent = getIntent();
-        menu_type = intent.getIntExtra("ID", 0);
+        menu_type = intent.getIntExtra("ID", MENU_SET);
         m_Setting = (SettingsManager) intent.getSerializableExtra("SETTINGS");
         // The instance from the intent is replaced by the singleton, which is then reloaded from
         // storage.
@@ -384,7 +384,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 
         // menu_type 0 is the top settings list and 1 is the info list. Any other value is the
         // string id of the parent row, which the child intent passes as "ID".
-        if (menu_type == 0) {
+        if (menu_type == MENU_SET) {
             items_menu.add(new MenuListRow(android.R.drawable.ic_menu_more,
                     getStringEx(R.string.N194_menu_set_time_sync))); // 日時同期
             items_menu.add(new MenuListRow(android.R.drawable.ic_menu_more,
@@ -479,7 +479,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 
             // Debugモードの機能をここから起動する場合は第2引数を変更する
             items_menu.add(new MenuListRow(android.R.drawable.ic_menu_more, getStringEx(R.string.N270_dlg_reboot_title)));   // 再起動ダイアログ
-        } else if (menu_type == 1/* カメラ情報 */) {
+        } else if (menu_type == MENU_INFO/* カメラ情報 */) {
             items_menu.add(new MenuListRow(android.R.drawable.ic_menu_more,
                     getStringEx(R.string.N214_menu_info_camera)));
             items_menu.add(new MenuListRow(0, getStringEx(R.string.N215_menu_info_ncc)));

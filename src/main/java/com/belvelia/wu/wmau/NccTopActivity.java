@@ -441,7 +441,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 				
 				// Only the take-photos row depends on the camera state. It also refreshes the
 				// connection icon. The view-photos row is always fully opaque.
-				if (position == 0) {
+				if (position == ListItemPosition_TakePhotos) {
 					enable = ((dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion)&&(dsc.isGotDeviceInfo()));
 
 					updateDscConnectionIcon(R.id.imageView_connection,enable);
@@ -498,7 +498,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 		switch (v.getId()) {		    
 		case R.id.imageView_setting:
 			intent = new Intent(this, NccSettingMenuActivity.class);
-			intent.putExtra("ID", 0);
+			intent.putExtra("ID", MENU_SET);
 			StartActivity(intent);
 			
 			break;
@@ -512,13 +512,13 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 
 		case R.id.linearLayout_left:
 			intent = new Intent(this, NccSettingMenuActivity.class);
-			intent.putExtra("ID", 0);
+			intent.putExtra("ID", MENU_SET);
 			StartActivity(intent);
 			break;
 
 		case R.id.linearLayout_center:
 			intent = new Intent(this, NccSettingMenuActivity.class);
-			intent.putExtra("ID", 1);
+			intent.putExtra("ID", MENU_INFO);
 			StartActivity(intent);
 			break;
 
