@@ -411,7 +411,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 Message message = new Message();
                 message.obj = new Integer(
                         R.string.N009_message_error_disconnected_camera);
-                message.what = 1;
+                message.what = Message_ShowErrorMessage;
                 mErrorHandler.sendMessage(message);
                 return;
             }
@@ -452,7 +452,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 Message message = new Message();
                 message.obj = new Integer(
                         R.string.N009_message_error_disconnected_camera);
-                message.what = 1;
+                message.what = Message_ShowErrorMessage;
                 mErrorHandler.sendMessage(message);
                 return;
             }
@@ -1976,7 +1976,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         public void onPTPClosed() {
             Message message = new Message();
             message.obj = new Integer(R.string.N009_message_error_disconnected_camera);
-            message.what = 1;
+            message.what = Message_ShowErrorMessage;
             returnActivity = NccTopActivity.class;
             mErrorHandler.sendMessage(message);
 
