@@ -345,10 +345,10 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 			else{
 				intent = new Intent(this, NccCaptureActivity.class);
 
-				// Without camera capture-mode support, the capture mode is forced to 1. Otherwise
+				// Without camera capture-mode support, the capture mode is forced to remote. Otherwise
 				// the saved settings are reloaded.
 				if(!ModulesManager.getInstance().getModule().isEnabledCameraCaptureMode()){
-					SettingsManager.getInstance().captureActivitySettings.captureMode = 1;
+					SettingsManager.getInstance().captureActivitySettings.captureMode = SettingsManager.CaptureActivitySettings.MODE_REMOTE;
 				}else{
 					SettingsManager.getInstance().load();
 				}

@@ -285,7 +285,7 @@ public class SettingsManager implements Serializable {
 	public  static final int default_language = language_english;
 	public  int language;
 
-	public  int framerate = 15;
+	public  int framerate = default_framerate;
 	public  boolean license;
 
 	public  String lastDisplayedFolder;
@@ -540,10 +540,10 @@ public class SettingsManager implements Serializable {
 		else if(Locale.getDefault().toString().startsWith("tr"))			language = language_turkish;
 		else																language = default_language;
 
-		framerate = 15;
+		framerate = default_framerate;
 		license = false;
 
-		captureActivitySettings.captureMode = 1;
+		captureActivitySettings.captureMode = CaptureActivitySettings.MODE_REMOTE;
 		captureActivitySettings.liveview = true;
 
 		thumbnailsPerPage_dsc = default_thumbnailsPerPage_dsc;
@@ -583,40 +583,40 @@ public class SettingsManager implements Serializable {
 		//---------------------------------------------------
 		switch (lang){
         // Indexes match the language_* constants; out-of-range values give English.
-        case 0:
+        case language_german:
         	locale = new Locale("de");
         	break;
-		case 1:
+		case language_english:
 			locale = new Locale("en");
 			break;
-		case 2:
+		case language_spanish:
 			locale = new Locale("es");
 			break;
-		case 3:
+		case language_french:
 			locale = new Locale("fr");
 			break;
-		case 4:
+		case language_italian:
 			locale = new Locale("it");
 			break;
-        case 5:
+        case language_dutch:
 			locale = new Locale("nl");
         	break;
-        case 6:
+        case language_swedish:
 			locale = new Locale("sv");
         	break;
-        case 7:
+        case language_traditional_chinese:
 			locale = new Locale("zh","TW");
         	break;
-		case 8:
+		case language_simplified_chinese:
 			locale = new Locale("zh","CN");
 			break;
-        case 9:
+        case language_japanese:
 			locale = new Locale("ja");
         	break;
-        case 10:
+        case language_korean:
 			locale = new Locale("ko");
         	break;
-		case 11:
+		case language_turkish:
 			locale = new Locale("tr");
 			break;
         default:
