@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.belvelia.wu.wmau.ListDialog.TowColList;
 import com.belvelia.wu.wmau.Modules.ModulesManager;
+import com.belvelia.wu.wmau.SettingsManager.NccSettingsInfoDataset;
 import com.belvelia.wu.wmau.util.GpsManager;
 
 import java.util.ArrayList;
@@ -182,8 +183,8 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
     // code stored for that row.
     private int[] wifi_auth_table = {
             // record index = enum NccWifiAuth
-            0,
-            6
+            NccSettingsInfoDataset.NccWifiAuth_open,
+            NccSettingsInfoDataset.NccWifiAuth_wpa2
     };
 
     // The position in the WPS timeout choice maps to this value: row 2 stores 90.
@@ -196,7 +197,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
     // getNccSettingInfo shows 0 with the N105 string.
     private int[] idle_timeout_table = {
             // record index = choice_dlg_timeout_itemcount value
-            1, 2, 3, 0
+            NccSettingsInfoDataset.NccIdleTimeout_300sec, NccSettingsInfoDataset.NccIdleTimeout_600sec, NccSettingsInfoDataset.NccIdleTimeout_1200sec, NccSettingsInfoDataset.NccIdleTimeout_none
     };
 
     private DscCallback dscCallback = new DscCallback();
@@ -425,7 +426,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             items_menu.add(new MenuListRow(android.R.drawable.ic_menu_more,
                     getStringEx(R.string.N108_menu_set_certificate)));
 
-            if(m_Setting.NccSettingsInfo.NccInputPassword == 0) {
+            if(m_Setting.NccSettingsInfo.NccInputPassword == NccSettingsInfoDataset.NccInputPassword_ASCII) {
                 items_menu.add(new MenuListRow(android.R.drawable.ic_menu_more,
                         getStringEx(R.string.N109_menu_set_wpa_pass)));
             } else {
@@ -917,7 +918,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 				// Changing to auth 0 with restart writes an empty passphrase to the camera. If
 				// that write fails, the passphrase goes back to its original value and error is
 				// set.
-				if (restart && m_Setting.NccSettingsInfo.NccWifiAuth == 0) {
+				if (restart && m_Setting.NccSettingsInfo.NccWifiAuth == NccSettingsInfoDataset.NccWifiAuth_open) {
 					// オープンに変更された場合のみ発行
 					m_Setting.NccSettingsInfo.NccWpaPassphrase = "";
 					if (!(dsc
@@ -950,7 +951,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 				.equals(m_Setting.NccSettingsInfoOriginal.NccWpaPassphrase)) {
 			// With auth 0 a changed passphrase is never sent to the camera. It is cleared to ""
 			// and change stays false for this field.
-			if (m_Setting.NccSettingsInfo.NccWifiAuth != 0) {
+			if (m_Setting.NccSettingsInfo.NccWifiAuth != NccSettingsInfoDataset.NccWifiAuth_open) {
 				if (restart && !(dsc
 						.SetNccWpaPassphrase(m_Setting.NccSettingsInfo.NccWpaPassphrase))) {
 					error = true;
@@ -1048,13 +1049,13 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (menu_type == R.string.N199_menu_set_ncc) {// 前画面へ戻る
 				// 戻る直前に無線関連設定を行う
-				if (m_Setting.NccSettingsInfo.NccWifiAuth != 0) {
+				if (m_Setting.NccSettingsInfo.NccWifiAuth != NccSettingsInfoDataset.NccWifiAuth_open) {
 					if ((m_Setting.NccSettingsInfo.NccWpaPassphrase).equals("")) {
 						showMessage(getStringEx(R.string.N199_menu_set_ncc),
 								getStringEx(R.string.N269_message_error_no_password));
 						return false;
 					} else {
-						if (m_Setting.NccSettingsInfo.NccInputPassword == 0) {
+						if (m_Setting.NccSettingsInfo.NccInputPassword == NccSettingsInfoDataset.NccInputPassword_ASCII) {
 							if (!m_Setting.NccSettingsInfo.isPassphraseAscii()) {
 								showMessage(getStringEx(R.string.N199_menu_set_ncc),
 										getStringEx(R.string.N277_message_error_invalid_password));
@@ -1449,7 +1450,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 				if(id == input_dlg_ssid)
 				{
 					// An SSID must be 1 to 32 printable ASCII characters before Save can be used.
-					if( 1 <= textLength && textLength <= 32 && m_Setting.NccSettingsInfo.isPrintableAsciiString(s.toString()))
+					if( NccSettingsInfoDataset.NccSsid_min_len <= textLength && textLength <= NccSettingsInfoDataset.NccSsid_max_len && m_Setting.NccSettingsInfo.isPrintableAsciiString(s.toString()))
 						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 					else
 						dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -2058,9 +2059,9 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity);
         switch (auth) {
-            case 0: {
+            case NccSettingsInfoDataset.NccWifiAuth_open: {
                 String buttonTitle = "";
-                if (auth == 0) {
+                if (auth == NccSettingsInfoDataset.NccWifiAuth_open) {
                     buttonTitle = getStringEx(R.string.N246_btn_yes);
                     builder.setMessage(
                             getStringEx(R.string.N115_message_security_open_selected));
@@ -2082,7 +2083,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 alertDialog.show();
                 break;
             }
-            case 6:
+            case NccSettingsInfoDataset.NccWifiAuth_wpa2:
                 m_Setting.NccSettingsInfo.NccWifiAuth = auth;
                 break;
             default:
@@ -2098,10 +2099,10 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 
         // 証明書の種類
         switch (m_Setting.NccSettingsInfo.NccWifiAuth) {
-            case 0:
+            case NccSettingsInfoDataset.NccWifiAuth_open:
                 certification = getStringEx(R.string.N073_dlglist_certification_0);
                 break;
-            case 6:
+            case NccSettingsInfoDataset.NccWifiAuth_wpa2:
                 certification = getStringEx(R.string.N075_dlglist_certification_2);
                 break;
             default:
@@ -2138,16 +2139,16 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 
         // タイムアウト
         switch (m_Setting.NccSettingsInfo.NccIdleTimeout) {
-            case 0:
+            case NccSettingsInfoDataset.NccIdleTimeout_none:
                 ncc_timeout = getStringEx(R.string.N105_dlglist_sleep_timeout_0);
                 break;
-            case 1:
+            case NccSettingsInfoDataset.NccIdleTimeout_300sec:
                 ncc_timeout = getStringEx(R.string.N102_dlglist_sleep_timeout_1);
                 break;
-            case 2:
+            case NccSettingsInfoDataset.NccIdleTimeout_600sec:
                 ncc_timeout = getStringEx(R.string.N103_dlglist_sleep_timeout_2);
                 break;
-            case 3:
+            case NccSettingsInfoDataset.NccIdleTimeout_1200sec:
                 ncc_timeout = getStringEx(R.string.N104_dlglist_sleep_timeout_3);
                 break;
             default:
@@ -2156,10 +2157,10 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 
         // WPSモード
         switch (m_Setting.NccSettingsInfo.NccWpsMode) {
-            case 0:
+            case NccSettingsInfoDataset.NccWpsMode_pbs:
                 wps_mode = getStringEx(R.string.N078_dlglist_wps_mode_0);
                 break;
-            case 1:
+            case NccSettingsInfoDataset.NccWpsMode_pin:
                 wps_mode = getStringEx(R.string.N079_dlglist_wps_mode_1);
                 break;
             default:
@@ -2179,7 +2180,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         ret.add(new TowColList(getStringEx(R.string.N107_menu_set_ssid), m_Setting.NccSettingsInfo.NccSSID));
         ret.add(new TowColList(getStringEx(R.string.N108_menu_set_certificate), certification));
         String name;
-        if(m_Setting.NccSettingsInfo.NccInputPassword == 0) {
+        if(m_Setting.NccSettingsInfo.NccInputPassword == NccSettingsInfoDataset.NccInputPassword_ASCII) {
             name = getStringEx(R.string.N109_menu_set_wpa_pass);
         } else {
             name = getStringEx(R.string.N257_menu_set_wpa_pass_hex);

@@ -559,10 +559,10 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
         	SettingsManager.getInstance().NccSettingsInfo.NccSSID = NCC_SSID;
         	if((NCC_PASSWARD != null)&&(!NCC_PASSWARD.equalsIgnoreCase(""))){
         	  if(NCC_PASSWARD.equalsIgnoreCase("open")){
-        	    SettingsManager.getInstance().NccSettingsInfo.NccWifiAuth = 0;
+        	    SettingsManager.getInstance().NccSettingsInfo.NccWifiAuth = SettingsManager.NccSettingsInfoDataset.NccWifiAuth_open;
         	    SettingsManager.getInstance().NccSettingsInfo.NccWpaPassphrase = "";
         	  }else{
-        	    SettingsManager.getInstance().NccSettingsInfo.NccWifiAuth = 6;
+        	    SettingsManager.getInstance().NccSettingsInfo.NccWifiAuth = SettingsManager.NccSettingsInfoDataset.NccWifiAuth_wpa2;
         	    SettingsManager.getInstance().NccSettingsInfo.NccWpaPassphrase = NCC_PASSWARD;
         	  }
         	}
