@@ -111,7 +111,7 @@ public class ApplicationManager extends Application {
 			manager.SetContext(this);
 			manager.load();
 
-			if(manager.auto_launch_app == 0){
+			if(manager.auto_launch_app == SettingsManager.auto_on){
 				Intent intent = new Intent(this, AssistService.class);
 				// A service started this way must call startForeground, which AssistService does
 				// in onStartCommand.

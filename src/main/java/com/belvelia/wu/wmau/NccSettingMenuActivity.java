@@ -868,7 +868,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         // foreground only when auto launch is 0 (on).
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopService(new Intent(getApplicationContext(), AssistService.class));
-            if (m_Setting.auto_launch_app == 0 /* ON */)
+            if (m_Setting.auto_launch_app == SettingsManager.auto_on /* ON */)
                 startForegroundService(new Intent(getApplicationContext(), AssistService.class));
         }
     }
@@ -1247,7 +1247,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                             case choice_dlg_autoLaunch:
                                 m_Setting.auto_launch_app = selected;
                                 // auto_launch_app value 0 means on and turns the Wi-Fi service on.
-                                if (m_Setting.auto_launch_app == 0) {
+                                if (m_Setting.auto_launch_app == SettingsManager.auto_on) {
                                     NccWifiManager.getInstance().setEnabledService(true);
                                 } else {
                                     NccWifiManager.getInstance().setEnabledService(false);
@@ -1757,7 +1757,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             // A battery value outside 1 to 5 is shown as 3. Stored values are 1-based, while
             // spinner positions are 0-based, hence the -1 here and the +1 on OK.
             if (selected_dsc < 1 || 5 < selected_dsc)
-                selected_dsc = 3; /* 標準 */
+                selected_dsc = SettingsManager.default_battery_dsc; /* 標準 */
 
             // Terminal
             string = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N017_battery_terminal) + "</small>");
@@ -1768,7 +1768,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             spin_terminal.setAdapter(staticAdapter);
             int selected_android = m_Setting.battery_android;
             if (selected_android < 1 || 5 < selected_android)
-                selected_android = 3; /* 標準 */
+                selected_android = SettingsManager.default_battery_android; /* 標準 */
             spin_terminal.setSelection(selected_android - 1);
 
         } else if (id == spinner_dlg_thumbnail) {
