@@ -119,7 +119,7 @@ public class NccMessageDialog extends AlertDialog {
 		if(dialogMessage != null){
 			// Below API 16 the text is inserted without escaping, so characters like "<" are read
 			// as markup.
-			if(Build.VERSION.SDK_INT >= 16){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				strMsg = android.text.Html.escapeHtml(dialogMessage);
 			}else{
 				strMsg = dialogMessage;
@@ -127,7 +127,7 @@ public class NccMessageDialog extends AlertDialog {
 		}
 
 		if(dialogMessageSub != null){
-			if(Build.VERSION.SDK_INT >= 16){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				strSubMsg = android.text.Html.escapeHtml(dialogMessageSub);
 			}else{
 				strSubMsg = dialogMessageSub;
@@ -144,7 +144,7 @@ public class NccMessageDialog extends AlertDialog {
 		msg = strHtml;
 
 		if(msg != null){
-			if(Build.VERSION.SDK_INT >= 24){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 				super.setMessage(android.text.Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));		//API Level 24以降
 			}else{
 				super.setMessage(android.text.Html.fromHtml(msg));	//API Level 23まで
