@@ -980,7 +980,7 @@ public class NccBaseActivity extends Activity {
 			// ファイルパスからURIを取得
 			shareFile = new File(paths.get(i));
 			// From Android N on, a content URI from the FileProvider with this authority is used
-			// instead of a file URI; the read grant added in saveImageFiles applies to these URIs.
+			// instead of a file URI; the read grant added in startExternalApp applies to these URIs.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				shareUri = FileProvider.getUriForFile(this, "com.belvelia.wu.wmau.provider", shareFile);
 			} else {
@@ -1019,12 +1019,12 @@ public class NccBaseActivity extends Activity {
 			mimeType = String.format("audio/%s", "*");
 		}
 
-		saveImageFiles(imageUris, mimeType, shareFlag);
+		startExternalApp(imageUris, mimeType, shareFlag);
 
 	}
 
 	// 他アプリーケーション起動
-	private void saveImageFiles(ArrayList<Uri> imageUris, String mime,
+	private void startExternalApp(ArrayList<Uri> imageUris, String mime,
 			int shareFlag) {
 		Intent intent = null;
 
@@ -1384,7 +1384,7 @@ public class NccBaseActivity extends Activity {
 	}
 	
 	/**
-	 * Results from the chooser started in saveImageFiles are ignored.
+	 * Results from the chooser started in startExternalApp are ignored.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
