@@ -68,11 +68,11 @@ public class Phone {
 	public static class MediaStoreProvider extends ContentProvider {
 		public static final List<ContentValues> rows = new java.util.concurrent.CopyOnWriteArrayList<>();
 		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) { return null; }
 		@Override public String getType(Uri uri) { return null; }
 		@Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return Uri.withAppendedPath(uri, "" + rows.size()); }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+		@Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 	}
 
 	/** Joins the phone's Wi-Fi to the camera adapter's network, whose DHCP server is the adapter. */

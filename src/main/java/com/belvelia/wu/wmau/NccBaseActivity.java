@@ -1355,10 +1355,10 @@ public class NccBaseActivity extends Activity {
 	protected boolean isGrantedPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (String permission : PERMISSIONS) {
-				int b = PermissionChecker.checkSelfPermission(this, permission);
+				int permissionState = PermissionChecker.checkSelfPermission(this, permission);
 				Logger.d("permissionState", permission + " permissionState is "
-						+ b);
-				if (b != PermissionChecker.PERMISSION_GRANTED) {
+						+ permissionState);
+				if (permissionState != PermissionChecker.PERMISSION_GRANTED) {
 					return false;
 				}
 			}
@@ -1371,9 +1371,9 @@ public class NccBaseActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Index 0 of PERMISSIONS is the storage permission; keep that order if the array
 			// changes.
-			int b = PermissionChecker.checkSelfPermission(this, PERMISSIONS[0]);
+			int permissionState = PermissionChecker.checkSelfPermission(this, PERMISSIONS[0]);
 		
-			if (b != PermissionChecker.PERMISSION_GRANTED) {
+			if (permissionState != PermissionChecker.PERMISSION_GRANTED) {
 				return false;
 			} 
 			else {

@@ -303,14 +303,14 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
         messageDialog.setMessageSub(null);
 		messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				multiTouchBarrier = false;
 			}
 		});
         messageDialog.show();
     }
 
-	@Override public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
+	@Override public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 		// The storage check runs before the barrier is taken, so a refused tap leaves the barrier
 		// clear.
 		if(!isGrantedStoragePermission()){
@@ -337,7 +337,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 				showMessage(null, getString(R.string.N011_message_error_unconnected_camera));
 				messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						multiTouchBarrier = false;
 					}
 				});
@@ -380,7 +380,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 				showMessage(null, getString(R.string.N126_message_error_device_store_full));
 				messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						multiTouchBarrier = false;
 					}
 				});
@@ -390,7 +390,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
 				showMessageGpsWarning(intent);
 				messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						multiTouchBarrier = false;
 					}
 				});

@@ -647,8 +647,8 @@ public class SettingsManager implements Serializable {
 		retrySpecificSize = size;
 	}
 
-	public void setGpsInfoTemplate(int capture) {
-		this.gpsInfo_template = capture;
+	public void setGpsInfoTemplate(int template) {
+		this.gpsInfo_template = template;
 	}
 
 	public int getGpsInfoTemplate() {
