@@ -323,7 +323,7 @@ public class NccBaseActivity extends Activity {
 		if (mNfcAdapter != null) {
 			// Null filters and tech lists send every tag to this activity while it is in the
 			// foreground; intentFilter and techList built in onCreate are not passed here.
-			mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, (String[][]) null);
+			mNfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
 		}
 
 		// isDoneOnNewIntent is static and never reset in this class, so once any activity has
@@ -1139,8 +1139,7 @@ public class NccBaseActivity extends Activity {
 
 	public float dpToPixel(float dp) {
 		// For example, 10 dp at density 2.0 gives 20 px.
-		float px = (float) (dp * getResources().getDisplayMetrics().density);
-		return px;
+		return dp * getResources().getDisplayMetrics().density;
 	}
 
 	// NFCによる起動処理

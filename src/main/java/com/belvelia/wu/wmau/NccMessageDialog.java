@@ -109,8 +109,6 @@ public class NccMessageDialog extends AlertDialog {
 	}
 
 	private void updateMessage(){
-		String msg = null;
-
 		String strMsg    = "";
 		String strSubMsg = "";
 
@@ -141,13 +139,11 @@ public class NccMessageDialog extends AlertDialog {
 		} else{
 			strHtml = strMsg + "<br><font color=#ff0000>" + strSubMsg + "</font>";
 		}
-		msg = strHtml;
-
-		if(msg != null){
+		if(strHtml != null){
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-				super.setMessage(android.text.Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));		//API Level 24以降
+				super.setMessage(android.text.Html.fromHtml(strHtml, Html.FROM_HTML_MODE_LEGACY));		//API Level 24以降
 			}else{
-				super.setMessage(android.text.Html.fromHtml(msg));	//API Level 23まで
+				super.setMessage(android.text.Html.fromHtml(strHtml));	//API Level 23まで
 			}
 		}
 	}

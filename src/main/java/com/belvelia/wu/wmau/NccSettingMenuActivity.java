@@ -2222,8 +2222,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         String ip1 = String.format("%d",(ipaddr >> 16) & 0xff);
         String ip2 = String.format("%d",(ipaddr >> 8) & 0xff);
         String ip3 = String.format("%d",(ipaddr >> 0) & 0xff);
-        String ip = String.format("%s.%s.%s.%s", ip0, ip1, ip2, ip3);
-        return ip;
+        return String.format("%s.%s.%s.%s", ip0, ip1, ip2, ip3);
     }
 
     // Splits the packed address into four fields, most significant octet first, matching the
@@ -2240,7 +2239,6 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
     private String convertStringFWVersion(int fwVersion) {
         String mainVersion = String.format("%02d",(fwVersion >> 24) & 0xff);
         String subVersion = String.format("%02d",(fwVersion >> 16) & 0xff);
-        String fwVersionString = String.format("%s.%s",mainVersion, subVersion);
-        return fwVersionString;
+        return String.format("%s.%s",mainVersion, subVersion);
     }
 }

@@ -144,9 +144,7 @@ public class NccTopActivity extends NccBaseActivity implements View.OnTouchListe
     final Handler mHandler = new Handler() {  
         @Override  
         public void handleMessage(Message msg) {
-			int what= msg.what;
-
-			switch (what)
+			switch (msg.what)
             {
             case Message_ShowProgress:
             	new threadInit().start();
