@@ -216,13 +216,13 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 
 	private String TempDigit = null;
 
-	boolean blankText1 = true;
+	boolean validOctet1 = true;
 
-	boolean blankText2 = true;
+	boolean validOctet2 = true;
 
-	boolean blankText3 = true;
+	boolean validOctet3 = true;
 
-	boolean blankText4 = true;
+	boolean validOctet4 = true;
 
     private Spinner spin_dsc = null;
 
@@ -1402,25 +1402,25 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 			case input_dlg_subnet_mask:
 			case input_dlg_dhcp_server_ip:
 			case input_dlg_dhcp_client_ip: {
-                InputFilter val[] = {new InputFilter.LengthFilter(3)};
+                InputFilter octetLengthFilter[] = {new InputFilter.LengthFilter(3)};
 
 				common.setVisibility(View.GONE);
 				NccIp.setVisibility(View.VISIBLE);
 
-                editText_input1.setFilters(val);
-                editText_input2.setFilters(val);
-                editText_input3.setFilters(val);
-                editText_input4.setFilters(val);
+                editText_input1.setFilters(octetLengthFilter);
+                editText_input2.setFilters(octetLengthFilter);
+                editText_input3.setFilters(octetLengthFilter);
+                editText_input4.setFilters(octetLengthFilter);
                 editText_input1.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText_input2.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText_input3.setInputType(InputType.TYPE_CLASS_NUMBER);
                 editText_input4.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 // 各欄は値を設定して開くため入力済みとして扱う
-                blankText1 = true;
-                blankText2 = true;
-                blankText3 = true;
-                blankText4 = true;
+                validOctet1 = true;
+                validOctet2 = true;
+                validOctet3 = true;
+                validOctet4 = true;
 
                 switch (id) {
                 case input_dlg_subnet_mask:
@@ -1499,10 +1499,10 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 int textLength = s.length();
                 // An octet field is valid with 1 to 3 characters and a value up to 255.
                 if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
-                    blankText1 = true;
+                    validOctet1 = true;
                 }
                 else {
-                    blankText1 = false;
+                    validOctet1 = false;
                 }
                 enabledChange();
             }
@@ -1523,10 +1523,10 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             public void afterTextChanged(Editable s) {
                 int textLength = s.length();
                 if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
-                    blankText2 = true;
+                    validOctet2 = true;
                 }
                 else {
-                    blankText2 = false;
+                    validOctet2 = false;
                 }
                 enabledChange();
             }
@@ -1547,10 +1547,10 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             public void afterTextChanged(Editable s) {
                 int textLength = s.length();
                 if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
-                    blankText3 = true;
+                    validOctet3 = true;
                 }
                 else {
-                    blankText3 = false;
+                    validOctet3 = false;
                 }
                 enabledChange();
             }
@@ -1571,10 +1571,10 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             public void afterTextChanged(Editable s) {
                 int textLength = s.length();
                 if(1 <= textLength && textLength <= 3 && Integer.parseInt(s.toString()) <= 255) {
-                    blankText4 = true;
+                    validOctet4 = true;
                 }
                 else {
-                    blankText4 = false;
+                    validOctet4 = false;
                 }
                 enabledChange();
             }
@@ -1725,7 +1725,7 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
 
     // Save is enabled only when all four octet fields hold 1 to 3 characters.
     public void enabledChange() {
-        if(blankText1 && blankText2 && blankText3 && blankText4) { // 全てのedittextが空じゃないならばボタンをクリックできる
+        if(validOctet1 && validOctet2 && validOctet3 && validOctet4) { // 全てのedittextが空じゃないならばボタンをクリックできる
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true); // 保存を有効化
         }
         else { // 少なくとも1つが空の場合
@@ -1740,18 +1740,18 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
         staticAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         LayoutInflater factory;
         View view;
-        Spanned string;
+        Spanned prompt;
 
         // スピナー設定
         if (id == spinner_dlg_battery) {
             factory = LayoutInflater.from(this);
             view = factory.inflate(R.layout.ncc_set_battery_dialog, (ViewGroup)findViewById(R.id.battery_layout_root));
 
-            string = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N018_battery_dsc) + "</small>");
+            prompt = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N018_battery_dsc) + "</small>");
 
             // DSC
             spin_dsc = view.findViewById(R.id.Spinner_dsc);
-            spin_dsc.setPrompt(string);
+            spin_dsc.setPrompt(prompt);
             spin_dsc.setAdapter(staticAdapter);
             int selected_dsc = m_Setting.battery_dsc;
             // A battery value outside 1 to 5 is shown as 3. Stored values are 1-based, while
@@ -1760,11 +1760,11 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
                 selected_dsc = SettingsManager.default_battery_dsc; /* 標準 */
 
             // Terminal
-            string = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N017_battery_terminal) + "</small>");
+            prompt = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N017_battery_terminal) + "</small>");
             spin_dsc.setSelection(selected_dsc - 1);
 
             spin_terminal = view.findViewById(R.id.Spinner_terminal);
-            spin_terminal.setPrompt(string);
+            spin_terminal.setPrompt(prompt);
             spin_terminal.setAdapter(staticAdapter);
             int selected_android = m_Setting.battery_android;
             if (selected_android < 1 || 5 < selected_android)
@@ -1775,32 +1775,32 @@ public class NccSettingMenuActivity extends NccBaseActivity implements View.OnCl
             factory = LayoutInflater.from(this);
             view = factory.inflate(R.layout.ncc_set_thumbnail_dialog, (ViewGroup)findViewById(R.id.thumbnail_layout_root));
 
-            string = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N473_pictures_on_camera) + "</small>");
+            prompt = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N473_pictures_on_camera) + "</small>");
             // DSC
             spin_dsc = view.findViewById(R.id.Spinner_dsc);
-            spin_dsc.setPrompt(string);
+            spin_dsc.setPrompt(prompt);
             spin_dsc.setAdapter(staticAdapter);
             spin_dsc.setSelection(m_Setting.thumbnailsPerPage_dsc);
 
-            string = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N474_pictures_on_smart_device) + "</small>");
+            prompt = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N474_pictures_on_smart_device) + "</small>");
             // Terminal
             spin_terminal = view.findViewById(R.id.Spinner_terminal);
-            spin_terminal.setPrompt(string);
+            spin_terminal.setPrompt(prompt);
             spin_terminal.setAdapter(staticAdapter);
             spin_terminal.setSelection(m_Setting.thumbnailsPerPage_android);
         } else if (id == spinner_dlg_gpsInfo) {
             factory = LayoutInflater.from(this);
             view = factory.inflate(R.layout.ncc_set_gps_info_dialog, (ViewGroup)findViewById(R.id.thumbnail_layout_root));
 
-            string = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N402_take_photos) + "</small>");
+            prompt = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N402_take_photos) + "</small>");
             spin_capture = view.findViewById(R.id.Spinner_capture);
-            spin_capture.setPrompt(string);
+            spin_capture.setPrompt(prompt);
             spin_capture.setAdapter(staticAdapter);
             spin_capture.setSelection(m_Setting.gpsInfo_capture);
 
-            string = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N473_pictures_on_camera) + "</small>");
+            prompt = Html.fromHtml("<small>" + title + " : " + getStringEx(R.string.N473_pictures_on_camera) + "</small>");
             spin_transfer = view.findViewById(R.id.Spinner_transfer);
-            spin_transfer.setPrompt(string);
+            spin_transfer.setPrompt(prompt);
             spin_transfer.setAdapter(staticAdapter);
             spin_transfer.setSelection(m_Setting.gpsInfo_transfer);
         } else {
