@@ -19,7 +19,7 @@ public class ExifAnalyzer {
 		int count;
 		int val_ofst;
 		int total_bytes;
-		boolean value;
+		boolean isOffset;
 	}
 	
 	class Endian {
@@ -205,32 +205,32 @@ public class ExifAnalyzer {
 				for(int i=0; i<DirectoryEntryCount.get(ifdCnt); i++) {
 					switch (DirectoryEntry[0][i].tag) {
 					case IFD_TAG_ExifIfdPointer:			// Exif-IFD
-						if(!DirectoryEntry[0][i].value)
+						if(!DirectoryEntry[0][i].isOffset)
 							offset_exif_ifd = DirectoryEntry[0][i].val_ofst;
 						else
 							offset_exif_ifd = -1;
 						break;
 					case IFD_TAG_GPSInfoIfdPointer:			// GPS-IFD
-						if(!DirectoryEntry[0][i].value)
+						if(!DirectoryEntry[0][i].isOffset)
 							offset_gps_ifd = DirectoryEntry[0][i].val_ofst;
 						else
 							offset_gps_ifd = -1;
 						break;
 					case IFD_TAG_StripOffsets:				// thumbnail offset
-						if(!DirectoryEntry[0][i].value)
+						if(!DirectoryEntry[0][i].isOffset)
 							offset_thumbnail_image = DirectoryEntry[0][i].val_ofst;
 						else
 							offset_thumbnail_image = -1;
 						break;
 					case IFD_TAG_StripByteCounts:			// thumbnail size in bytes
-						if(!DirectoryEntry[0][i].value)
+						if(!DirectoryEntry[0][i].isOffset)
 							thumbnail_image_bytes = DirectoryEntry[0][i].val_ofst;
 						else
 							thumbnail_image_bytes = -1;
 						break;
 					case IFD_TAG_SubIFDs:
 						// Offsets of the sub IFDs
-						if(DirectoryEntry[0][i].value) {
+						if(DirectoryEntry[0][i].isOffset) {
 							if (DirectoryEntry[0][i].count >= 0
 									&& isInFile(DirectoryEntry[0][i].val_ofst, (long) DirectoryEntry[0][i].count * 4)) {
 								offset_sub_ifd = new int[DirectoryEntry[0][i].count];
@@ -414,12 +414,12 @@ public class ExifAnalyzer {
 
 			switch (SubIFD1[i].tag) {
 			case SubIFD1_TAG_JPEGInterchangeFormat:		// preview start
-				if(!SubIFD1[i].value)
+				if(!SubIFD1[i].isOffset)
 					offset_preview_image = SubIFD1[i].val_ofst;
 
 				break;
 			case SubIFD1_TAG_JPEGInterchangeFormatLength:	// preview size
-				if(!SubIFD1[i].value)
+				if(!SubIFD1[i].isOffset)
 					preview_image_bytes = SubIFD1[i].val_ofst;
 				break;
 			default:
@@ -443,7 +443,7 @@ public class ExifAnalyzer {
 					return null;
 				}
 				byte[] data;
-				if(mEntry[i].value) { // 実データはオフセットのデータの場所にある
+				if(mEntry[i].isOffset) { // 実データはオフセットのデータの場所にある
 					if (mEntry[i].count > mEntry[i].total_bytes
 							|| !isInFile(mEntry[i].val_ofst, mEntry[i].total_bytes)) {
 						return null;
@@ -468,7 +468,7 @@ public class ExifAnalyzer {
 	private boolean setData(IFDInfo[] mEntry, int mEntryCount, int tag, byte[] data) {
 		for(int i=0; i<mEntryCount; i++) {
 			if(mEntry[i].tag == tag) {
-				if(mEntry[i].value) {	// 実データはオフセットのデータの場所にある（書き込み不可能）
+				if(mEntry[i].isOffset) {	// 実データはオフセットのデータの場所にある（書き込み不可能）
 					return false;
 				}
 				else {	// val_ofst 항목에 데이터가 있음
@@ -599,9 +599,9 @@ public class ExifAnalyzer {
 		}
 		ifd.total_bytes = data_size*ifd.count;
 		if (ifd.total_bytes <= 4) {
-			ifd.value = false;
+			ifd.isOffset = false;
 		}else {
-		ifd.value =  true;
+		ifd.isOffset =  true;
 		}
 		
 	}

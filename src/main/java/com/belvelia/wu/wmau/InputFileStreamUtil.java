@@ -18,7 +18,7 @@ public class InputFileStreamUtil {
 		int type;
 		int count;
 		int val_ofst;
-		boolean value;
+		boolean isOffset;
 		int total_bytes;
 
 		private final static int IFD_TYPE_BYTE = 1;
@@ -201,8 +201,8 @@ public class InputFileStreamUtil {
     	// bytes, over 4, so val_ofst is an offset.
     	ifd_info.total_bytes = ifd_info.count * type_size;
     	if (ifd_info.total_bytes <= 4)
-    		ifd_info.value = false;	// value field value
+    		ifd_info.isOffset = false;	// value field value
     	else
-    		ifd_info.value = true;	// value field Offset to value
+    		ifd_info.isOffset = true;	// value field Offset to value
 	}
 }
