@@ -313,14 +313,14 @@ public class ExifAnalyzer {
 			return null;
 		}
 		byte[] data = getData(DirectoryEntry[0], DirectoryEntryCount.get(0), IFD_TAG_DateTimeOriginal);
-		String tmp = null;
+		String captureDate = null;
 		if (data != null) {
 			try {
-				tmp = new String(data, "UTF-8");
+				captureDate = new String(data, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace(); 
 			}
-			return tmp;
+			return captureDate;
 		} else {
 			return null;
 		}
@@ -332,8 +332,7 @@ public class ExifAnalyzer {
 
 		byte[] data = getData(SubIFD2, SubIfd2Count, IFD_TAG_ImageWidth);
 		if (data != null) {
-			int width = data.length == 2 ? copyToShort(data, 0x0) : copyToInt(data, 0x0);
-			return width;
+			return data.length == 2 ? copyToShort(data, 0x0) : copyToInt(data, 0x0);
 		} else {
 			return 0;
 		}
@@ -345,8 +344,7 @@ public class ExifAnalyzer {
 
 		byte[] data = getData(SubIFD2, SubIfd2Count, IFD_TAG_ImageLength);
 		if (data != null) {
-			int height = data.length == 2 ? copyToShort(data, 0x0) : copyToInt(data, 0x0);
-			return height;
+			return data.length == 2 ? copyToShort(data, 0x0) : copyToInt(data, 0x0);
 		} else {
 			return 0;
 		}
@@ -379,14 +377,14 @@ public class ExifAnalyzer {
 			return null;
 		}
 		byte[] data = getData(DirectoryEntry[0], DirectoryEntryCount.get(0), IFD_TAG_Make);
-		String tmp = null;
+		String make = null;
 		if (data != null) {
 			try {
-				tmp = new String(data, "UTF-8");
+				make = new String(data, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			return tmp;
+			return make;
 		} else {
 			return null;
 		}
@@ -396,14 +394,14 @@ public class ExifAnalyzer {
 			return null;
 		}
 		byte[] data = getData(DirectoryEntry[0], DirectoryEntryCount.get(0),IFD_TAG_Model);
-		String tmp = null;
+		String model = null;
 		if (data != null) {
 			try {
-				tmp = new String(data, "UTF-8");
+				model = new String(data, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			return tmp;
+			return model;
 		} else {
 			return null;
 		}
@@ -429,7 +427,7 @@ public class ExifAnalyzer {
 		}
 		if(preview_image_bytes != 0 && isInFile(offset_preview_image, preview_image_bytes)) {
 			byte[] data = new byte[preview_image_bytes];
-			SoftReference<byte[]> dataSr = new SoftReference<byte[]>(data);
+			new SoftReference<byte[]>(data);
 			readFile(data, offset_preview_image, preview_image_bytes);
 			return data;
 		}
@@ -641,12 +639,12 @@ public class ExifAnalyzer {
 		int mCnt = 0;
 		for(int i=0; i<mLen; i++)
 		{
-			int temp1 = copyToInt(mData, mCnt);
+			int numerator = copyToInt(mData, mCnt);
 			mCnt += 4;
-			data[i]= temp1;
-			int temp2 = copyToInt(mData, mCnt);
+			data[i]= numerator;
+			int denominator = copyToInt(mData, mCnt);
 			mCnt += 4;
-			data[i] = data[i]/temp2;
+			data[i] = data[i]/denominator;
 		}
 	}
 
