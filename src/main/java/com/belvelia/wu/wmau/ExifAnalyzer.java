@@ -250,48 +250,48 @@ public class ExifAnalyzer {
 		}
 
 		// EXIF IFD 정보를 읽는다.
-		int size1;
+		int exifCountSize;
 		if (offset_exif_ifd != -1) {
 			int ifd_exif_start = offset_exif_ifd;
 			readBytes = new byte[2];
-			size1 = readFile(readBytes, ifd_exif_start, 2);
-			ifd_exif_start += size1;
+			exifCountSize = readFile(readBytes, ifd_exif_start, 2);
+			ifd_exif_start += exifCountSize;
 			ExifIfdCount = copyToShort(readBytes, 0x0);
 			ExifIFD = new IFDInfo[ExifIfdCount];
 			getIFDInfo( ExifIFD, ExifIfdCount, ifd_exif_start);
 		}
 
 		// GPS IFD 정보를 읽는다.
-		int size2;
+		int gpsCountSize;
 		if (offset_gps_ifd != -1) {
 			int ifd_gps_start = offset_gps_ifd;
 			readBytes = new byte[2];
-			size2 = readFile(readBytes, ifd_gps_start, 2);
-			ifd_gps_start += size2;
+			gpsCountSize = readFile(readBytes, ifd_gps_start, 2);
+			ifd_gps_start += gpsCountSize;
 			GpsIfdCount = copyToShort(readBytes, 0x0);
 			GpsIFD = new IFDInfo[GpsIfdCount];
 			getIFDInfo(GpsIFD, GpsIfdCount, ifd_gps_start);
 		}
 
 		// 0-th IFD에 있는 SubIFDs 정보를 읽는다.
-		int size3;
+		int subIfd1CountSize;
 		if(offset_sub_ifd.length > 0 && offset_sub_ifd[0] != 0) {
 			int ifd_sub_start = offset_sub_ifd[0];
 			readBytes = new byte[2];
-			size3 = readFile(readBytes, ifd_sub_start, 2);
-			ifd_sub_start += size3;
+			subIfd1CountSize = readFile(readBytes, ifd_sub_start, 2);
+			ifd_sub_start += subIfd1CountSize;
 			SubIfd1Count = copyToShort(readBytes, 0x0);
 			SubIFD1 = new IFDInfo[SubIfd1Count];
 			getIFDInfo( SubIFD1, SubIfd1Count, ifd_sub_start);
 		}
 
 		// Read 2nd Image Data
-		int size4;
+		int subIfd2CountSize;
 		if(offset_sub_ifd.length > 1 && offset_sub_ifd[1] != 0) {
 			int ifd_sub_start = offset_sub_ifd[1];
 			readBytes = new byte[2];
-			size4 = readFile(readBytes, ifd_sub_start, 2);
-			ifd_sub_start += size4;
+			subIfd2CountSize = readFile(readBytes, ifd_sub_start, 2);
+			ifd_sub_start += subIfd2CountSize;
 			SubIfd2Count = copyToShort(readBytes, 0x0);
 			SubIFD2 = new IFDInfo[SubIfd2Count];
 			getIFDInfo( SubIFD2, SubIfd2Count, ifd_sub_start);
