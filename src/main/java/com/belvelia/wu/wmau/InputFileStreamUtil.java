@@ -106,7 +106,7 @@ public class InputFileStreamUtil {
 	 * 16-bit value in 0..65535, e.g. bytes FF D8 give 0xFFD8 (0xD8FF when little_endian).
 	 */
 	protected int copyToShort(byte[] buf, int start) {
-		int byteToShort = (int)(0);
+		int byteToShort = 0;
 
 		byteToShort |= ((buf[start + 0] & 0x000000ff) << 8 * 1);
 		byteToShort |= ((buf[start + 1] & 0x000000ff) << 8 * 0);
@@ -119,12 +119,12 @@ public class InputFileStreamUtil {
 	 * a negative int.
 	 */
 	protected int copyToInt(byte[] buf, int start) {
-		int byteToInt = (int)(0);
+		int byteToInt = 0;
 
-		byteToInt |= ((int)(buf[start + 0] & 0x000000ff) << 8 * 3);
-		byteToInt |= ((int)(buf[start + 1] & 0x000000ff) << 8 * 2);
-		byteToInt |= ((int)(buf[start + 2] & 0x000000ff) << 8 * 1);
-		byteToInt |= ((int)(buf[start + 3] & 0x000000ff) << 8 * 0);
+		byteToInt |= ((buf[start + 0] & 0x000000ff) << 8 * 3);
+		byteToInt |= ((buf[start + 1] & 0x000000ff) << 8 * 2);
+		byteToInt |= ((buf[start + 2] & 0x000000ff) << 8 * 1);
+		byteToInt |= ((buf[start + 3] & 0x000000ff) << 8 * 0);
 
 		return little_endian ? Integer.reverseBytes(byteToInt) : byteToInt;
 	}
@@ -137,7 +137,7 @@ public class InputFileStreamUtil {
 
 		for (int c = 0; c < size; c++) {
 			int cConvertBytes = 8 * (size - c - 1);
-			int byteValue = (int)((0xff << cConvertBytes & value) >> cConvertBytes & 0x000000ff);
+			int byteValue = (0xff << cConvertBytes & value) >> cConvertBytes & 0x000000ff;
 
 			buf[c] = (byte) byteValue;
 		}
