@@ -141,7 +141,7 @@ public class JpegAnalyzer extends InputFileStreamUtil{
 		//Format Code Area: the MP header's byte order, "II" for little-endian
 		lbuf = new byte[APP2_FormatCode_len];
 		readFile(infile, lbuf, lbuf_pointer, lbuf.length);
-		little_endian = (copyToShort(lbuf, 0) == 0x4949);
+		little_endian = (copyToShort(lbuf, 0) == ExifAnalyzer.Endian.LITTLE);
 		lbuf_pointer += APP2_FormatCode_len;
 
 		//Relative offset of IFD0
