@@ -256,7 +256,7 @@ public class BitmapUtil {
 	//Bitmap Resise
 	public static Bitmap ResizeBitmap(Bitmap src, int dstWidgh, int dstHeigh, String exttype) {
 
-		Bitmap oo=null,ooo=null;
+		Bitmap resized=null,result=null;
 		// A portrait or square source swaps the targets so the long side is fitted to the long
 		// side.
 		if (src.getWidth() <= src.getHeight()) {
@@ -278,30 +278,30 @@ public class BitmapUtil {
 			try {
 				//can occur OutOfMemoryError
 				matrix.postScale(scale, scale);
-				oo = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+				resized = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 				// src is recycled when a new bitmap was created, so callers must not use src after
 				// a non-null return.
-				if (src != oo) {
+				if (src != resized) {
 					src.recycle();
 				}
-				ooo=oo;
+				result=resized;
 			} catch (OutOfMemoryError e) {
 				// One retry after a GC; a second failure returns null and leaves src unrecycled.
 				System.gc();
 				try {
 					//can occur OutOfMemoryError
-					oo = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-					if (src != oo) {
+					resized = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+					if (src != resized) {
 						src.recycle();
 					}
-					ooo=oo;
+					result=resized;
 				} catch (OutOfMemoryError e2) {
-					return oo;
+					return resized;
 				}
 
 			}
 		}
-		return ooo;
+		return result;
 	}
 
 	// The function to retrieve a rotation angle.
