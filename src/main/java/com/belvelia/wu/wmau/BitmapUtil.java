@@ -73,10 +73,10 @@ public class BitmapUtil {
 			if (bitmap_thumb != null) {
 				Math.min(dstThumbnailH, bitmap_thumb.getHeight());
 				Math.min(dstThumbnailH, bitmap_thumb.getWidth());
-				int dstWidth = (int) bitmap_thumb.getWidth();
-				int dstHeight = (int) bitmap_thumb.getHeight();
-				float inputWidth = (float) (bitmap_thumb.getWidth());
-				float inputHeight = (float) (bitmap_thumb.getHeight());
+				int dstWidth = bitmap_thumb.getWidth();
+				int dstHeight = bitmap_thumb.getHeight();
+				float inputWidth = bitmap_thumb.getWidth();
+				float inputHeight = bitmap_thumb.getHeight();
 				float dstWidthD = 0;
 				float dstHeightD = 0;
 
