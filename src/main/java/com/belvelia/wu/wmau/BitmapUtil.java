@@ -71,8 +71,6 @@ public class BitmapUtil {
 
 			// Crop Thumbnail
 			if (bitmap_thumb != null) {
-				Math.min(dstThumbnailH, bitmap_thumb.getHeight());
-				Math.min(dstThumbnailH, bitmap_thumb.getWidth());
 				int dstWidth = bitmap_thumb.getWidth();
 				int dstHeight = bitmap_thumb.getHeight();
 				float inputWidth = bitmap_thumb.getWidth();
