@@ -130,7 +130,7 @@ public class PictureView extends ImageView implements View.OnTouchListener {
     setPhysicalMaxMinScale(this, bmp, 0.0f);
     setScale(this , matrix,  MIN_SCALE, MIN_SCALE, null);
     for (int angle = 90; angle <= max_rotation; angle+= 90) {
-         request_image_rotation(this, (float) angle);
+         request_image_rotation(this, angle);
     }
   }
 
@@ -176,7 +176,6 @@ public class PictureView extends ImageView implements View.OnTouchListener {
           resized_logical_scale = MAX_SCALE;
       }
 
-      float ori_logical_scale = cur_logical_scale;
       float old_logical_scale =  cur_logical_scale;
       cur_logical_scale = resized_logical_scale;
 
@@ -364,7 +363,7 @@ private void setFixScale(ImageView imageView, Matrix matrix) {
     }
     // A fling is passed on only at exactly the base scale; the listener must be set before this is
     // called.
-    if (flick_enable && cur_logical_scale == (float) MIN_SCALE) {
+    if (flick_enable && cur_logical_scale == MIN_SCALE) {
       if (velocityX < 0) {
         if (FlickListener.onFlick(FLICK_TO_LEFT))return true;
       } else if (velocityX > 0) {
@@ -453,7 +452,7 @@ private void setFixScale(ImageView imageView, Matrix matrix) {
                 if (MIN_FLAG == 1) {
                   setFixScale(image, matrix);
                 }
-                if (cur_logical_scale < (float) MIN_SCALE) {
+                if (cur_logical_scale < MIN_SCALE) {
                   flick_enable = false;
                 }
               }
@@ -599,12 +598,12 @@ private void setFixScale(ImageView imageView, Matrix matrix) {
     float bmpHeight;
     // At 90 or 270 degrees the bitmap's width and height swap places before fitting.
     if (degree == 0.f || degree == 180.f) {
-      bmpWidth= (float) bmp.getWidth();
-      bmpHeight= (float) bmp.getHeight();
+      bmpWidth= bmp.getWidth();
+      bmpHeight= bmp.getHeight();
     }
     else {
-      bmpHeight= (float) bmp.getWidth();
-      bmpWidth= (float) bmp.getHeight();
+      bmpHeight= bmp.getWidth();
+      bmpWidth= bmp.getHeight();
     }
 
     float wscale = imageView.getWidth() / bmpWidth;
