@@ -290,7 +290,7 @@ private void setFixScale(ImageView imageView, Matrix matrix) {
     moveMatrix.set(matrix);
   }
 
-    public void request_image_rotation(ImageView imageView, float ori_rotation) {
+    public void request_image_rotation(ImageView imageView, float new_rotation) {
         if (bmp == null) {
             return;
         }
@@ -300,30 +300,30 @@ private void setFixScale(ImageView imageView, Matrix matrix) {
         float top = values[Matrix.MTRANS_Y];
         float bmp_width_after_scale = cur_logical_scale * MIN_PHY_WIDTH;
         float bmp_height_after_scale = cur_logical_scale * MIN_PHY_HEIGHT;
-        float org_rotation = 0.0f;
+        float rotation_step = 0.0f;
         // A target 90 less than the current angle, including 0 from 90 or 270 from 0 via +270,
         // turns counterclockwise; any other target turns 90 clockwise, so only single quarter-turn
         // steps give consistent results.
-        if (ori_rotation == rotation - 90  || ori_rotation == rotation + 270) {
-            org_rotation = -90.0f;
+        if (new_rotation == rotation - 90  || new_rotation == rotation + 270) {
+            rotation_step = -90.0f;
         } else {
-            org_rotation = 90.0f;
+            rotation_step = 90.0f;
         }
         float center_X,center_Y;
         center_X = bmp_width_after_scale / 2;
         center_Y = bmp_height_after_scale / 2;
         // Add an offset of up, down, left and right
-        if (ori_rotation == 90.f || ori_rotation == 180.f) {
+        if (new_rotation == 90.f || new_rotation == 180.f) {
             left = left - bmp_width_after_scale;
         }
         center_X +=  left;
-        if (ori_rotation == 180.f || ori_rotation == 270.f) {
+        if (new_rotation == 180.f || new_rotation == 270.f) {
             top = top - bmp_height_after_scale;
         }
         center_Y += top;
-        matrix.postRotate(org_rotation, center_X, center_Y);
+        matrix.postRotate(rotation_step, center_X, center_Y);
         imageView.setImageMatrix(matrix);
-        rotation = ori_rotation;
+        rotation = new_rotation;
         // The fit scale differs once width and height swap, so the matrix is rescaled by the ratio
         // of the new to the old fit scale about the view center. This assumes the old fit scale is
         // nonzero.
