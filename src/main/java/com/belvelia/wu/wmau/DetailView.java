@@ -66,8 +66,8 @@ public class DetailView {
 			
 			Message msg = new Message();
 			// Get detail info from Camera when camera mode.
-			if (folderManager.getFolderMode() == 2) {
-				// Folder mode 2 reads details from the camera; a cached ObjectInfo avoids a round
+			if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER) {
+				// Transfer mode reads details from the camera; a cached ObjectInfo avoids a round
 				// trip, otherwise the request is asynchronous and the dialog is shown from
 				// GetFileInfoCallback.
 				int ObjectHandle = getObjectHandle(info.filename);
@@ -222,7 +222,7 @@ public class DetailView {
 		this.setDetailMode(DetailMode_Folder);
 
 		resetFolderDetailInfo();
-		if (folderManager.getFolderMode() == 2) {
+		if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER) {
 			this.dsc.setOnGetObjectInfoListener(new GetFileInfoCallback());
 			allocateSaveObjectHandlesMemory();
 			handles_count = 0;
@@ -235,14 +235,14 @@ public class DetailView {
 			if (item != null) {
 				if (item.checked) {
 					FileDetailInfo fileInfo = FileDetailUtil.getFileDetailFromExif(item.path);
-					if (folderManager.getFolderMode() == 2) {
+					if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER) {
 						checkHandleToGetObjectInfo(item);
 					} else {
 						File file = new File(item.path);
 						analyzeFolderDetail(file, fileInfo);
 						if (file.isDirectory() == true) {
 							folder_count = folder_count + 1;
-							ListItem[] listItems = SearchFolder.GetFileList(item.path, 0, 10);
+							ListItem[] listItems = SearchFolder.GetFileList(item.path, SearchFolder.Mode_LastModified, 10);
 							if (listItems != null) {
 								for (int i = 0; i < listItems.length; i++) {
 									FileDetailInfo info = FileDetailUtil
@@ -258,7 +258,7 @@ public class DetailView {
 		}
 		
 		// for Transfer Mode
-		if ((folderManager.getFolderMode() != 2) || (handles_count == 0)) {
+		if ((folderManager.getFolderMode() != FolderManager.MODE_TRANSFER) || (handles_count == 0)) {
 			Message msg = new Message();
 			msg.what = Message_ShowFolderDetailDialog;
 			mHandler.sendMessage(msg);
@@ -303,7 +303,7 @@ public class DetailView {
 				//Get file nums when set TransferFolder
 				folderManager.setCurrentTransferFolderListItem(item);		
 				ListItem[] listItems = SearchFolder.GetFileList(
-						folderManager.GetCacheThumbnailFolder(), 1, 10);
+						folderManager.GetCacheThumbnailFolder(), SearchFolder.Mode_Transfer, 10);
 				if (listItems != null) {
 					items.addAll(new ArrayList<ListItem>(Arrays.asList(listItems)));
 				}
