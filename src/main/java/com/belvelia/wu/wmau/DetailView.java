@@ -399,7 +399,6 @@ public class DetailView {
 	private static String convertFilesizeToString(double filesize) {
 		double size;
 		int count;
-		String ret;
 		size = filesize;
 		count = 0;
 		String metric = "B";
@@ -432,9 +431,7 @@ public class DetailView {
 			count++;
 		}
 
-		ret = String.format("%.2f %s", size * 1024, metric);
-
-		return ret;
+		return String.format("%.2f %s", size * 1024, metric);
 	}
 
 	private static int getObjectHandle(String filename) {
