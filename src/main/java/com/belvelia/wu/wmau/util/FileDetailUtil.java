@@ -79,16 +79,15 @@ public class FileDetailUtil {
 
         // Get date, width and height
         String date = "";
-        String absPath = path;
-        String ext = FolderManager.getExtensionFromPath(absPath);
+        String ext = FolderManager.getExtensionFromPath(path);
         // NEF and NRW take date and size from ExifAnalyzer; all other files take them from
         // ExifInterface tags.
         if (ext.equalsIgnoreCase("NEF") || ext.equalsIgnoreCase("NRW")) {
-            ExifAnalyzer exifAa = new ExifAnalyzer(absPath);
-            exifAa.analyze();
-            date = exifAa.getCaptureDate();
-            info.width = exifAa.getImageWidth();
-            info.height = exifAa.getImageHiehgt();
+            ExifAnalyzer analyzer = new ExifAnalyzer(path);
+            analyzer.analyze();
+            date = analyzer.getCaptureDate();
+            info.width = analyzer.getImageWidth();
+            info.height = analyzer.getImageHiehgt();
         }
         else {
             date = getAttribute(exif, ExifInterface.TAG_DATETIME);
