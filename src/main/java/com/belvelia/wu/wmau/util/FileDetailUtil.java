@@ -126,10 +126,10 @@ public class FileDetailUtil {
             if (latValues[4] == 0) {
                 degLa = (int) (latValues[0] / latValues[1]);
                 minLa = (int) (latValues[2] / latValues[3]);
-                secLa = ((float) (latValues[2] / latValues[3] - minLa)) * 60;
+                secLa = (latValues[2] / latValues[3] - minLa) * 60;
                 degLo = (int) (lonValues[0] / lonValues[1]);
                 minLo = (int) (lonValues[2] / lonValues[3]);
-                secLo = lonValues[4] == 0 ? ((float) (lonValues[2] / lonValues[3] - minLo)) * 60 : lonValues[4] / lonValues[5];
+                secLo = lonValues[4] == 0 ? (lonValues[2] / lonValues[3] - minLo) * 60 : lonValues[4] / lonValues[5];
             }
             else {
                 degLa = (int) (latValues[0] / latValues[1]);
@@ -138,7 +138,7 @@ public class FileDetailUtil {
                 secLa = latValues[4] / latValues[5];
                 degLo = (int) (lonValues[0] / lonValues[1]);
                 minLo = (int) (lonValues[2] / lonValues[3]);
-                secLo = lonValues[4] == 0 ? ((float) (lonValues[2] / lonValues[3] - minLo)) * 60 : lonValues[4] / lonValues[5];
+                secLo = lonValues[4] == 0 ? (lonValues[2] / lonValues[3] - minLo) * 60 : lonValues[4] / lonValues[5];
             }
             format = "%s %d° %d' %.2f\"\n%s %d° %d' %.2f\"";
 
