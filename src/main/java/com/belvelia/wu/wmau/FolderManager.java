@@ -1200,11 +1200,9 @@ public class FolderManager {
 					cacheFile.renameTo(renamedFile);
 				}
 
-				int ret = CopyBitmap(extension, path, isRealJPEG, strMediaPath_old);
-				transferedState = ret;
+				transferedState = CopyBitmap(extension, path, isRealJPEG, strMediaPath_old);
 			}else{
-				int ret = CopyBitmap( cachePath, path, isRealJPEG, strMediaPath_old);
-				transferedState = ret;
+				transferedState = CopyBitmap( cachePath, path, isRealJPEG, strMediaPath_old);
 			}
 
 			setLastDisplayedFolder(copyResult.folder);
@@ -1281,11 +1279,9 @@ public class FolderManager {
 					cacheFile.renameTo(renamedFile);
 				}
 
-				int ret = CopyBitmap(extension, path, isRealJPEG, strMediaPath_old);
-				transferedState = ret;
+				transferedState = CopyBitmap(extension, path, isRealJPEG, strMediaPath_old);
 			}else{
-				int ret = CopyBitmap( cachePath, path, isRealJPEG, strMediaPath_old);
-				transferedState = ret;
+				transferedState = CopyBitmap( cachePath, path, isRealJPEG, strMediaPath_old);
 			}
 
 			copyResult.transferedState = transferedState;
