@@ -1192,15 +1192,15 @@ public class FolderManager {
 				File cacheFile = new File(cachePath);
 				// 拡張子をRAWのものに変更する
 				int posOfDot = cachePath.lastIndexOf(".");
-				String extension = cachePath;
+				String rawCachePath = cachePath;
 				if (posOfDot != -1) {
-					String after = cachePath.substring(0, posOfDot);
-					extension = String.format("%s.NEF", after);
-					File renamedFile = new File(extension);
+					String pathWithoutExtension = cachePath.substring(0, posOfDot);
+					rawCachePath = String.format("%s.NEF", pathWithoutExtension);
+					File renamedFile = new File(rawCachePath);
 					cacheFile.renameTo(renamedFile);
 				}
 
-				transferedState = CopyBitmap(extension, path, isRealJPEG, strMediaPath_old);
+				transferedState = CopyBitmap(rawCachePath, path, isRealJPEG, strMediaPath_old);
 			}else{
 				transferedState = CopyBitmap( cachePath, path, isRealJPEG, strMediaPath_old);
 			}
@@ -1271,15 +1271,15 @@ public class FolderManager {
 				File cacheFile = new File(cachePath);
 				// 拡張子をRAWのものに変更する
 				int posOfDot = cachePath.lastIndexOf(".");
-				String extension = cachePath;
+				String rawCachePath = cachePath;
 				if (posOfDot != -1) {
-					String after = cachePath.substring(0, posOfDot);
-					extension = String.format("%s.NEF", after);
-					File renamedFile = new File(extension);
+					String pathWithoutExtension = cachePath.substring(0, posOfDot);
+					rawCachePath = String.format("%s.NEF", pathWithoutExtension);
+					File renamedFile = new File(rawCachePath);
 					cacheFile.renameTo(renamedFile);
 				}
 
-				transferedState = CopyBitmap(extension, path, isRealJPEG, strMediaPath_old);
+				transferedState = CopyBitmap(rawCachePath, path, isRealJPEG, strMediaPath_old);
 			}else{
 				transferedState = CopyBitmap( cachePath, path, isRealJPEG, strMediaPath_old);
 			}
