@@ -1434,10 +1434,10 @@ public class FolderManager {
 		private int CopyBitmap(String mediaPath, String CopyPath, boolean isRealJPEG, String originPath) {
 			int transferedState = TransferedState_Success;
 			try {
-				int nPos1 = originPath.lastIndexOf(".");
+				int posOfDot = originPath.lastIndexOf(".");
 				String extOrigin = "";
-				if( nPos1 != -1 ){
-					extOrigin = originPath.substring(nPos1+1);
+				if( posOfDot != -1 ){
+					extOrigin = originPath.substring(posOfDot+1);
 				}else{
 					extOrigin = FolderManager.getExtensionFromPath(CopyPath).toUpperCase();
 				}
@@ -1613,9 +1613,9 @@ public class FolderManager {
 			// Replaces only the last extension, and only when the two extensions differ ignoring
 			// case. For example "x.JPG" with origin "NEF" gives "x.NEF".
 			if( !ext.equalsIgnoreCase(extOrigin) ){
-				int nPos2 = destPath.lastIndexOf(".");
-				if( nPos2 != -1 ){
-					destPath = String.format("%s.%s", destPath.substring(0, nPos2), extOrigin);
+				int posOfDot = destPath.lastIndexOf(".");
+				if( posOfDot != -1 ){
+					destPath = String.format("%s.%s", destPath.substring(0, posOfDot), extOrigin);
 				}
 			}
 
@@ -1658,9 +1658,9 @@ public class FolderManager {
 			// The source is renamed to .dat before the move, so a cache file renamed to .NEF is
 			// moved from its .dat name. This assumes the cache file was transfer.dat before being
 			// renamed.
-			int nPos1 = srcPath.lastIndexOf(".");
-			if( nPos1 != -1 ){
-				srcPath = String.format("%s.dat", srcPath.substring(0, nPos1));
+			int posOfDot = srcPath.lastIndexOf(".");
+			if( posOfDot != -1 ){
+				srcPath = String.format("%s.dat", srcPath.substring(0, posOfDot));
 				File renameDatFile = new File(srcPath);
 				srcFile.renameTo(renameDatFile);
 			}
