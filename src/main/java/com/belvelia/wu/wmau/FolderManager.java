@@ -1576,13 +1576,13 @@ public class FolderManager {
 
 		private void setExifFromRaw(String rawFile, ExifInterface copyExif)
 		{
-			ExifAnalyzer	tempExif = new ExifAnalyzer(rawFile);
-			tempExif.analyze();
+			ExifAnalyzer	analyzer = new ExifAnalyzer(rawFile);
+			analyzer.analyze();
 			String captureDate;
 
 			// Expects at least 19 characters with fields at fixed offsets, for example "2000:01:02
 			// 03:04:05" is written in the same EXIF form. A shorter string throws.
-			if((captureDate = tempExif.getCaptureDate()) != null){
+			if((captureDate = analyzer.getCaptureDate()) != null){
 				setExifString(copyExif, ExifInterface.TAG_DATETIME, String.format("%s:%s:%s %s:%s:%s",
 						captureDate.substring(0, 4),
 						captureDate.substring(5, 7),
@@ -1591,20 +1591,20 @@ public class FolderManager {
 						captureDate.substring(14, 16),
 						captureDate.substring(17, 19)));
 			}
-			setExifString(copyExif, ExifInterface.TAG_FLASH,String.valueOf(tempExif.getFLASH()));
-			setExifString(copyExif, ExifInterface.TAG_IMAGE_LENGTH,String.valueOf(tempExif.getImageHiehgt()));
-			setExifString(copyExif, ExifInterface.TAG_IMAGE_WIDTH ,String.valueOf(tempExif.getImageWidth() ));
+			setExifString(copyExif, ExifInterface.TAG_FLASH,String.valueOf(analyzer.getFLASH()));
+			setExifString(copyExif, ExifInterface.TAG_IMAGE_LENGTH,String.valueOf(analyzer.getImageHiehgt()));
+			setExifString(copyExif, ExifInterface.TAG_IMAGE_WIDTH ,String.valueOf(analyzer.getImageWidth() ));
 
 			String copyStrMake = null;
 			String copyStrModel = null;
 			// The last character of make and model is cut off before they are stored.
-			if((copyStrMake = tempExif.getMake()) != null)
+			if((copyStrMake = analyzer.getMake()) != null)
 				setExifString(copyExif, ExifInterface.TAG_MAKE , copyStrMake.substring(0, copyStrMake.length()-1));
 
-			if((copyStrModel = tempExif.getModel()) != null)
+			if((copyStrModel = analyzer.getModel()) != null)
 				setExifString(copyExif, ExifInterface.TAG_MODEL, copyStrModel.substring(0, copyStrModel.length()-1));
 
-			setExifString(copyExif, ExifInterface.TAG_ORIENTATION, String.valueOf(tempExif.getOrientation()));
+			setExifString(copyExif, ExifInterface.TAG_ORIENTATION, String.valueOf(analyzer.getOrientation()));
 		}
 		
 		// NEF→JPGに変換したファイル名を元通りの拡張子へ変換する
