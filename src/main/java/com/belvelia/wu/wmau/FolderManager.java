@@ -728,11 +728,11 @@ public class FolderManager {
 		if (infos == null || infos.length == 0)
 			return false;
 
-		int[] p = new int[infos.length];
+		int[] storageIDs = new int[infos.length];
 		for (int i = 0; i < infos.length; i++)
-			p[i] = infos[i].StorageID;
+			storageIDs[i] = infos[i].StorageID;
 
-		return isInsertedCurrentStorageID(p);
+		return isInsertedCurrentStorageID(storageIDs);
 	}
 
 	/**
