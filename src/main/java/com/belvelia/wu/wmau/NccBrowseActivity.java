@@ -121,7 +121,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				Message nmessage = new Message();
 				nmessage.obj = new Integer(
 						R.string.N009_message_error_disconnected_camera);
-				nmessage.what = 2;
+				nmessage.what = Message_ShowMessage;
 				mErrorHandler.sendMessage(nmessage);
 			}
 
@@ -533,7 +533,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				Message nmessage = new Message();
 				nmessage.obj = new Integer(
 						R.string.N503_message_cancel_transfer);
-				nmessage.what = 2;
+				nmessage.what = Message_ShowMessage;
 				mErrorHandler.sendMessage(nmessage);
 				break;
 			case Message_ShowCompleteDialog:
@@ -546,14 +546,14 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				}else{
 					nmessage.obj = new Integer(R.string.N159_message_transfer_successfull);
 				}
-				nmessage.what = 2;
+				nmessage.what = Message_ShowMessage;
 				mErrorHandler.sendMessage(nmessage);
 				break;
 			case Message_ShowFailedDialog:
 				nmessage = new Message();
 				nmessage.obj = new Integer(
 						R.string.N162_message_error_transfer);
-				nmessage.what = 2;
+				nmessage.what = Message_ShowMessage;
 				mErrorHandler.sendMessage(nmessage);
 				break;
 			case Message_FailedTransferListAction:
@@ -561,7 +561,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				Message fmessage = new Message();
 				fmessage.obj = new Integer(
 						R.string.N495_failed_transferListAction);
-				fmessage.what = 2;
+				fmessage.what = Message_ShowMessage;
 				mErrorHandler.sendMessage(fmessage);
 				break;
 			}

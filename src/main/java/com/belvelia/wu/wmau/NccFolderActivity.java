@@ -196,7 +196,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 					returnActivity = NccBrowseActivity.class;
 					Message msg = new Message();
    					msg.obj = new Integer(R.string.N009_message_error_disconnected_camera);
-   					msg.what = 1;
+   					msg.what = Message_ShowErrorMessage;
    					mErrorHandler.sendMessage(msg);
    					return;
 				}
@@ -637,7 +637,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 	@Override
 	public void onTransferedState(int state) {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = Message_ShowErrorMessage;
 		// States other than 1, 2 and 3 send nothing.
 		if(state == 1){
 			msg.obj = new Integer(R.string.N160_message_error_not_create_folder);
@@ -661,7 +661,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				}else{
 					msg.obj = new Integer(R.string.N159_message_transfer_successfull);
 				}
-				msg.what = 2;
+				msg.what = Message_ShowMessage;
 				mErrorHandler.sendMessage(msg);
 			}else{
 				switch(errorCode){
@@ -671,7 +671,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				{
 	   				Message msg = new Message();
 					msg.obj = new Integer(R.string.N503_message_cancel_transfer);
-					msg.what = 2;
+					msg.what = Message_ShowMessage;
 					mErrorHandler.sendMessage(msg);
 					break;
 				}
@@ -892,7 +892,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
    				}else{
    					msg.obj = new Integer(R.string.N127_message_error_store_error);
    				}
-   				msg.what = 1;
+   				msg.what = Message_ShowErrorMessage;
    				returnActivity = NccBrowseActivity.class;
    				mErrorHandler.sendMessage(msg);
 			}else{
@@ -904,7 +904,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		public void onPTPClosed(){
    			Message msg = new Message();
    			msg.obj = new Integer(R.string.N009_message_error_disconnected_camera);
-   			msg.what = 1;
+   			msg.what = Message_ShowErrorMessage;
    			returnActivity = NccBrowseActivity.class;
    			mErrorHandler.sendMessage(msg);
 			NotificationController.DisconnectedPTP(activity);
@@ -917,7 +917,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
    				folderManager.ClearCacheThumbnailFolder();
    				Message msg = new Message();
    				msg.obj = new Integer(R.string.N127_message_error_store_error);
-   				msg.what = 1;
+   				msg.what = Message_ShowErrorMessage;
 	   			returnActivity = NccBrowseActivity.class;
 	   			mErrorHandler.sendMessage(msg);
 			}

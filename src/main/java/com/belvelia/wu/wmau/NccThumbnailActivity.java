@@ -276,7 +276,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                     returnActivity = NccBrowseActivity.class;
                     Message message = new Message();
                     message.obj = new Integer(R.string.N009_message_error_disconnected_camera);
-                    message.what = Message_Exit;
+                    message.what = Message_ShowErrorMessage;
                     mErrorHandler.sendMessage(message);
                     
                     return;
@@ -1559,7 +1559,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 {
                     message.obj = new Integer(R.string.N127_message_error_store_error);
                 }
-                message.what = Message_Exit;
+                message.what = Message_ShowErrorMessage;
                 mErrorHandler.sendMessage(message);
                 return;
             }
@@ -1602,7 +1602,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
         {            
             Message message = new Message();
             message.obj = new Integer(R.string.N009_message_error_disconnected_camera);
-            message.what = Message_Exit;
+            message.what = Message_ShowErrorMessage;
             mErrorHandler.sendMessage(message);
 
             NotificationController.DisconnectedPTP(activity);
@@ -1622,7 +1622,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 // ポップアップ
                 Message message = new Message();
                 message.obj = new Integer(R.string.N127_message_error_store_error);
-                message.what = Message_Exit;
+                message.what = Message_ShowErrorMessage;
                 mErrorHandler.sendMessage(message);
             }
         }        
@@ -1947,7 +1947,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 	            {
 	            	message.obj = new Integer(R.string.N159_message_transfer_successfull);
 	            }
-	            message.what = Message_ShowProgress;
+	            message.what = Message_ShowMessage;
 	            mErrorHandler.sendMessage(message);
 	            // Redraws the grid so the pictures just transferred show their mark.
 	            mHandler.post(() -> adapter.notifyDataSetChanged());
@@ -1960,7 +1960,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 	            case 4:
 	                Message message = new Message();
 	                message.obj = new Integer(R.string.N503_message_cancel_transfer);
-	                message.what = Message_ShowProgress;
+	                message.what = Message_ShowMessage;
 	                mErrorHandler.sendMessage(message);
 	                break;
 
@@ -1977,7 +1977,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
     {
 
         Message message = new Message();
-        message.what = Message_Exit;
+        message.what = Message_ShowErrorMessage;
 
         if (state == 1)
         {
@@ -2182,7 +2182,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 message.obj = isGrantedStoragePermission()
                         ? R.string.N165_message_error_store_none_image 
                         : R.string.N516_message_error_storage_permission;
-                message.what = Message_Exit;
+                message.what = Message_ShowErrorMessage;
                 mErrorHandler.sendMessage(message);
             }
             else
@@ -2379,7 +2379,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                         ? R.string.N165_message_error_store_none_image 
                         : R.string.N516_message_error_storage_permission;
                 
-                message.what = Message_Exit;
+                message.what = Message_ShowErrorMessage;
                 mErrorHandler.sendMessage(message);
                 
             }
