@@ -384,10 +384,10 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				mHandler.sendMessage(msg);
 			}else{
 				switch( reason ){ // 処理を中断したパターン
-				case 2: // ダイアログが閉じられた
+				case NccTransferDialog.cancelWithMessage: // ダイアログが閉じられた
 					mHandler.sendEmptyMessage(Message_ShowCancelDialog);
 					break;
-				case 4:
+				case NccTransferDialog.cancelWithBackKey:
 					returnActivity = NccTopActivity.class;
 					finishActivity(); // 終了選択時
 					return;
@@ -541,7 +541,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				nmessage = new Message();
 				// A completion reason of 5 means at least one file failed to resize. Any other
 				// completion reason shows the success message.
-				if( state == 5 ){ // リサイズエラーがあった場合エラーダイアログ出す
+				if( state == NccTransferDialog.resizeFaild ){ // リサイズエラーがあった場合エラーダイアログ出す
 					nmessage.obj = new Integer(R.string.N507_message_error_resize_file);
 				}else{
 					nmessage.obj = new Integer(R.string.N159_message_transfer_successfull);

@@ -656,7 +656,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		public void onClosed(boolean isAllReceived, int errorCode) {
 			if(isAllReceived == true){
 				Message msg = new Message();
-				if(errorCode == 5){
+				if(errorCode == NccTransferDialog.resizeFaild){
 					msg.obj = new Integer(R.string.N507_message_error_resize_file);
 				}else{
 					msg.obj = new Integer(R.string.N159_message_transfer_successfull);
@@ -665,9 +665,9 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				mErrorHandler.sendMessage(msg);
 			}else{
 				switch(errorCode){
-				case 2:
-				case 3:
-				case 4:
+				case NccTransferDialog.cancelWithMessage:
+				case NccTransferDialog.cancelWithNoMessage:
+				case NccTransferDialog.cancelWithBackKey:
 				{
 	   				Message msg = new Message();
 					msg.obj = new Integer(R.string.N503_message_cancel_transfer);

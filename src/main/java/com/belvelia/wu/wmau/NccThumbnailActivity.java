@@ -1939,7 +1939,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 	            
 	            Message message = new Message();
 	            
-	            if (state == 5)
+	            if (state == NccTransferDialog.resizeFaild)
 	            {
 	            	message.obj = new Integer(R.string.N507_message_error_resize_file);
 	            }
@@ -1955,9 +1955,9 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 	        } else {
 	    
 	            switch ( state ) {
-	            case 2:
-	            case 3:
-	            case 4:
+	            case NccTransferDialog.cancelWithMessage:
+	            case NccTransferDialog.cancelWithNoMessage:
+	            case NccTransferDialog.cancelWithBackKey:
 	                Message message = new Message();
 	                message.obj = new Integer(R.string.N503_message_cancel_transfer);
 	                message.what = Message_ShowMessage;
