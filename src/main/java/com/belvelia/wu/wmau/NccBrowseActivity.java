@@ -52,7 +52,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 		// Pick-up transfer starts only when the module supports it, the camera is in open state 2
 		// and the device info has been read, which is the same connected test used by the menu
 		// item.
-		if(ModulesManager.getInstance().getModule().isSupportedPicupTransfer() && (dsc.getOpenState() == 2) && (dsc.isGotDeviceInfo())){
+		if(ModulesManager.getInstance().getModule().isSupportedPicupTransfer() && (dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion) && (dsc.isGotDeviceInfo())){
 			dsc.setOnSessionOpenedListener(dscCallback);
 			transferDialog.setOnTransferDialogListener(transferDialogCallback);
 			loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -116,7 +116,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 			// Runs before the status thread restarts, so a camera lost while pick-up transfer mode
 			// was set is reported once and the mode is cleared, which keeps the next resume from
 			// repeating the message.
-			if((dsc.getOpenState() != 2 || !dsc.isGotDeviceInfo()) && isPicupTransferMode){
+			if((dsc.getOpenState() != DscController.PTPOpenState.OpenCompletion || !dsc.isGotDeviceInfo()) && isPicupTransferMode){
 				isPicupTransferMode = false;
 				Message nmessage = new Message();
 				nmessage.obj = new Integer(
@@ -186,7 +186,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 			break;
 		case NccBrowseActivity.ListItemPosition_PictureOnCamera: // カメラ上の画像リストの画面を表示
 			// 接続状態の場合のみ遷移させる
-			if ((dsc.getOpenState() == 2)
+			if ((dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion)
 					&& (dsc.isGotDeviceInfo())) {
 				dsc.setDscDetectDisconnected(false);
 				ListItemManager.getInstance().folderPath = "";
@@ -480,7 +480,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 					// The camera row is dimmed while the camera is not connected. Drawing this row
 					// also updates the header connection icon, so each refresh from the status
 					// thread updates both.
-					isActive = ((dsc.getOpenState() == 2) && dsc
+					isActive = ((dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion) && dsc
 							.isGotDeviceInfo());
 					updateDscConnectionIcon(R.id.imageView_connection,
 							isActive);

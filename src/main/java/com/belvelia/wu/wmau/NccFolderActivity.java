@@ -1328,7 +1328,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				if(folderManager.getCurrentSlotIndex() != spn.getSelectedItemPosition()){
 					folderManager.setCurrentSlotIndex(spn.getSelectedItemPosition());
 					folderManager.setCurrentTransferFolderListItem(null);
-					if(dsc.getOpenState() == 2){
+					if(dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion){
 						intent = new Intent(activity, NccThumbnailActivity.class);
 						if(intent != null){
 							StartActivity(intent);

@@ -203,7 +203,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 }
                 
                 // The session is closed only if it is open (state 2). onResume opens it again.
-                if (dsc.getOpenState() == 2)
+                if (dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion)
                 {
                     dsc.CloseSession();
                 }
@@ -1703,7 +1703,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             case R.id.button_capture:
                 // Capture is only possible with an open session. Otherwise an unconnected-camera
                 // message is shown.
-                if (dsc.getOpenState() == 2)
+                if (dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion)
                 {
                     StartActivity(new Intent(this, NccCaptureActivity.class));
                     finish();
