@@ -775,15 +775,15 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                         switch (thumbnailState.getMode())
                         {
                             case 0:
-                                intent.putExtra("ImageMode", 0);
+                                intent.putExtra("ImageMode", IMAGE_MODE_PLAY);
                                 break;
 
                             case 1:
-                                intent.putExtra("ImageMode", 1);
+                                intent.putExtra("ImageMode", IMAGE_MODE_SHARE);
                                 break;
 
                             case 2:
-                                intent.putExtra("ImageMode", 2);
+                                intent.putExtra("ImageMode", IMAGE_MODE_TRANSFER);
                                 break;
 
                             default:
