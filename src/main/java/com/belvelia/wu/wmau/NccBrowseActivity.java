@@ -177,8 +177,8 @@ public class NccBrowseActivity extends NccBaseActivity implements
 		switch (position) {
 		case NccBrowseActivity.ListItemPosition_PictureOnSmartDevice: // デバイス上の画像リストの画面を表示
 			ListItemManager.getInstance().folderPath = "";
-			activity.folderManager.setFolderMode(1);
-			activity.dscFolderManager.setFolderMode(1);
+			activity.folderManager.setFolderMode(FolderManager.MODE_SHARE);
+			activity.dscFolderManager.setFolderMode(DscFolderManager.MODE_SHARE);
 			activity.folderManager.SaveFolder.setLastDisplayedFolder(FolderManager.getInstance().GetNccFolder());
 			intent = new Intent(NccBrowseActivity.this,
 					NccThumbnailActivity.class);
@@ -192,8 +192,8 @@ public class NccBrowseActivity extends NccBaseActivity implements
 				ListItemManager.getInstance().folderPath = "";
 				FolderManager.getInstance().setCurrentTransferFolderListItem(
 						null);
-				activity.folderManager.setFolderMode(2);
-				activity.dscFolderManager.setFolderMode(3);
+				activity.folderManager.setFolderMode(FolderManager.MODE_TRANSFER);
+				activity.dscFolderManager.setFolderMode(DscFolderManager.MODE_DSCTRANSFER);
 
 				NccThumbnailActivity.setFromTop(true);
 				intent = new Intent(NccBrowseActivity.this,

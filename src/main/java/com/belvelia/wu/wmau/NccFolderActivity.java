@@ -89,7 +89,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		findViewById(R.id.linearLayout_transfer_bar).setVisibility(View.GONE);
 		findViewById(R.id.linearLayout_more_bar).setVisibility(View.GONE);
 
-		if(folderManager.getFolderMode() == 2)
+		if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
 		{
 			findViewById(R.id.linearLayout_transfer_bar).setVisibility(View.VISIBLE);
 		}else
@@ -139,7 +139,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 
 		// Session teardown is skipped when the pause came from NFC; the flag is set to true
 		// afterwards for every pause.
-		if((isPauseByNFC() == false) && folderManager.getFolderMode() == 2) {
+		if((isPauseByNFC() == false) && folderManager.getFolderMode() == FolderManager.MODE_TRANSFER) {
 			if(detailView != null){
 				detailView.cancel();
 				detailView = null;
@@ -172,7 +172,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				adapter.notifyDataSetChanged();
 			}
 			
-			if(folderManager.getFolderMode() == 2){
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 				findViewById(R.id.linearLayout2).setBackgroundColor(0xff2c2c2c);
 				findViewById(R.id.linearLayout_slotbar).setVisibility(View.VISIBLE);
 				
@@ -236,7 +236,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 	
 	public void displayMenu(){
 		if(isDisplayMenu){
-			if(folderManager.getFolderMode() == 2){
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 				findViewById(R.id.linearLayout_action_bar).setVisibility(View.GONE);
 				findViewById(R.id.linearLayout_transfer_bar).setVisibility(View.GONE);
 				findViewById(R.id.linearLayout_more_bar).setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				findViewById(R.id.linearLayout_more_bar).setVisibility(View.GONE);
 			}
 		}else{
-			if(folderManager.getFolderMode() == 2){
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 				findViewById(R.id.linearLayout_action_bar).setVisibility(View.GONE);
 				findViewById(R.id.linearLayout_transfer_bar).setVisibility(View.VISIBLE);
 				findViewById(R.id.linearLayout_more_bar).setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 	 * modes checkboxes toggle and are cleared when leaving menu mode.
 	 */
 	public void changeSelectMode(){
-		if(folderManager.getFolderMode() == 2){
+		if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 			visibleCheckbox = true;
 		}else{
 			if(isDisplayMenu){
@@ -323,12 +323,12 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		// In mode 2 the first back press hides the menu, the second hides the checkboxes; in other
 		// modes back toggles select mode off.
 		if(visibleCheckbox){
-			if(folderManager.getFolderMode() == 2){
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 				if(isDisplayMenu){
 					isDisplayMenu = isDisplayMenu ? false : true;
 					displayMenu();
 				}else{
-					if(folderManager.getFolderMode() == 2){
+					if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 						visibleCheckbox = false;
 					}else{
 						int countCheckedItems = getCheckedItemCount();
@@ -345,7 +345,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			}
 			return true;
 		}else{
-			if(folderManager.getFolderMode() == 2){
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 				// In mode 2 with an empty list, back returns to the browse screen instead of the
 				// default behaviour.
 				if(listItemManager.list.size() == 0){
@@ -488,7 +488,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			PtpInterface.StorageInfoDataset[] slots;
 			String title;
 			
-			if(folderManager.getFolderMode() == 2){
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 				slots = folderManager.getSlotInfos();
 				// Change-slot is offered only when the camera has more than one slot; detail needs
 				// at least one checked item in that case. getSlotInfos is assumed non-null here.
@@ -693,7 +693,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			findViewById(R.id.textView_share).setEnabled(false);
 			findViewById(R.id.textView_delete).setEnabled(false);
 			findViewById(R.id.textView_more).setEnabled(false);
-			if(folderManager.getFolderMode() == 2){
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 				PtpInterface.StorageInfoDataset[] slotInfo = folderManager.getSlotInfos();
 				if(slotInfo != null){
 				   if(slotInfo.length <= 1)
@@ -738,7 +738,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				holder.checkbox_normal.setVisibility(View.GONE);
 				holder.checked_clicked.setVisibility(View.GONE);	
 
-				if(folderManager.getFolderMode() == 2){
+				if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER){
 					holder.checked_normal.setVisibility(View.VISIBLE);
 				}else{
 					holder.checked_normal.setVisibility(View.GONE);
@@ -782,7 +782,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			return 0;
 		
 		ListItem allFolder = null;
-		if(folderManager.getFolderMode() == 2)
+		if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
 			allFolder = null;
 		else if(adapter.getCount() > 0 && folderManager.isAllFolder(adapter.getItem(0).path))
 			allFolder = adapter.getItem(0);
@@ -849,9 +849,9 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 	private void updateAllFolderImage(){
 		if(adapter == null)return;
 		String path;
-		if(folderManager.getFolderMode() == 0){
+		if(folderManager.getFolderMode() == FolderManager.MODE_PLAY){
 			path = FolderManager.getInstance().GetCaptureFolder();
-		} else if(folderManager.getFolderMode() == 1){
+		} else if(folderManager.getFolderMode() == FolderManager.MODE_SHARE){
 			path = FolderManager.getInstance().GetNccFolder();
 		} else{
 			return;
@@ -988,7 +988,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			
 			String s;
 			int folderFileCount;
-			if(folderManager.getFolderMode() == 2)
+			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
 			{
 				//image background and text color
 				((LinearLayout)view.findViewById(R.id.linearLayout_root)).setBackgroundResource(R.drawable.btn_listbgi_camera);
@@ -1100,7 +1100,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			// A long press enters select mode; in mode 2 the menu flag is set first so the toggle
 			// in changeSelectMode turns it off.
 			if (visibleCheckbox == false){
-				if(folderManager.getFolderMode() == 2)
+				if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
 					isDisplayMenu = true;
                	changeSelectMode();
 			}
@@ -1184,7 +1184,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				e1.printStackTrace();
 			}
 
-			if (folderManager.getFolderMode() == 2) {
+			if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER) {
 				ArrayList<FolderManager.TransferInfo> transferFolders = folderManager.getTransferFolders();
 				for(int i = 0; i < transferFolders.size(); i++){
 					if(transferFolders.get(i).FileName != null){
@@ -1196,7 +1196,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 						list.add(item);
 					}
 	    		}
-			}else if(folderManager.getFolderMode() == 0){
+			}else if(folderManager.getFolderMode() == FolderManager.MODE_PLAY){
 				AddAllFolder(FolderManager.getInstance().GetCaptureFolder());
 				AddFileList(FolderManager.getInstance().GetCaptureFolder(), 1);
 			} else {

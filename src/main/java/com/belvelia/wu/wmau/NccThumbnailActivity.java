@@ -194,7 +194,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             NccThumbnailActivity.setFromTop(false);
 
             // 撮影機器モードの場合
-            if (thumbnailState.getMode() == 2)
+            if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
             {
                 if (detailView != null)
                 {
@@ -243,7 +243,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
         
         // Local modes leave select mode on resume with nothing checked. Camera mode keeps its
         // checks.
-        if (thumbnailState.getMode() != 2 && adapter != null)
+        if (thumbnailState.getMode() != FolderManager.MODE_TRANSFER && adapter != null)
         {
             setCheckedItemAll(false);
             setFooterState();
@@ -262,7 +262,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
         isNeedFinish = true;
 
         // 撮影機器の内容を表示との切替
-        if (thumbnailState.getMode() == 2)
+        if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
         {
             findViewById(R.id.root).setBackgroundColor(0xff2c2c2c);
             ((TextView)findViewById(R.id.textView_modelTitle)).setText(getStringEx(R.string.N473_pictures_on_camera));
@@ -353,7 +353,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                                 || (path.equals(folderManager.GetNccFolder()))
                                 || SettingsManager.getInstance().lastThumbnailPath.equals(""))
                 {
-                    if (folderManager.getFolderMode() != 0)
+                    if (folderManager.getFolderMode() != FolderManager.MODE_PLAY)
                     {
                         path = folderManager.GetNccFolder();
                     } else
@@ -402,7 +402,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 
                 load(path);
                 // Only mode 0 remembers the folder it shows.
-                if (folderManager.getFolderMode() == 0)
+                if (folderManager.getFolderMode() == FolderManager.MODE_PLAY)
                     folderManager.SaveFolder.setLastDisplayedFolder(path);
             }
         }
@@ -436,13 +436,13 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 				
 				// In camera mode, checkbox visibility and the menu are separate steps, so the
 				// first back press hides only the menu.
-				if(folderManager.getFolderMode()==2){
+				if(folderManager.getFolderMode()==FolderManager.MODE_TRANSFER){
 					if(isDisplayMenu){
 						isDisplayMenu=!isDisplayMenu;
 						displayMenu();
 					}
 					else{
-						if(folderManager.getFolderMode()==2){
+						if(folderManager.getFolderMode()==FolderManager.MODE_TRANSFER){
 							thumbnailState.visibleCheckbox=false;
 						}
 						else{
@@ -461,11 +461,11 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 				}
 			} else {
 				// カメラ接続モード時のみ切断
-				if (folderManager.getFolderMode() == 2) {
+				if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER) {
 					finish();
 				}
 
-				if (thumbnailState.getMode()==0){
+				if (thumbnailState.getMode()==FolderManager.MODE_PLAY){
 	                StartActivity(new Intent(this, NccCaptureActivity.class));
 				}
 				
@@ -599,7 +599,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
     {
         if (isDisplayMenu)
         {
-        	if (thumbnailState.getMode()==2) {
+        	if (thumbnailState.getMode()==FolderManager.MODE_TRANSFER) {
             	findViewById(R.id.linearLayout_action_bar).setVisibility(View.GONE);
             	findViewById(R.id.linearLayout_transfer_bar).setVisibility(View.GONE);
             	findViewById(R.id.linearLayout_more_bar).setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
         }
         else
         {
-        	if (thumbnailState.getMode()==2) {
+        	if (thumbnailState.getMode()==FolderManager.MODE_TRANSFER) {
             	findViewById(R.id.linearLayout_action_bar).setVisibility(View.GONE);
             	findViewById(R.id.linearLayout_transfer_bar).setVisibility(View.VISIBLE);
             	findViewById(R.id.linearLayout_more_bar).setVisibility(View.GONE);
@@ -638,11 +638,11 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             findViewById(R.id.linearLayout_selectbar).setVisibility(View.GONE);
             
             // The capture button is shown only in mode 0, and only outside select mode.
-            if(thumbnailState.getMode() == 2)
+            if(thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
             {
             	findViewById(R.id.button_capture).setVisibility(View.GONE);
             }
-            else if(thumbnailState.getMode() == 1)
+            else if(thumbnailState.getMode() == FolderManager.MODE_SHARE)
             {
             	findViewById(R.id.button_capture).setVisibility(View.GONE);
             }
@@ -665,7 +665,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
     public void changeSelectMode()
     {
 
-        if (folderManager.getFolderMode() == 2)
+        if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
         {
 
             thumbnailState.visibleCheckbox = true;
@@ -761,7 +761,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                     // camera mode where they do nothing.
                     if (ext.equals("MOV") || ext.equals("AVI") || ext.equals("WAV"))
                     {
-                        if (thumbnailState.getMode() != 2)
+                        if (thumbnailState.getMode() != FolderManager.MODE_TRANSFER)
                         {
                             ArrayList<String> pathList = new ArrayList<String>();
                             pathList.add(item.path);
@@ -774,15 +774,15 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                         Intent intent = new Intent(NccThumbnailActivity.this, NccImageActivity.class);
                         switch (thumbnailState.getMode())
                         {
-                            case 0:
+                            case FolderManager.MODE_PLAY:
                                 intent.putExtra("ImageMode", IMAGE_MODE_PLAY);
                                 break;
 
-                            case 1:
+                            case FolderManager.MODE_SHARE:
                                 intent.putExtra("ImageMode", IMAGE_MODE_SHARE);
                                 break;
 
-                            case 2:
+                            case FolderManager.MODE_TRANSFER:
                                 intent.putExtra("ImageMode", IMAGE_MODE_TRANSFER);
                                 break;
 
@@ -790,7 +790,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                                 break;
                         }
 
-                        if (thumbnailState.getMode() == 2)
+                        if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
                         {
                             // デバイスモードの時は、サムネイルが取得できたものはデコード可能か否かに関わらず
                             // 開くようにする。
@@ -990,7 +990,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 if(!thumbnailState.visibleCheckbox)
                 {
                     // 長押しで選択モードに変わったときは選択メニューを表示する
-                    if (folderManager.getFolderMode() == 2)
+                    if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
                     {
                         isDisplayMenu = true;
                     }
@@ -1046,7 +1046,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             
             Bitmap bitmap = null;
 
-            if (thumbnailState.getMode() == 2) {
+            if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER) {
                 // デバイスモードの時は動画も含め撮影画像からサムネイルを生成する
                 bitmap = BitmapUtil.ReadInSampleSizeBitmap(listItem.path, width, height, false);
             } else {
@@ -1206,7 +1206,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             holder.image.getLayoutParams().height = holder.layout.getLayoutParams().height;
             holder.image.getLayoutParams().width = holder.layout.getLayoutParams().width;
             
-            if (thumbnailState.getMode() == 2)
+            if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
             {
                 // サムネイル要求・サムネイル取得済み・サムネイル読み込み済み、いずれも状態は取れている
                 listItem.loaded = true;
@@ -1259,7 +1259,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             // the cached file. Local mode decodes only when a small thumbnail is known to exist.
             if (bmp == null && extInfo.showThumbnail)
             {
-                if (thumbnailState.getMode() == 2)
+                if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
                 {
                     // デバイスモードの時は動画も含め撮影画像からサムネイルを生成する
                     bmp = BitmapUtil.ReadInSampleSizeBitmap(path, (int) (right / col), (int) (bottom / NccThumbnailActivity.this.row), false);
@@ -1301,7 +1301,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             {
                 holder.folder.setText("");
 
-                if (thumbnailState.getMode() == 2)
+                if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
                 {
                     holder.ext.setVisibility(View.GONE);
                     holder.icon.setVisibility(View.GONE);
@@ -1438,7 +1438,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             	holder.checkbox_clicked.setVisibility(View.GONE);
             	holder.checkbox_normal.setVisibility(View.GONE);
             	holder.checked_clicked.setVisibility(View.GONE);
-                if (folderManager.getFolderMode() == 2)
+                if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
                 {
                 	holder.checked_normal.setVisibility(View.VISIBLE);
                 }
@@ -1641,7 +1641,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             // capture.
             if (dialog == progressDialog)
             {
-                if (thumbnailState.getMode()==2){
+                if (thumbnailState.getMode()==FolderManager.MODE_TRANSFER){
                     dsc.CancelGetThumbnail();
                 }else{
                     if (threadLoadThumbnail != null)
@@ -1650,7 +1650,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                     }
 
                     SearchFolder.CancelGetFileList();
-                    if (thumbnailState.getMode()==0){
+                    if (thumbnailState.getMode()==FolderManager.MODE_PLAY){
                         Intent intent = new Intent(NccThumbnailActivity.this, NccCaptureActivity.class);
                         StartActivity(intent);
                         }
@@ -1730,7 +1730,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             	switch(thumbnailState.getMode()) {
             	// Camera mode falls through to the folder screen only when transfer folders exist.
             	// With none, the click does nothing.
-            	case 2:
+            	case FolderManager.MODE_TRANSFER:
             		ArrayList<FolderManager.TransferInfo> transferFolderList = folderManager.getTransferFolders();
             		if(transferFolderList == null || transferFolderList.size() == 0) {
             			break;
@@ -1820,7 +1820,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             case R.id.textView_more2:
                 // The camera menu offers slot change only with more than one slot, and detail only
                 // when something is checked, or when there is a single slot.
-                if (thumbnailState.getMode() == 2)
+                if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
                 {
                     // スロットを1つしか持っていない場合は選択肢に含めない
                     PtpInterface.StorageInfoDataset[] slotInfoDatasets = folderManager.getSlotInfos();
@@ -2166,7 +2166,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 
             if (list == null || list.size() == 0)
             {
-                if (thumbnailState.getMode() == 2)
+                if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
                 {
                     ArrayList<FolderManager.TransferInfo> transferFolderList = folderManager.getTransferFolders();
                     if (transferFolderList != null && transferFolderList.size() != 0 && activity.isValidActivity())
@@ -2234,7 +2234,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
 
                 // Camera mode stops here: its thumbnails are already in the cache folder, and
                 // getView marks them loaded.
-                if (thumbnailState.getMode() == 2)
+                if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
                 {
                     return;
                 }
@@ -2424,7 +2424,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
         if (threadLoadThumbnail != null)
             threadLoadThumbnail.terminateThread();
 
-        boolean isDsc = (thumbnailState.getMode() == 2);
+        boolean isDsc = (thumbnailState.getMode() == FolderManager.MODE_TRANSFER);
         listItemManager.setOnMakeListListener(listItemManagerCallback);
         // List type 1 is used for camera mode and 0 otherwise.
         listItemManager.makeList(path, isDsc ? 1 : 0, 10);
@@ -2439,7 +2439,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
     private void setTitleText()
     {
         String title = "";
-        if (thumbnailState.getMode() == 2)
+        if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER)
         {
             ListItem listItem = folderManager.getCurrentTransferFolderListItem(); 
 
@@ -2539,7 +2539,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 findViewById(R.id.textView_more).setEnabled(false);
             
             // デバイスモード時
-            if (thumbnailState.getMode() == 2) {
+            if (thumbnailState.getMode() == FolderManager.MODE_TRANSFER) {
                 // スロットが複数ある場合のみ有効にする
                 PtpInterface.StorageInfoDataset[] storageInfoDatasets = folderManager.getSlotInfos();
                 if (storageInfoDatasets != null) {
@@ -2808,11 +2808,11 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 int dscThumbnailMode = 0;
                 switch(this.mode)
                 {
-                    case 0:
-                    case 1:
+                    case FolderManager.MODE_PLAY:
+                    case FolderManager.MODE_SHARE:
                         dscThumbnailMode = SettingsManager.getInstance().thumbnailsPerPage_android;
                         break;
-                    case 2:
+                    case FolderManager.MODE_TRANSFER:
                         dscThumbnailMode = SettingsManager.getInstance().thumbnailsPerPage_dsc;
                         break;
                     default:
