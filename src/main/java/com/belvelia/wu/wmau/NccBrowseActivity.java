@@ -346,7 +346,7 @@ public class NccBrowseActivity extends NccBaseActivity implements
 					dsc.SetTransferListLock(0);
 					dsc.CloseSession();
 					mHandler.sendEmptyMessage(Message_hideSpiner);
-				}else if( resultInfoDataset.result == 8199 || resultInfoDataset.result == 8211 ){
+				}else if( resultInfoDataset.result == PtpInterface.ResponseCode.Incomplete_Transfer || resultInfoDataset.result == PtpInterface.ResponseCode.Store_Not_Available ){
 					// カメラが対応していない
 					dsc.SetTransferListLock(0);
 					dsc.CloseSession();
