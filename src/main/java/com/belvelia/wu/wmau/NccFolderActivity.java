@@ -547,7 +547,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 					if(item != null && item.checked){
 						// Files are gathered from each checked folder; only non-directory entries
 						// are shared.
-						ListItem[] files = SearchFolder.GetFileList(item.path, 2, 10);
+						ListItem[] files = SearchFolder.GetFileList(item.path, SearchFolder.Mode_String, 10);
 						if(files != null && files.length != 0){
 							for(int j = 0; j < files.length; j++){
 								if(!files[j].directory){
@@ -863,7 +863,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 
 		item.folder_pathImage = "";
 		if(folder.isDirectory()){
-			ListItem[] files = SearchFolder.GetFileList(path, 0, 10);
+			ListItem[] files = SearchFolder.GetFileList(path, SearchFolder.Mode_LastModified, 10);
 			if(files != null && files.length != 0){
 				for(int j = 0; j < files.length; j++){
 					if(!files[j].directory){
@@ -1233,7 +1233,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			if(uri.isDirectory() == false)
 				return;
 				
-			ListItem[] files = SearchFolder.GetFileList(ALL_folder, 0, 10);
+			ListItem[] files = SearchFolder.GetFileList(ALL_folder, SearchFolder.Mode_LastModified, 10);
 			if(files == null || files.length == 0)
 				return;
 
@@ -1267,7 +1267,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			if(uri.isDirectory() == false)
 				return;
 			
-			ListItem[] files = SearchFolder.GetFileList(path, 0, type);
+			ListItem[] files = SearchFolder.GetFileList(path, SearchFolder.Mode_LastModified, type);
 			if(files == null || files.length == 0)
 				return;
 			File captureFolder = new File(folderManager.GetCaptureFolder());
@@ -1285,7 +1285,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 					item.folder_pathImage = "";
 					item.folder_fileCount = 0;
 					
-					ListItem[] subFiles = SearchFolder.GetFileList(item.path, 0, 10);
+					ListItem[] subFiles = SearchFolder.GetFileList(item.path, SearchFolder.Mode_LastModified, 10);
 					if(subFiles == null || subFiles.length == 0){
 					}else{
 						item.folder_pathImage = "";

@@ -2427,7 +2427,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
         boolean isDsc = (thumbnailState.getMode() == FolderManager.MODE_TRANSFER);
         listItemManager.setOnMakeListListener(listItemManagerCallback);
         // List type 1 is used for camera mode and 0 otherwise.
-        listItemManager.makeList(path, isDsc ? 1 : 0, 10);
+        listItemManager.makeList(path, isDsc ? SearchFolder.Mode_Transfer : SearchFolder.Mode_LastModified, 10);
         
     }
 
