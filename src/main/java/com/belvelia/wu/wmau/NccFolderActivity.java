@@ -558,7 +558,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 					}
 				}
 				
-				startShareActivity(paths, 0);
+				startShareActivity(paths, START_IMAGE_SHARE);
 			}
 			break;			
 

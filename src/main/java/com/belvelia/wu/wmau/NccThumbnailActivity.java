@@ -766,7 +766,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                             ArrayList<String> pathList = new ArrayList<String>();
                             pathList.add(item.path);
 
-                            startShareActivity(pathList, 1);
+                            startShareActivity(pathList, START_IMAGE_PLAY);
                         }
                     } 
                     else
@@ -1757,7 +1757,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                         pathList.add(item.path);
                     }
 
-                    startShareActivity(pathList, 0);
+                    startShareActivity(pathList, START_IMAGE_SHARE);
                 }
                 break;
                 
