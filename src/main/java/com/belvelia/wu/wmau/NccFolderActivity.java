@@ -1369,7 +1369,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 					if(adapter != null) return;
 					
 					boolean isLeftRotate = items[which].equals(getString(R.string.N232_rotate_left)) ? true : false;
-					int direction = isLeftRotate ? 0 : 1;
+					int direction = isLeftRotate ? BitmapUtil.ROTATE_TO_LEFT : BitmapUtil.ROTATE_TO_RIGHT;
 					for(int i = 0; i < adapter.getCount(); i++){
 						ListItem item = adapter.getItem(i);
 						if(item != null && item.checked){

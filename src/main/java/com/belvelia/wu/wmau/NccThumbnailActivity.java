@@ -2664,7 +2664,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 }
                 else if( items[whichButton].equals(getString(R.string.N232_rotate_left)) 
                                 || items[whichButton].equals(getString(R.string.N233_rotate_right)) ) {
-                    int rotation = (items[whichButton].equals(getString(R.string.N232_rotate_left)))? 0 : 1;
+                    int rotation = (items[whichButton].equals(getString(R.string.N232_rotate_left)))? BitmapUtil.ROTATE_TO_LEFT : BitmapUtil.ROTATE_TO_RIGHT;
                     onRotate = true;
                     rotationAngle = rotation;
                 } 
