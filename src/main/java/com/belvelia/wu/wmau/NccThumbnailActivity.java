@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvelia.wu.wmau.Modules.ModBase;
 import com.belvelia.wu.wmau.Modules.ModulesManager;
 
 import java.io.File;
@@ -1315,7 +1316,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                         
                         // ModuleからRAWの種類を判定する。
 
-                    	if( ModulesManager.getInstance().getModule().getRAWtype() == 0 )
+                    	if( ModulesManager.getInstance().getModule().getRAWtype() == ModBase.RAWtype.NEF )
                         {
                     		// NEFを表示
                     		int resId = mapExtResouceId.get("NEF").resourceId;
