@@ -892,8 +892,8 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                         setViewScaleAnimation(1.00f, 1.05f, 200);
                         if (thumbnailState.visibleCheckbox)
                         {
-                            ((View)v.findViewById(R.id.imageView_checkbox_clicked)).setVisibility(View.VISIBLE);
-                            ((View)v.findViewById(R.id.imageView_checkbox_normal)).setVisibility(View.GONE);
+                            v.findViewById(R.id.imageView_checkbox_clicked).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.imageView_checkbox_normal).setVisibility(View.GONE);
                         }
     
                     }
@@ -916,8 +916,8 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             {
                 if (thumbnailState.visibleCheckbox)
                 {
-                    ((View)this.touchedView.findViewById(R.id.imageView_checkbox_clicked)).setVisibility(View.GONE);
-                    ((View)this.touchedView.findViewById(R.id.imageView_checkbox_normal)).setVisibility(View.VISIBLE);
+                    this.touchedView.findViewById(R.id.imageView_checkbox_clicked).setVisibility(View.GONE);
+                    this.touchedView.findViewById(R.id.imageView_checkbox_normal).setVisibility(View.VISIBLE);
                 }
                 setViewScaleAnimation(1.05f, 1.00f, 200);
                 this.touchedView = null;
