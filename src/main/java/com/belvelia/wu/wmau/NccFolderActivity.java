@@ -1110,9 +1110,6 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if(adapter == null || listView == null)return false;
-			if(v != listView){
-				ViewHolder holder = (ViewHolder)v.getTag();
-			}
 			
 			// While a row is pressed in select mode its checkbox shows the pressed image, and any
 			// later event on the list restores the normal image.
@@ -1136,7 +1133,6 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				if(touchedView != null){
 					int position = listView.getPositionForView(touchedView);
 					ListItem item = adapter.getItem(position);
-					ViewHolder holder = (ViewHolder)touchedView.getTag();
 					if(item != null){
 						if(visibleCheckbox && !folderManager.isAllFolder(item.path)){
 							View currentCheckbox_clicked = touchedView.findViewById(R.id.imageView_checkbox_clicked);

@@ -1111,9 +1111,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 // Without an inflater, a bare View without a tag is returned.
                 if (inflater == null)
                 {
-                    View view = new View(getContext());
-
-                    return view;
+                    return new View(getContext());
 
                 }
                 row = inflater.inflate(R.layout.thumbnail_list_item, null);
@@ -1307,7 +1305,6 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                     holder.ext.setVisibility(View.GONE);
                     holder.icon.setVisibility(View.GONE);
                     
-                    FolderManager folderManager = FolderManager.getInstance();
                     // Camera items are badged by object handle, not by extension. The RAW badge
                     // depends on the module's RAW type.
                     if (folderManager.isRAW(listItem.objectHandle))
