@@ -2664,7 +2664,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                                 || items[whichButton].equals(getString(R.string.N233_rotate_right)) ) {
                     int rotation = (items[whichButton].equals(getString(R.string.N232_rotate_left)))? BitmapUtil.ROTATE_TO_LEFT : BitmapUtil.ROTATE_TO_RIGHT;
                     onRotate = true;
-                    rotationAngle = rotation;
+                    rotateDirection = rotation;
                 } 
             }
         });
@@ -2677,7 +2677,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             public void onDismiss(DialogInterface dialog) {
                 // ダイアログが閉じてから回転処理を行う
                 if (onRotate) {
-                    imageRotate(rotationAngle);
+                    imageRotate(rotateDirection);
                     onRotate = false;
                 }
             }
@@ -2688,7 +2688,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
     }
 
     private boolean onRotate = false;
-    private int rotationAngle = 0; 
+    private int rotateDirection = 0; 
     private void procMenuMoreChangeSlot() {
         PtpInterface.StorageInfoDataset[] slotInfoDatasets = folderManager.getSlotInfos();
         
