@@ -1540,7 +1540,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
          * Runs when the camera session opens. With no storage, the cache is cleared and the screen
          * exits. A result below -1 is reported as a disconnect, anything else as a storage error.
          */
-        public void onSessionOpened(boolean isWiFi)
+        public void onSessionOpened(boolean isSuccess)
         {            
             PtpInterface.ResultInfoDataset result = new PtpInterface.ResultInfoDataset();
             PtpInterface.StorageInfoDataset[] storageInfoDatasets = dsc.GetStorageInfo(result);
@@ -2803,15 +2803,15 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
             if(mode >= 0 && mode <= 2)
             {
                 this.mode = mode;
-                int dscThumbnailMode = 0;
+                int thumbnailsPerPage = 0;
                 switch(this.mode)
                 {
                     case FolderManager.MODE_PLAY:
                     case FolderManager.MODE_SHARE:
-                        dscThumbnailMode = SettingsManager.getInstance().thumbnailsPerPage_android;
+                        thumbnailsPerPage = SettingsManager.getInstance().thumbnailsPerPage_android;
                         break;
                     case FolderManager.MODE_TRANSFER:
-                        dscThumbnailMode = SettingsManager.getInstance().thumbnailsPerPage_dsc;
+                        thumbnailsPerPage = SettingsManager.getInstance().thumbnailsPerPage_dsc;
                         break;
                     default:
                         break;
@@ -2820,7 +2820,7 @@ public class NccThumbnailActivity extends NccBaseActivity implements View.OnClic
                 // The per-page setting picks one of two grids. 0 gives 4 portrait columns and 6
                 // rows. Any other value gives 2 portrait columns and about 3.07 rows. Modes 0 and
                 // 1 read the device setting and mode 2 reads the camera setting.
-                if(dscThumbnailMode == 0)
+                if(thumbnailsPerPage == 0)
                 {
                     base_col_port = 4;
                     base_col_land = 3.372f;
