@@ -180,10 +180,10 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				PtpInterface.StorageInfoDataset[] slots = folderManager.getSlotInfos();
 				String currentSlotName;
 				if(slots != null && slots.length >= 1){
-					String t = getStringEx(R.string.N234_dlg_change_slot_title);
+					String slotTitle = getStringEx(R.string.N234_dlg_change_slot_title);
 					// The slot label is the slot-title string followed by the storage name; index
 					// is used without a range check against slots.
-					currentSlotName = String.format("%s%s", t, slots[index].getStorageName());
+					currentSlotName = String.format("%s%s", slotTitle, slots[index].getStorageName());
 				}else{
 					currentSlotName = "";
 				}
@@ -977,16 +977,16 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			Drawable d = activity.getResources().getDrawable(R.drawable.folder_background_list_item);
 
 			ImageView imageViewFolder = (ImageView)view.findViewById(R.id.imageView_folder);
-			int scale = (int) (3.5F * activity.getResources().getDisplayMetrics().density);
+			int inset = (int) (3.5F * activity.getResources().getDisplayMetrics().density);
 			FrameLayout frameLayoutFolder = (FrameLayout)view.findViewById(R.id.frameLayout_folder);
 			
 			// The folder image width is the background drawable height minus 3.5dp on each side;
-			// e.g. at density 2.0, scale is 7 and a 100px drawable gives 86px.
-			int size = d.getIntrinsicHeight() - scale * 2;
+			// e.g. at density 2.0, inset is 7 and a 100px drawable gives 86px.
+			int size = d.getIntrinsicHeight() - inset * 2;
 
 			imageViewFolder.getLayoutParams().width = size;
 			
-			String s;
+			String folderName;
 			int folderFileCount;
 			if(folderManager.getFolderMode() == FolderManager.MODE_TRANSFER)
 			{
@@ -1007,7 +1007,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				item.folder_fileCount = count;
 				folderFileCount = count;
 				
-				s = item.path;
+				folderName = item.path;
 				imageViewFolder.setImageResource(R.drawable.bgi_thum_folder);
 
 			}else{				
@@ -1017,15 +1017,15 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				
 				//set foldername
 				if(item.displayName.length() == 0){
-					s = item.path;
-					File file = new File(s);
+					folderName = item.path;
+					File file = new File(folderName);
 					// A plain file in the list is shown without name or image.
 					if(file.isFile()){
 						return view;
 					}
-					s = file.getName();
+					folderName = file.getName();
 				}else{
-					s = item.displayName;
+					folderName = item.displayName;
 				}
 				
 				//set thumbnail image
@@ -1046,7 +1046,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				folderFileCount = item.folder_fileCount;
 			}
 			
-			((TextView)view.findViewById(R.id.textView_foldername)).setText(s + " ( " + folderFileCount + " )");
+			((TextView)view.findViewById(R.id.textView_foldername)).setText(folderName + " ( " + folderFileCount + " )");
 			setListItemState(view, item);
 
 			return view;
@@ -1225,8 +1225,8 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 
 		private void AddAllFolder(String ALL_folder) {
 			//読み込むフォルダが存在しない
-			File uri = new File(ALL_folder);
-			if(uri.isDirectory() == false)
+			File folder = new File(ALL_folder);
+			if(folder.isDirectory() == false)
 				return;
 				
 			ListItem[] files = SearchFolder.GetFileList(ALL_folder, SearchFolder.Mode_LastModified, 10);
@@ -1257,13 +1257,13 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 			list.add(item);
 		}
 
-		private void AddFileList(String path, int type) {
+		private void AddFileList(String path, int maxDepth) {
 			//読み込むフォルダが存在しない
-			File uri = new File(path);
-			if(uri.isDirectory() == false)
+			File folder = new File(path);
+			if(folder.isDirectory() == false)
 				return;
 			
-			ListItem[] files = SearchFolder.GetFileList(path, SearchFolder.Mode_LastModified, type);
+			ListItem[] files = SearchFolder.GetFileList(path, SearchFolder.Mode_LastModified, maxDepth);
 			if(files == null || files.length == 0)
 				return;
 			File captureFolder = new File(folderManager.GetCaptureFolder());
@@ -1305,7 +1305,7 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 
 		final Spinner spn = new Spinner(activity);
 		
-		AlertDialog mSpinner = new AlertDialog.Builder(activity).create();
+		AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
 		ArrayAdapter<CharSequence> mAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item,items);
 		mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1314,9 +1314,9 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		spn.setAdapter(mAdapter);
 		spn.setSelection(folderManager.getCurrentSlotIndex());
 
-		mSpinner.setTitle(title);
-		mSpinner.setView(spn);
-		mSpinner.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.N252_btn_ok), new DialogInterface.OnClickListener() {
+		dialog.setTitle(title);
+		dialog.setView(spn);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.N252_btn_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				Intent intent;
 				// Changing slot clears the current transfer folder and opens the thumbnail screen
@@ -1336,16 +1336,16 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 				}
 			}
 		});
-		mSpinner.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.N251_btn_cancel),  new DialogInterface.OnClickListener() {
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.N251_btn_cancel),  new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 
 			}
 		});
-		mSpinner.setCancelable(true);
-		mSpinner.setCanceledOnTouchOutside(false);
+		dialog.setCancelable(true);
+		dialog.setCanceledOnTouchOutside(false);
 		
 		if(isValidActivity()){
-			mSpinner.show();
+			dialog.show();
 		}
 	}
 	
@@ -1388,8 +1388,8 @@ public class NccFolderActivity extends NccBaseActivity implements View.OnClickLi
 		if(slotInfos.length > 1){
 			String[] slots = new String[slotInfos.length];
 			for(int i = 0; i < slotInfos.length; i++){
-				String t = getStringEx(R.string.N234_dlg_change_slot_title);
-				slots[i] = String.format("%s%s", t, slotInfos[i].getStorageName());
+				String slotTitle = getStringEx(R.string.N234_dlg_change_slot_title);
+				slots[i] = String.format("%s%s", slotTitle, slotInfos[i].getStorageName());
 			}
 			showSpinnerDialog(activity, getString(R.string.N234_dlg_change_slot_title), slots);
 		}
