@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.belvelia.wu.wmau.Modules.ModulesManager;
+import com.belvelia.wu.wmau.PtpInterface.ResponseCode;
 import com.belvelia.wu.wmau.util.GpsManager;
 import com.belvelia.wu.wmau.util.Logger;
 
@@ -205,7 +206,7 @@ public class DscController {
                         // not closed while the camera is still under remote control.
                         if (rmState.get() == RemoteModeState.Host) {
                             result = ptp.ChangeCameraMode(0);
-                            if (result == 8193) {
+                            if (result == ResponseCode.OK) {
                                 rmState.set(RemoteModeState.Camera);
                                 NccWifiManager.getInstance().wifiLock(false);
                                 if (lvState.endLvState.get() == LiveviewState.EndLiveviewState.ChangeCameraMode) {
@@ -227,7 +228,7 @@ public class DscController {
                             });
                         }
                         // result here is the CloseSession result, not the ChangeCameraMode result.
-                        if (result == 8193) {
+                        if (result == ResponseCode.OK) {
                             rmState.set(RemoteModeState.Camera);
                             // Moves a live-view teardown that was waiting on this close to its
                             // final state, which unblocks OpenSession(Activity).
@@ -251,23 +252,23 @@ public class DscController {
                             if (rmState.get() == RemoteModeState.Camera) {
                                 result = ptp.ChangeCameraMode(1);
                             } else {
-                                result = 8193;
+                                result = ResponseCode.OK;
                             }
-                            // From here each step runs only if the step before it returned 8193
+                            // From here each step runs only if the step before it returned OK
                             // and no end request has arrived. The first failure clears endFlag and
                             // skips the rest. The chain order decides which captureInfo fields are
                             // filled when it stops early.
-                            if (result == 8193) {
+                            if (result == ResponseCode.OK) {
                                 endFlag = true;
                                 rmState.set(RemoteModeState.Host);
                                 result = ptp.GetLensSort(captureInfo);
-                                if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                 else {
                                     // Warning status is read only for camera categories 10 and 12.
                                     if ((modules.getModule().getCameraCategory() == 10) ||
                                         (modules.getModule().getCameraCategory() == 12)) {
                                         result = ptp.GetWarningStatus(captureInfo);
-                                        if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                        if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                     }
                                     if (endFlag) {
                                         if (modules.getModule().isUseXFocusMode()) {
@@ -275,14 +276,14 @@ public class DscController {
                                         } else {
                                             result = ptp.GetFocusMode(captureInfo);
                                         }
-                                        if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                        if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                         else {
                                             if (modules.getModule().isUseXExposureProgramMode()) {
                                                 result = ptp.GetXExposureProgramMode(captureInfo);
                                             } else {
                                                 result = ptp.GetExposureProgramMode(captureInfo);
                                             }
-                                            if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                             else {
                                                 int userModeIndex = 0;
                                                 // User-mode slots are read only for program modes
@@ -296,23 +297,23 @@ public class DscController {
                                                     userModeIndex = (captureInfo.ExposureProgramMode == 32848 ? 1 : 2);
                                                     result = ptp.GetUserMode(captureInfo, userModeIndex);
                                                 }
-                                                if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                                if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                                 else {
                                                     result = ptp.GetShutterSpeed(captureInfo);
-                                                    if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                                    if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                                     else {
                                                         // The retractable-lens warning matters only when the
                                                         // module has a non-live-view mode and the live-view
                                                         // setting is off.
                                                         if (modules.getModule().isNonLiveviewMode() && (!SettingsManager.getInstance().captureActivitySettings.liveview)) {
                                                             result = ptp.GetRetractableLensWarning(captureInfo);
-                                                            if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                                         }
                                                         // Only category 10 reads the HDR mode, and only if
                                                         // nothing earlier has failed.
                                                         if (endFlag && modules.getModule().getCameraCategory() == 10) {
                                                             result = ptp.GetHDRMode(captureInfo);
-                                                            if (rmState.isEndRemoteMode() || (result != 8193)) { endFlag = false; }
+                                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                                         }
                                                     }
                                                 }
@@ -321,7 +322,7 @@ public class DscController {
                                     }
                                 }
                             }
-                            else if (result == 40963) {
+                            else if (result == ResponseCode.Change_CameraMode_Failed) {
                                 cmdType.set(CommandType.StartRemoteMode);
                                 endFlag = true;
                                 sleepMilliSecond = 500;
@@ -329,11 +330,11 @@ public class DscController {
                                 endFlag = false;
                             }
 
-                            // On the 40963 retry, the listener is not told anything yet. An end
+                            // On the Change_CameraMode_Failed retry, the listener is not told anything yet. An end
                             // request turns the retry into EndRemoteMode. Otherwise the command
                             // completes and reports endFlag. An end request that arrived meanwhile
                             // also diverts to EndRemoteMode, even after a success.
-                            if (result == 40963) {
+                            if (result == ResponseCode.Change_CameraMode_Failed) {
                                 if (rmState.isEndRemoteMode()) {
                                     cmdType.set(CommandType.EndRemoteMode);
                                 }
@@ -350,14 +351,14 @@ public class DscController {
                     // End Remote Mode
                     if (cmdType.get() == CommandType.EndRemoteMode) {
                         cmdType.set(CommandType.Empty);
-                        // If remote mode is not active there is nothing to switch back. 8193 is
+                        // If remote mode is not active there is nothing to switch back. OK is
                         // assumed so that the cleanup below still runs.
                         if (rmState.get() == RemoteModeState.Host) {
                             result = ptp.ChangeCameraMode(0);
                         } else {
-                            result = 8193;
+                            result = ResponseCode.OK;
                         }
-                        if (result == 8193) {
+                        if (result == ResponseCode.OK) {
                             rmState.set(RemoteModeState.Camera);
                             NccWifiManager.getInstance().wifiLock(false);
                             if (StartRemoteModeListener != null) {
@@ -376,8 +377,8 @@ public class DscController {
                                 cmdType.set(CommandType.CloseSession);
                                 rmState.setExistCloseSession(false);
                             }
-                        } else if (result == 40963) {
-                            // A 40963 from the mode switch re-queues EndRemoteMode for the next
+                        } else if (result == ResponseCode.Change_CameraMode_Failed) {
+                            // A Change_CameraMode_Failed from the mode switch re-queues EndRemoteMode for the next
                             // pass.
                             cmdType.set(CommandType.EndRemoteMode);
                             sleepMilliSecond = 500;
@@ -398,7 +399,7 @@ public class DscController {
                     // tried again next pass.
                     if (cmdType.get() == CommandType.ChangeExposureBiasComp) {
                         result = ptp.DeviceReady();
-                        if (result == 8193) {
+                        if (result == ResponseCode.OK) {
                             result = ptp.SetExposureBiasCompensation(captureInfo.ExposureBiasComp);
                             if (result == 0) {
                                 cmdType.set(CommandType.StartLiveview);
@@ -420,13 +421,13 @@ public class DscController {
                             }
                         } else if (capState.get() == CaptureState.CaptureReady) {
                             result = ptp.DeviceReady();
-                            if (result == 8193) {
+                            if (result == ResponseCode.OK) {
                                 capState.set(CaptureState.Capture);
                             } else {
                                 cmdType.set(CommandType.Empty);
-                                // 40962 from the ready check is reported as out of focus. Other
+                                // Out_of_Focus from the ready check is reported as out of focus. Other
                                 // failures end the command without notifying anyone.
-                                if (result == 40962) {
+                                if (result == ResponseCode.Out_of_Focus) {
                                     if (CaptureCompleteListener != null) {
                                         CaptureCompleteListener.onCaptureComplete(false, CaptureState.Result_OutOfFocus, captureInfo);
                                     }
@@ -438,10 +439,10 @@ public class DscController {
                             // The shutter speed is refreshed first because getCaptureTimeout()
                             // derives the timeout from captureInfo.
                             ptp.GetShutterSpeed(captureInfo);
-                            // Non-8193 results go through CaptureError, which notifies the capture
+                            // Non-OK results go through CaptureError, which notifies the capture
                             // listener. The slot is always emptied afterwards.
                             result = ptp.Capture(DscController.recordingMedia, modules.getModule().getCaptureTimeout(captureInfo), callerName);
-                            if (result != 8193) result = CaptureError(result);
+                            if (result != ResponseCode.OK) result = CaptureError(result);
                             cmdType.set(CommandType.Empty);
                         }
                     }
@@ -450,8 +451,8 @@ public class DscController {
                         if (capState.get() == CaptureState.Capture) {
                             String callerName = modules.getModelNameMD5();
                             result = ptp.Capture(DscController.recordingMedia, modules.getModule().getCaptureTimeout(captureInfo), callerName);
-                            // 40968 is accepted as a started exposure, the same as 8193.
-                            if (result == 8193 || result == 40968) {
+                            // Shutter_Speed_Bulb is accepted as a started exposure, the same as OK.
+                            if (result == ResponseCode.OK || result == ResponseCode.Shutter_Speed_Bulb) {
                                 capState.set(CaptureState.CaptureReady);
                             } else {
                                 result = CaptureError(result);
@@ -459,9 +460,9 @@ public class DscController {
                             }
                         } else if ((capState.get() == CaptureState.CaptureReady) || (capState.get() == CaptureState.TerminateCaptureReady)) {
                             result = ptp.DeviceReady();
-                            if (result == 8217) {
+                            if (result == ResponseCode.Device_Busy) {
                                 // still busy, check again on the next loop
-                            } else if (result == 41472) {
+                            } else if (result == ResponseCode.Bulb_Release_Busy) {
                                 if (capState.get() == CaptureState.CaptureReady) {
                                     // This call is not null-checked, unlike the other listener
                                     // calls here.
@@ -480,7 +481,7 @@ public class DscController {
                             }
                         } else if (capState.get() == CaptureState.TerminateCapture) {
                             result = ptp.TerminateCapture();
-                            if (result == 8193) {
+                            if (result == ResponseCode.OK) {
                                 if (CaptureCompleteListener != null) {
                                     CaptureCompleteListener.onTerminateCaptureComplete(captureInfo);
                                 }
@@ -519,7 +520,7 @@ public class DscController {
                             // AssociationType 1 marks a folder. A folder is reported with -1/-1
                             // and no file is opened. goState stays in GetObjectInfo, so the same
                             // handle is read again next pass.
-                            if ((result == 8193) && (goState.objectInfo.AssociationType != 1)) {
+                            if ((result == ResponseCode.OK) && (goState.objectInfo.AssociationType != 1)) {
                                 // Free space is checked against the full compressed size before
                                 // any piece is fetched.
                                 if (folderManager.isExistAvailableMemory(goState.objectInfo.ObjectCompressedSize)) {
@@ -541,7 +542,7 @@ public class DscController {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull);
                                     endFlag = false;
                                 }
-                            } else if ((result == 8193) && (goState.objectInfo.AssociationType == 1)) {
+                            } else if ((result == ResponseCode.OK) && (goState.objectInfo.AssociationType == 1)) {
                                 if (GetObjectListener != null) {
                                     GetObjectListener.onGetObject(-1, -1, true, null, goState);
                                 }
@@ -568,7 +569,7 @@ public class DscController {
                                 lastData = true;
                             }
 
-                            // Both parameters come from the current size template. A 41478
+                            // Both parameters come from the current size template. A No_Jpeg_Present
                             // fallback below can change that template for the next pass.
                             int getSpecificSizeObjectParam2 = ModulesManager.getInstance().getModule().getGetSpecificSizeObjectParam2(SettingsManager.getInstance().getImageSizeTemplate());
                             int getSpecificSizeObjectParam3 = ModulesManager.getInstance().getModule().getGetSpecificSizeObjectParam3(SettingsManager.getInstance().getImageSizeTemplate());
@@ -578,17 +579,17 @@ public class DscController {
                             if ((goState.transferMode.getMode() == GetObjectState.TransferMode.PicupTransfer) && goState.getSpecificSizeObjectState.isEnabled() && (! goState.getSpecificSizeObjectState.isRetrying())) {
                                 result = ptp.NotifyFileAcquisitionStart(objectHandle);
                             } else {
-                                result = 8193;
+                                result = ResponseCode.OK;
                             }
 
                             // Template 2, a module without support, or an earlier fallback all
                             // switch to plain piece-by-piece download for the rest of this object.
                             if (modules.getModule().isSupportedGetSpecificSizeObject() && (SettingsManager.getInstance().getImageSizeTemplate() != 2) && goState.getSpecificSizeObjectState.isEnabled()) {
-                                if (result == 8193) {
+                                if (result == ResponseCode.OK) {
                                     result = ptp.GetSpecificSizeObject(objectHandle, getSpecificSizeObjectParam2, getSpecificSizeObjectParam3, imageName);
-                                    if (result == 8193) {
+                                    if (result == ResponseCode.OK) {
                                         endFlag = true;
-                                    } else if (result == 41478) {
+                                    } else if (result == ResponseCode.No_Jpeg_Present) {
                                         if (ModulesManager.getInstance().getModule().getCameraCategory() == 12) {
                                             switch (SettingsManager.getInstance().getImageSizeTemplate()) {
                                             case 0:
@@ -607,7 +608,7 @@ public class DscController {
                                             goState.getSpecificSizeObjectState.setEnabled(false);
                                         }
                                        endFlag = true;
-                                    } else if (result == 8217) { // retry
+                                    } else if (result == ResponseCode.Device_Busy) { // retry
                                         endFlag = false;
                                         goState.getSpecificSizeObjectState.incrementRetryCount();
                                         if (goState.getSpecificSizeObjectState.isEnableRetry()) {
@@ -630,7 +631,7 @@ public class DscController {
                             if (goState.getSpecificSizeObjectState.isEnabled() == false) {
                                 boolean partialFailed = false;
                                 result = ptp.GetPartialObject(objectHandle, offset - maxPartialSize, sendSize, imageName, goState.objectInfo, (lastData ? 1 : 0), 30000);
-                                if (result == 8193) {
+                                if (result == ResponseCode.OK) {
                                     // When a close or end request is pending, the switch is left
                                     // at once. The piece is not written and the offset is not
                                     // saved, and the code further down closes the session.
@@ -681,9 +682,9 @@ public class DscController {
                             if (goState.getSpecificSizeObjectState.isEnabled() || (offset >= goState.objectInfo.ObjectCompressedSize)) {
                                 lastLooping = true;
                             }
-                            // 8217 and 41478 are excluded because both mean another attempt
+                            // Device_Busy and No_Jpeg_Present are excluded because both mean another attempt
                             // follows on the next pass.
-                            if (endFlag && lastLooping && (result != 8217) && (result != 41478)) {
+                            if (endFlag && lastLooping && (result != ResponseCode.Device_Busy) && (result != ResponseCode.No_Jpeg_Present)) {
                                 if (goState.transferMode.getMode() == GetObjectState.TransferMode.PicupTransfer) {
                                     ptp.NotifyFileAcquisitionEnd(objectHandle);
                                 }
@@ -705,7 +706,7 @@ public class DscController {
                                 if (GetObjectListener != null) {
                                     GetObjectListener.onGetObject(-1, -1, true, copyResult, goState);
                                 }
-                                // Undoes a 41478 fallback. The template goes back to the value it
+                                // Undoes a No_Jpeg_Present fallback. The template goes back to the value it
                                 // had before the fallback, and the marker is reset to -1, meaning
                                 // no fallback is pending.
                                 switch (SettingsManager.getInstance().getOriginallySpecificSize()) {
@@ -759,31 +760,31 @@ public class DscController {
                                     if (lvState.get() != LiveviewState.NotLiveview) {
                                         if (lvState.isLvStarted()) {
                                             result = ptp.EndLiveview();
-                                            if (result == 8193) { lvState.setLvStarted(false); }
+                                            if (result == ResponseCode.OK) { lvState.setLvStarted(false); }
                                         }
                                         NccWifiManager.getInstance().wifiLock(false);
                                     }
                                     if (rmState.get() == RemoteModeState.Host) {
                                         result = ptp.ChangeCameraMode(0);
-                                        if (result == 8193) {
+                                        if (result == ResponseCode.OK) {
                                             rmState.set(RemoteModeState.Camera);
                                             NccWifiManager.getInstance().wifiLock(false);
                                             if (lvState.endLvState.get() == LiveviewState.EndLiveviewState.ChangeCameraMode) { lvState.endLvState.set(LiveviewState.EndLiveviewState.CloseSession); }
                                         }
                                     }
 
-                                    // result here may still be the 8193 from the last fetch when
+                                    // result here may still be the OK from the last fetch when
                                     // host mode was not active, so the close step runs in that
                                     // case as well.
-                                    if (result == 8193) {
+                                    if (result == ResponseCode.OK) {
                                         if (goState.isExistCloseSession() || (endFlag == false)) {
                                             EnableGetEvent(false);
                                             result = ptp.CloseSession();
                                             sessionState.set(SessionState.Close);
                                             GpsManager.getInstance(context).removeLocationUpdates();
-                                            if ((result == 8193) && (lvState.endLvState.get() == LiveviewState.EndLiveviewState.CloseSession)) { lvState.endLvState.set(LiveviewState.EndLiveviewState.Finished); }
+                                            if ((result == ResponseCode.OK) && (lvState.endLvState.get() == LiveviewState.EndLiveviewState.CloseSession)) { lvState.endLvState.set(LiveviewState.EndLiveviewState.Finished); }
                                         }
-                                    } else if (result == 40963) {
+                                    } else if (result == ResponseCode.Change_CameraMode_Failed) {
                                         cmdType.set(CommandType.EndRemoteMode);
                                     }
                                 }
@@ -808,7 +809,7 @@ public class DscController {
                         switch (goState.get()) {
                         case GetObjectState.GetObjectInfo:
                             result = ptp.GetObjectInfo(objectHandle, goState.objectInfo);
-                            if ((result == 8193) && (goState.objectInfo.AssociationType != 1)) {
+                            if ((result == ResponseCode.OK) && (goState.objectInfo.AssociationType != 1)) {
                                 if (dscFolderManager.isExistAvailableMemory(goState.objectInfo.ObjectCompressedSize)) {
                                 goState.setOffset(0L);
                                 if (GetObjectFromDscListener != null) {
@@ -826,7 +827,7 @@ public class DscController {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull);
                                     endFlag = false;
                                 }
-                            } else if (result == 8193 && (goState.objectInfo.AssociationType == 1)) {
+                            } else if (result == ResponseCode.OK && (goState.objectInfo.AssociationType == 1)) {
                                 if (GetObjectFromDscListener != null) {
                                     GetObjectFromDscListener.onGetObjectFromDsc(-1, -1, true, null, goState);
                                 }
@@ -858,16 +859,16 @@ public class DscController {
                                 if (goState.transferMode.getMode() == GetObjectState.TransferMode.PicupTransfer) {
                                     result = ptp.NotifyFileAcquisitionStart(objectHandle);
                                 } else {
-                                    result = 8193;
+                                    result = ResponseCode.OK;
                                 }
-                                if (result == 8193) {
+                                if (result == ResponseCode.OK) {
                                     result = ptp.GetSpecificSizeObject(objectHandle, getSpecificSizeObjectParam2, getSpecificSizeObjectParam3, imageName);
-                                    if (result == 8193) {
+                                    if (result == ResponseCode.OK) {
                                         if (goState.transferMode.getMode() == GetObjectState.TransferMode.PicupTransfer) {
                                             ptp.NotifyFileAcquisitionEnd(objectHandle);
                                         }
                                         endFlag = true;
-                                    } else if (result == 41478){
+                                    } else if (result == ResponseCode.No_Jpeg_Present){
                                         if (ModulesManager.getInstance().getModule().getCameraCategory() == 12) {
                                             switch (SettingsManager.getInstance().getImageSizeTemplate()) {
                                             case 0:
@@ -886,7 +887,7 @@ public class DscController {
                                             goState.getSpecificSizeObjectState.setEnabled(false);
                                         }
                                        endFlag = true;
-                                    } else if (result == 8217) {
+                                    } else if (result == ResponseCode.Device_Busy) {
                                         endFlag = false;
                                         goState.getSpecificSizeObjectState.incrementRetryCount();
                                         if (goState.getSpecificSizeObjectState.isEnableRetry() == true) {
@@ -907,7 +908,7 @@ public class DscController {
                             if (goState.getSpecificSizeObjectState.isEnabled() == false) {
                                 boolean partialFailed = false;
                                 result = ptp.GetPartialObject(objectHandle, DscOffset - DscMaxPartialSize, DscSendSize, imageName, goState.objectInfo, (DsclastData ? 1 : 0), 30000);
-                                if (result == 8193) {
+                                if (result == ResponseCode.OK) {
                                     if ((goState.isEndRemoteMode()) || (goState.isExistCloseSession())) { break; }
                                     endFlag = false;
                                     try {
@@ -949,7 +950,7 @@ public class DscController {
                             if (goState.getSpecificSizeObjectState.isEnabled() || (DscOffset >= goState.objectInfo.ObjectCompressedSize)) {
                                 DsclastLooping = true;
                             }
-                            if (endFlag && DsclastLooping && (result != 8217) && (result != 41478)) {
+                            if (endFlag && DsclastLooping && (result != ResponseCode.Device_Busy) && (result != ResponseCode.No_Jpeg_Present)) {
 
                                 DscFolderManager.SaveFolderManager.DscCopyResult dscCopyResult = null;
                                 dscCopyResult = dscFolderManager.SaveFolder.DscCopyCacheTransfer(goState.objectInfo.Filename, objectHandle, goState.getSpecificSizeObjectState.isEnabled());
@@ -1007,7 +1008,7 @@ public class DscController {
 
                         result = ptp.GetObjectInfo(objectHandle, goState.objectInfo);
 
-                        if (result == 8193) { endFlag = true; }
+                        if (result == ResponseCode.OK) { endFlag = true; }
                         else { endFlag = false; }
 
                         if (GetObjectInfoListener != null) {
@@ -1148,7 +1149,7 @@ public class DscController {
                                    result = ptp.GetThumbnail(handleData.get(index), file);
                                    
                                     imagePathList.add(dscFolderManager.getCachePath());
-                                   if (result == 8193) {
+                                   if (result == ResponseCode.OK) {
                                        if (GetThumbnailDataListener != null) { GetThumbnailDataListener.onGetThumbnail(true, index + 1, handleData.size(), false, gtState); }
                                        count = count + 1;
                                        index = index + 1;
@@ -1420,7 +1421,7 @@ public class DscController {
         
         public int result = 0;
         /**
-         * Consecutive 40971 frame results. The first is treated as a wait, and the second ends
+         * Consecutive Not_LiveView frame results. The first is treated as a wait, and the second ends
          * live view.
          */
         private int notLiveviewCount = 0;
@@ -1886,7 +1887,7 @@ public class DscController {
         
         /**
          * Tracks the whole-object (specific-size) download. isRetrying() is true after the first
-         * 8217, which stops the acquisition-start notice from being sent again.
+         * Device_Busy, which stops the acquisition-start notice from being sent again.
          */
         public class GetSpecificSizeObjectState {
             final static int RetryMin = 0;
@@ -2383,7 +2384,7 @@ public class DscController {
                 for (int i = 0; i < storageIDs.length; i++) {
                     Info[i] = new PtpInterface.StorageInfoDataset();
                     ret = ptp.GetStorageInfo(storageIDs[i], Info[i]);
-                    if (ret != 8193) {
+                    if (ret != ResponseCode.OK) {
                         result.result = ret;
                         Info = null;
                         break;
@@ -2794,11 +2795,11 @@ public class DscController {
     	boolean escapeSpecialChar = true;
     	if ((ssid16.length() == 32) && (! modules.getModule().isWMAInternalModel())) { escapeSpecialChar = false; }
     	if ((ssid16.length() == 32) && (modules.getModule().isAddNullToEndSSIDCamera())) { escapeSpecialChar = false; }
-    	return (ptp.SetNccSSID(ssid16, escapeSpecialChar) == 8193);
+    	return (ptp.SetNccSSID(ssid16, escapeSpecialChar) == ResponseCode.OK);
     }
     public boolean SetNccWpsPin(String pin) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccWpsPin(pin) == 8193);
+    	return (ptp.SetNccWpsPin(pin) == ResponseCode.OK);
     }
     /**
      * Counts the digits only. Returns 4 or 8, or -1 for any other count.
@@ -2847,43 +2848,43 @@ public class DscController {
     }
     public boolean SetNccWifiAuth(int auth) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccWifiAuth(auth) == 8193);
+    	return (ptp.SetNccWifiAuth(auth) == ResponseCode.OK);
     }
     public boolean SetNccWpsMode(int wpsMode) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccWpsMode(wpsMode) == 8193);
+    	return (ptp.SetNccWpsMode(wpsMode) == ResponseCode.OK);
     }
     public boolean SetNccIpAddr(int ipAddr32) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccIpAddr(ipAddr32) == 8193);
+    	return (ptp.SetNccIpAddr(ipAddr32) == ResponseCode.OK);
     }
     public boolean SetNccIpMask(int ipMask32) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccIpMask(ipMask32) == 8193);
+    	return (ptp.SetNccIpMask(ipMask32) == ResponseCode.OK);
     }
     public boolean SetNccDhcpClientIpAddr(int ipAddr32) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccDhcpClientIpAddr(ipAddr32) == 8193);
+    	return (ptp.SetNccDhcpClientIpAddr(ipAddr32) == ResponseCode.OK);
     }
     public boolean SetNccWpaPassphrase(String passphrase) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-		return (ptp.SetNccWpaPassphrase(passphrase) == 8193);
+		return (ptp.SetNccWpaPassphrase(passphrase) == ResponseCode.OK);
     }
     public boolean SetNccWpsTimeout(int wpsTimeout) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccWpsTimeout(wpsTimeout) == 8193);
+    	return (ptp.SetNccWpsTimeout(wpsTimeout) == ResponseCode.OK);
     }
     public boolean SetNccWifiChannel(int channel) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccWifiChannel(channel) == 8193);
+    	return (ptp.SetNccWifiChannel(channel) == ResponseCode.OK);
     }
     public boolean SetNccIdleTimeout(int timeout) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccIdleTimeout(timeout) == 8193);
+    	return (ptp.SetNccIdleTimeout(timeout) == ResponseCode.OK);
     }
     public boolean SetNccWifiKeepAliveTime(int keepAliveTime) {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.SetNccWifiKeepAliveTime(keepAliveTime) == 8193);
+    	return (ptp.SetNccWifiKeepAliveTime(keepAliveTime) == ResponseCode.OK);
     }
     public int  GetBatteryLevel() {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return 0; }
@@ -2895,11 +2896,11 @@ public class DscController {
     }
     public boolean FactoryResetNcc() {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.NccFactoryReset() == 8193);
+    	return (ptp.NccFactoryReset() == ResponseCode.OK);
     }
     public boolean ResetNcc() {
     	if (getOpenState() != PTPOpenState.OpenCompletion) { return false; }
-    	return (ptp.NccResetDevice() == 8193);
+    	return (ptp.NccResetDevice() == ResponseCode.OK);
     }
     /**
      * Sends the device clock as yyyyMMdd'T'HHmmss. Calendar months start at 0, hence the +1.
@@ -2912,7 +2913,7 @@ public class DscController {
         strDateTime = String.format("%04d%02d%02dT%02d%02d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 
                                                                  now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 
-        return (ptp.SetDateTime(strDateTime) == 8193);
+        return (ptp.SetDateTime(strDateTime) == ResponseCode.OK);
     }
     /**
      * Also requires device info and an open session.
@@ -2921,7 +2922,7 @@ public class DscController {
     	if (getOpenState() != DscController.PTPOpenState.OpenCompletion) { return false; }
     	if (! isGotDeviceInfo())  { return false; }
     	if (sessionState.get() != SessionState.Open) { return false; }
-    	return (ptp.SetTransferListLock(transferListLockAction) == 8193);
+    	return (ptp.SetTransferListLock(transferListLockAction) == ResponseCode.OK);
     }
     
     public int[] GetTransferList(PtpInterface.ResultInfoDataset result) {
@@ -2931,13 +2932,13 @@ public class DscController {
     
     public boolean NotifyFileAcquisitionStart(int handle) {
     	boolean result = false;
-    	if (ptp.NotifyFileAcquisitionStart(handle) == 8193) { result = true; }
+    	if (ptp.NotifyFileAcquisitionStart(handle) == ResponseCode.OK) { result = true; }
         return result;
     }
     
     public boolean NotifyFileAcquisitionEnd(int handle) {
     	boolean result = false;
-    	if (ptp.NotifyFileAcquisitionEnd(handle) == 8193) { result = true; }
+    	if (ptp.NotifyFileAcquisitionEnd(handle) == ResponseCode.OK) { result = true; }
         return result;
     }
     
@@ -2947,7 +2948,7 @@ public class DscController {
     public boolean checkPanoramaMode() {
     	boolean result = false;
 
-        if ((ptp.GetLiveviewProhibitionCondition(captureInfo) == 8193)
+        if ((ptp.GetLiveviewProhibitionCondition(captureInfo) == ResponseCode.OK)
                 && (modules.getModule().checkLiveviewProhibitionCondition(captureInfo.LiveviewProhibitionCondition) != 127)) { result = true; }
 
         return result;
@@ -2990,7 +2991,7 @@ public class DscController {
                 if (lvState.countLiveview++ == 0) {
                     if (lvState.batteryLevel == LiveviewState.LvBattery_Unknown) {
                         result = ptp.GetExternalDcIn(captureInfo);
-                        if (result == 8193 && captureInfo.ExternalDcIn == 1) {
+                        if (result == ResponseCode.OK && captureInfo.ExternalDcIn == 1) {
                             lvState.batteryLevel = LiveviewState.LvBattery_ExternalDcIn;
                         }
                     }
@@ -3028,7 +3029,7 @@ public class DscController {
                         break;
                     }
                     result = ptp.GetShutterSpeed(captureInfo);
-                    if (result == 8193) {
+                    if (result == ResponseCode.OK) {
                         int LvCondition = modules.getModule().checkShutterSpeed(captureInfo);
                         if (LvCondition != 0) {
                             lvState.set(LiveviewState.EndLiveview);
@@ -3037,7 +3038,7 @@ public class DscController {
                             break;
                         }
                         result = ptp.PrepareLiveview(callerName);
-                        if (result == 8193) {
+                        if (result == ResponseCode.OK) {
                             dbg.LoadProperties();
                             fpsManager = new FPSManager(SettingsManager.getInstance().framerate);
                             lvState.set(LiveviewState.Start);
@@ -3067,20 +3068,20 @@ public class DscController {
                         break;
                     }
                     result = ptp.GetLiveviewProhibitionCondition(captureInfo);
-                    if (result == 8193) {
+                    if (result == ResponseCode.OK) {
                         int LvCondition = modules.getModule().checkLiveviewProhibitionCondition(captureInfo.LiveviewProhibitionCondition);
                         if (LvCondition != 0) {
                             lvState.set(LiveviewState.EndLiveview);
                             lvState.setLvCondition(LvCondition);
                         } else {
                             result = ptp.StartLiveview(callerName);
-                            if (result == 8193) {
+                            if (result == ResponseCode.OK) {
                                 lvState.set(LiveviewState.StartReady);
                                 lvState.setLvStarted(true);
                                 break;
                             }
-                            // 8217 still moves to StartReady, but the started flag is not set.
-                            if (result == 8217) {
+                            // Device_Busy still moves to StartReady, but the started flag is not set.
+                            if (result == ResponseCode.Device_Busy) {
                                 lvState.set(LiveviewState.StartReady);
                                 break;
                             }
@@ -3094,18 +3095,18 @@ public class DscController {
                     break;
                 case LiveviewState.StartReady:
                     result = ptp.DeviceReady();
-                    if (result == 8193) {
+                    if (result == ResponseCode.OK) {
                         if (lvState.endLvState.isRequestedEndLiveview() == true) {
                             lvState.set(LiveviewState.EndLiveview);
                             endFlag = true;
                             break;
                         }
                         lvState.set(LiveviewState.GetImage);
-                        // Focusing is started on entering GetImage. Any result other than 8193 or
-                        // 8217 ends live view, after the prohibition condition is stored in
+                        // Focusing is started on entering GetImage. Any result other than OK or
+                        // Device_Busy ends live view, after the prohibition condition is stored in
                         // lvState.result.
                         result = ptp.AfDrive();
-                        if ((result != 8193) && (result != 8217)) {
+                        if ((result != ResponseCode.OK) && (result != ResponseCode.Device_Busy)) {
                             lvState.result = ptp.GetLiveviewProhibitionCondition(captureInfo); 
                             lvState.set(LiveviewState.EndLiveview);
                         }
@@ -3193,18 +3194,18 @@ public class DscController {
                                 }
                             }
                         } else {
-                            if (lvData.ResponseCode == 40971) {
+                            if (lvData.ResponseCode == ResponseCode.Not_LiveView) {
                                 ++lvState.notLiveviewCount;
-                                // Only the first 40971 in a row is treated as a wait (8217). A
+                                // Only the first Not_LiveView in a row is treated as a wait (Device_Busy). A
                                 // second one ends live view with condition 503.
                                 if (lvState.notLiveviewCount < 2) {
-                                    lvData.ResponseCode = 8217;
+                                    lvData.ResponseCode = ResponseCode.Device_Busy;
                                 }
                             } else {
                                 lvState.notLiveviewCount = 0;
                             }
-                            if (lvData.ResponseCode == 8193) { lvState.sleeptime = 10;}
-                            else if (lvData.ResponseCode == 8217) { lvState.sleeptime = 500; }
+                            if (lvData.ResponseCode == ResponseCode.OK) { lvState.sleeptime = 10;}
+                            else if (lvData.ResponseCode == ResponseCode.Device_Busy) { lvState.sleeptime = 500; }
                             else { 
                                 lvState.setLvCondition(503);
                                 lvState.set(LiveviewState.EndLiveview);
@@ -3216,25 +3217,25 @@ public class DscController {
                             ptp.GetShutterSpeed(captureInfo);  
                             result = ptp.Capture(recordingMedia, modules.getModule().getCaptureTimeout(captureInfo), callerName);
                         
-                            if (result == 8193) {
+                            if (result == ResponseCode.OK) {
                                 lvState.lvCaptureState.set(LiveviewState.LiveviewCaptureState.NotCapture);
                                 // When the camera does not resume live view by itself after a
                                 // capture, it is restarted here.
                                 if ((modules.getModule().isLiveviewAutoRestart() == false) && 
-                                    (ptp.StartLiveview(callerName) == 8193)) {
+                                    (ptp.StartLiveview(callerName) == ResponseCode.OK)) {
                                     lvState.setLvStarted(true);
                                 }
                             }
-                            // 8217 and 8207 leave the capture state unchanged, so the capture is
+                            // Device_Busy and Access_Denied leave the capture state unchanged, so the capture is
                             // tried again on the next frame.
-                            if ((result == 8217) || (result == 8207)) {
+                            if ((result == ResponseCode.Device_Busy) || (result == ResponseCode.Access_Denied)) {
 
-                            } else if (result == 40962) {
+                            } else if (result == ResponseCode.Out_of_Focus) {
                                 if (CaptureNotCompleteListener != null) { 
                                     CaptureNotCompleteListener.onCaptureNotComplete(CaptureState.Result_OutOfFocus); 
                                 }
                                 lvState.lvCaptureState.set(LiveviewState.LiveviewCaptureState.NotCapture);
-                            } else if (result != 8193) {
+                            } else if (result != ResponseCode.OK) {
                                 result = CaptureError(result);
                                 lvState.lvCaptureState.set(LiveviewState.LiveviewCaptureState.NotCapture);
                             } else if (result < -1) {
@@ -3250,10 +3251,10 @@ public class DscController {
                             } else {
                                 result = ptp.ZoomControlOperation(0, LiveviewState.LiveviewZoomControlOperationState.ZoomStep);
                             }
-                            if (result != 8193) {
-                    	        // 8211 from zoom ends live view with condition 119. Other results
+                            if (result != ResponseCode.OK) {
+                    	        // Store_Not_Available from zoom ends live view with condition 119. Other results
                     	        // below 1 end it as well.
-                    	        if (result == 8211) {
+                    	        if (result == ResponseCode.Store_Not_Available) {
                     		        lvState.setLvCondition(119);
                     		        lvState.set(LiveviewState.EndLiveview); 
                                     endFlag = false;
@@ -3265,7 +3266,7 @@ public class DscController {
                         }
 
                 	    if (lvState.get() == LiveviewState.GetImage) {
-                    	    if (result == 8193) {
+                    	    if (result == ResponseCode.OK) {
                                 // A camera countdown of 30 or less starts the temperature end
                                 // cause.
                                 if (lvData.Countdown <= 30) {
@@ -3312,7 +3313,7 @@ public class DscController {
                     if ((lvState.endLvState.get() == LiveviewState.EndLiveviewState.None)) {
                         if (lvState.isLvStarted()) {
                             result = ptp.EndLiveview();
-                            if (result == 8193) { lvState.setLvStarted(false); }
+                            if (result == ResponseCode.OK) { lvState.setLvStarted(false); }
                         }
                         NccWifiManager.getInstance().wifiLock(false);
                         if (capState.isShowingCaptureActivity() == false) {
@@ -3325,25 +3326,25 @@ public class DscController {
                     if ((lvState.endLvState.get() == LiveviewState.EndLiveviewState.EndLiveview)) {
                         if (lvState.isLvStarted()) {
                             result = ptp.EndLiveview();
-                            if (result == 8193) { lvState.setLvStarted(false); }
+                            if (result == ResponseCode.OK) { lvState.setLvStarted(false); }
                          }
                         NccWifiManager.getInstance().wifiLock(false);
                 	    lvState.endLvState.set(LiveviewState.EndLiveviewState.ChangeCameraMode);
                 	    lvState.set(LiveviewState.NotLiveview);
                     }
                     if ((lvState.endLvState.get() == LiveviewState.EndLiveviewState.ChangeCameraMode)) { 
-                        // A 40963 hands the mode switch over to an EndRemoteMode command, which
+                        // A Change_CameraMode_Failed hands the mode switch over to an EndRemoteMode command, which
                         // leaves this cascade at ChangeCameraMode.
                         if (lvState.endLvState.isExistChangeCameraMode()) {
                             result = ptp.ChangeCameraMode(0);
-                            if (result == 8193) {         	
+                            if (result == ResponseCode.OK) {         	
                                 rmState.set(RemoteModeState.Camera);
                                 NccWifiManager.getInstance().wifiLock(false);
                                 lvState.endLvState.set(LiveviewState.EndLiveviewState.CloseSession);
                                 if (StartRemoteModeListener != null) {
                                     StartRemoteModeListener.onEndRemoteMode(true, captureInfo);
                                 }
-                            } else if (result == 40963) {
+                            } else if (result == ResponseCode.Change_CameraMode_Failed) {
                                 commandType.set(CommandType.EndRemoteMode);
                             }
                         } else {
@@ -3356,7 +3357,7 @@ public class DscController {
                             result = ptp.CloseSession();
                             sessionState.set(SessionState.Close);
                             GpsManager.getInstance(context).removeLocationUpdates();
-                            if (result == 8193) {
+                            if (result == ResponseCode.OK) {
                                 lvState.endLvState.set(LiveviewState.EndLiveviewState.Finishing);
                             }
                         } else {
@@ -3448,24 +3449,24 @@ public class DscController {
     /**
      * Converts a capture failure into a listener result code. The value returned is the
      * GetLensSort result, or the input unchanged when no listener is set. When the module does not
-     * check out-of-focus, 40962 returns with no report.
+     * check out-of-focus, Out_of_Focus returns with no report.
      */
     public int CaptureError(int result) {
         if (CaptureCompleteListener != null) {
             int ErrorCode = CaptureState.Result_OtherError;
-            if (result == 8204) {
+            if (result == ResponseCode.Store_Full) {
                 ErrorCode = CaptureState.Result_StoreFull;
-            } else if (result == 8206) {
+            } else if (result == ResponseCode.Store_Read_Only) {
                 ErrorCode = CaptureState.Result_StoreReadOnly;
-            } else if (result == 8211) {
+            } else if (result == ResponseCode.Store_Not_Available) {
                 ErrorCode = CaptureState.Result_StoreNotAvailable;
-            } else if (result == 40993) {
+            } else if (result == ResponseCode.Store_Error) {
                 ErrorCode = CaptureState.Result_StoreError;
-            } else if ((result == 8194) || (result == 40970)) {
+            } else if ((result == ResponseCode.General_Error) || (result == ResponseCode.CameraMode_Not_Adjust_Fnumber)) {
                 ptp.GetWarningStatus(captureInfo);
-            } else if (result == 40962) {
+            } else if (result == ResponseCode.Out_of_Focus) {
             	if (! modules.getModule().isCheckCaptureOutOfFocus()) { return result; }
-            } else if ((result == 8217) || (result == 8207)) {
+            } else if ((result == ResponseCode.Device_Busy) || (result == ResponseCode.Access_Denied)) {
                 ErrorCode = CaptureState.Result_DeviceBusy;
             }
             result = ptp.GetLensSort(captureInfo);
