@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  */
 public class DscController {
     /**
-     * Number of GetDeviceInfo attempts. Only a -305 result uses up an attempt and tries again; any
+     * Number of GetDeviceInfo attempts. Only a PTP_ERROR_IP_TIMEOUT result uses up an attempt and tries again; any
      * other failure stops at once.
      */
     static final int retryGetDeviceInfo = 5;
@@ -100,10 +100,10 @@ public class DscController {
                     // The timeout is 10 * 60 * 1000 = 600000 ms, so one call can block for up to
                     // ten minutes.
                     int result = ptp.GetEvent(10 * 60 * 1000);
-                    // -305 is the one negative result that keeps the connection. It is the same
+                    // PTP_ERROR_IP_TIMEOUT is the one negative result that keeps the connection. It is the same
                     // value GetDeviceInfo retries on. Every other negative result stops GPS
                     // updates and closes.
-                    if ((result < 0) && (result != -305)) { 
+                    if ((result < 0) && (result != PtpInterface.PtpResult.PTP_ERROR_IP_TIMEOUT)) { 
                         GpsManager.getInstance(context).removeLocationUpdates();
                         controller.Close();
                     }
@@ -1032,7 +1032,7 @@ public class DscController {
                             int storageID = folderManager.getCurrentStorageID();
 
                             // acquire the object handles in root
-                            handles = ptp.GetObjectHandles(storageID, 12289, root);
+                            handles = ptp.GetObjectHandles(storageID, PtpInterface.ObjectFormatCode.Association, root);
                             if (handles != null) {
                                 if (GetFolderInfoListener != null) {
                                     GetFolderInfoListener.onGetFolderInfo(0, 0, 0, "", gtState);                 
@@ -1048,7 +1048,7 @@ public class DscController {
                                 }
 
                                 if (dcimHandle != 0) {
-                                    handles = ptp.GetObjectHandles(storageID, 12289, dcimHandle);
+                                    handles = ptp.GetObjectHandles(storageID, PtpInterface.ObjectFormatCode.Association, dcimHandle);
                                     if (handles != null) {
                                         folderManager.setTransferFolders(new ArrayList<FolderManager.TransferInfo>());
                                         folderManager.setTransferThumbnails(new ArrayList<FolderManager.TransferInfo>());
@@ -2314,7 +2314,7 @@ public class DscController {
      */
     public PtpInterface.DeviceInfoDataset GetDeviceInfo() {
         if (deviceinfo == null && getOpenState() == DscController.PTPOpenState.OpenCompletion) {
-            // retry if return -305
+            // retry if return PTP_ERROR_IP_TIMEOUT
             int result = 0;
             for (int i = 0; i < retryGetDeviceInfo; i++) {
                 // A fresh dataset for every attempt. A failed attempt leaves deviceinfo null.
@@ -2323,7 +2323,7 @@ public class DscController {
                 if (result < 0) {
                     dbg.LoadProperties();
                     deviceinfo = null;
-                    if (result == -305) {
+                    if (result == PtpInterface.PtpResult.PTP_ERROR_IP_TIMEOUT) {
                         continue;
                     }
                     break;
@@ -2365,14 +2365,14 @@ public class DscController {
     }
     
     /**
-     * result defaults to -901 when not open. A failure on any single storage returns null, with
+     * result defaults to PTP_ERROR when not open. A failure on any single storage returns null, with
      * that storage's code in result.
      */
     public PtpInterface.StorageInfoDataset[] GetStorageInfo(PtpInterface.ResultInfoDataset result) {
         PtpInterface.StorageInfoDataset[] Info = null;
         PtpInterface.StorageInfoDataset info = null;
         int[] storageIDs = null;
-        int ret = -901;
+        int ret = PtpInterface.PtpResult.PTP_ERROR;
         result.result = ret;
 
         if (getOpenState() == DscController.PTPOpenState.OpenCompletion) {
@@ -3397,22 +3397,22 @@ public class DscController {
                 for (int index = 0; index < (ret.length / 2); index++) {
                     int eventCode = ret[index * 2 + 0];
                     int eventParam = ret[index * 2 + 1];
-                    if (eventCode == 16386) { // ObjectAdded
+                    if (eventCode == PtpInterface.EventCode.ObjectAdded) {
                         eventParam = ret[index * 2 + 1];
                         if (! folderManager.isFolderHandle(eventParam)) {
                             int imageCompresstion = ptp.GetCompressionSetting();
-                            // For compression settings 5, 6 and 7, newly added RAW objects are not
+                            // For the RAW_JPEG_* compression settings, newly added RAW objects are not
                             // reported.
-                            if (((imageCompresstion == 5) ||
-                                    (imageCompresstion == 6) ||
-                                    (imageCompresstion == 7))
+                            if (((imageCompresstion == PtpInterface.CompressionSettingValue.RAW_JPEG_BASIC) ||
+                                    (imageCompresstion == PtpInterface.CompressionSettingValue.RAW_JPEG_NORMAL) ||
+                                    (imageCompresstion == PtpInterface.CompressionSettingValue.RAW_JPEG_FINE))
                                 && folderManager.isRAW(eventParam)) {
                             } else {
                                 objectArray.add(eventParam);
                             }
                         }
                     }
-                    if (eventCode == 16397) { // CaptureComplete
+                    if (eventCode == PtpInterface.EventCode.CaptureComplete) {
                         if (CaptureCompleteListener != null) {
                             CaptureCompleteListener.onCaptureComplete(true, CaptureState.Result_Success, captureInfo);
                         }
@@ -3420,13 +3420,13 @@ public class DscController {
                             ++lvState.cameraInfo.CountCaptureComplete;
                         }
                     }
-                    if (eventCode == 16389 && StoreRemovedListener != null) { // StoreRemoved
+                    if (eventCode == PtpInterface.EventCode.StoreRemoved && StoreRemovedListener != null) {
                         StoreRemovedListener.onStoreRemovedListener(eventParam);
                     }
-                    if (eventCode == 16390) { // DevicePropChanged
-                        // A change to property 53505 makes the next live-view pass read the
+                    if (eventCode == PtpInterface.EventCode.DevicePropChanged) {
+                        // A change to property ExternalDC_In makes the next live-view pass read the
                         // battery level again.
-                        if (eventParam == 53505) {
+                        if (eventParam == PtpInterface.PropertyCode.ExternalDC_In) {
                             // read the battery level again on the next frame
                             lvState.countLiveview = 0;
                             lvState.batteryLevel = LiveviewState.LvBattery_Unknown;
