@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.belvelia.wu.wmau.Modules.ModBase;
 import com.belvelia.wu.wmau.Modules.ModulesManager;
 import com.belvelia.wu.wmau.PtpInterface.ResponseCode;
 import com.belvelia.wu.wmau.util.GpsManager;
@@ -264,9 +265,9 @@ public class DscController {
                                 result = ptp.GetLensSort(captureInfo);
                                 if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                 else {
-                                    // Warning status is read only for camera categories 10 and 12.
-                                    if ((modules.getModule().getCameraCategory() == 10) ||
-                                        (modules.getModule().getCameraCategory() == 12)) {
+                                    // Warning status is read only for camera categories A and C.
+                                    if ((modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryA) ||
+                                        (modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC)) {
                                         result = ptp.GetWarningStatus(captureInfo);
                                         if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                     }
@@ -287,14 +288,14 @@ public class DscController {
                                             else {
                                                 int userModeIndex = 0;
                                                 // User-mode slots are read only for program modes
-                                                // 32848 (index 1) and 32849 (index 2). For any other
+                                                // U1 (index 1) and U2 (index 2). For any other
                                                 // mode, result still holds the
                                                 // GetExposureProgramMode value, which has already
                                                 // been checked.
                                                 switch (captureInfo.ExposureProgramMode) {
-                                                case 32848:
-                                                case 32849:
-                                                    userModeIndex = (captureInfo.ExposureProgramMode == 32848 ? 1 : 2);
+                                                case PtpInterface.CaptureInfoDataset.ExposureProgramMode_U1:
+                                                case PtpInterface.CaptureInfoDataset.ExposureProgramMode_U2:
+                                                    userModeIndex = (captureInfo.ExposureProgramMode == PtpInterface.CaptureInfoDataset.ExposureProgramMode_U1 ? 1 : 2);
                                                     result = ptp.GetUserMode(captureInfo, userModeIndex);
                                                 }
                                                 if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
@@ -309,9 +310,9 @@ public class DscController {
                                                             result = ptp.GetRetractableLensWarning(captureInfo);
                                                             if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                                         }
-                                                        // Only category 10 reads the HDR mode, and only if
+                                                        // Only category A reads the HDR mode, and only if
                                                         // nothing earlier has failed.
-                                                        if (endFlag && modules.getModule().getCameraCategory() == 10) {
+                                                        if (endFlag && modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryA) {
                                                             result = ptp.GetHDRMode(captureInfo);
                                                             if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
                                                         }
@@ -590,7 +591,7 @@ public class DscController {
                                     if (result == ResponseCode.OK) {
                                         endFlag = true;
                                     } else if (result == ResponseCode.No_Jpeg_Present) {
-                                        if (ModulesManager.getInstance().getModule().getCameraCategory() == 12) {
+                                        if (ModulesManager.getInstance().getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC) {
                                             switch (SettingsManager.getInstance().getImageSizeTemplate()) {
                                             case 0:
                                                 if (SettingsManager.getInstance().getOriginallySpecificSize() != 1) {
@@ -869,7 +870,7 @@ public class DscController {
                                         }
                                         endFlag = true;
                                     } else if (result == ResponseCode.No_Jpeg_Present){
-                                        if (ModulesManager.getInstance().getModule().getCameraCategory() == 12) {
+                                        if (ModulesManager.getInstance().getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC) {
                                             switch (SettingsManager.getInstance().getImageSizeTemplate()) {
                                             case 0:
                                                 if (SettingsManager.getInstance().getOriginallySpecificSize() != 1) {
@@ -2333,7 +2334,7 @@ public class DscController {
                     // is set when auto_synctime is 0.
                     modules.setModelName(dbg.dbgLiveviewInfo.ReplacedCameraModel);
                     if (modules.getModule().isWMAInternalModel() == false 
-                        && modules.getModule().getCameraCategory() == 12) {
+                        && modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC) {
                         ptp.SetTcpWindowClampRecvBuf(true, true);
                     }
                     if (SettingsManager.getInstance().auto_synctime == 0) {
@@ -2943,13 +2944,13 @@ public class DscController {
     }
     
     /**
-     * True when the module maps the prohibition condition to anything other than 127.
+     * True when the module maps the prohibition condition to anything other than LiveviewCondition_PanoramaMode.
      */
     public boolean checkPanoramaMode() {
     	boolean result = false;
 
         if ((ptp.GetLiveviewProhibitionCondition(captureInfo) == ResponseCode.OK)
-                && (modules.getModule().checkLiveviewProhibitionCondition(captureInfo.LiveviewProhibitionCondition) != 127)) { result = true; }
+                && (modules.getModule().checkLiveviewProhibitionCondition(captureInfo.LiveviewProhibitionCondition) != ModBase.LiveviewCondition_PanoramaMode)) { result = true; }
 
         return result;
     }
@@ -3014,9 +3015,9 @@ public class DscController {
             if (!endFlag) {
             	if (lvState.get() < LiveviewState.GetImage) {
             		lvState.set(LiveviewState.EndLiveview);
-            		// 108 is the condition reported when a low battery stops live view from
+            		// LiveviewCondition_EmptyBattery is the condition reported when a low battery stops live view from
             		// starting.
-            		lvState.setLvCondition(108);
+            		lvState.setLvCondition(ModBase.LiveviewCondition_EmptyBattery);
             		result = 0;
             	}
             } else {
@@ -3046,13 +3047,13 @@ public class DscController {
                             lvState.cameraInfo.resetCameraInfo();
                             break;
                         }
-                        // -1001 ends with condition 119 and clears result, so the teardown below
+                        // -1001 ends with LiveviewCondition_CardError and clears result, so the teardown below
                         // takes its normal path rather than the error path.
                         if (result == -1001) {
-                            lvState.setLvCondition(119);
+                            lvState.setLvCondition(ModBase.LiveviewCondition_CardError);
                             result = 0;
                         } else {
-                            lvState.setLvCondition(504);
+                            lvState.setLvCondition(ModBase.LiveviewCondition_ProbremDetected);
                         }
                         lvState.set(LiveviewState.EndLiveview);
                         endFlag = false;
@@ -3085,7 +3086,7 @@ public class DscController {
                                 lvState.set(LiveviewState.StartReady);
                                 break;
                             }
-                            lvState.setLvCondition(502);
+                            lvState.setLvCondition(ModBase.LiveviewCondition_InvalidStatus);
                             lvState.set(LiveviewState.EndLiveview);
                         }
                     } else {
@@ -3181,9 +3182,9 @@ public class DscController {
                             if (lvState.lvCaptureState.get() == LiveviewState.LiveviewCaptureState.FocusMeasurement) {
                                 if (lvData.FocusingStatus == 0) {
                                     // The capture goes ahead once focusing has finished and focus
-                                    // was achieved, or when FocusMode is 1. Otherwise an
+                                    // was achieved, or when FocusMode is FocusMode_M. Otherwise an
                                     // out-of-focus result is reported and the capture is dropped.
-                                    if ((lvData.FocusMeasurement == 2) || (captureInfo.FocusMode == 1)) {
+                                    if ((lvData.FocusMeasurement == 2) || (captureInfo.FocusMode == PtpInterface.CaptureInfoDataset.FocusMode_M)) {
                                         lvState.lvCaptureState.set(LiveviewState.LiveviewCaptureState.Capture);
                                     } else {
                                         if (CaptureNotCompleteListener != null) { 
@@ -3197,7 +3198,7 @@ public class DscController {
                             if (lvData.ResponseCode == ResponseCode.Not_LiveView) {
                                 ++lvState.notLiveviewCount;
                                 // Only the first Not_LiveView in a row is treated as a wait (Device_Busy). A
-                                // second one ends live view with condition 503.
+                                // second one ends live view with LiveviewCondition_NotLiveView.
                                 if (lvState.notLiveviewCount < 2) {
                                     lvData.ResponseCode = ResponseCode.Device_Busy;
                                 }
@@ -3207,7 +3208,7 @@ public class DscController {
                             if (lvData.ResponseCode == ResponseCode.OK) { lvState.sleeptime = 10;}
                             else if (lvData.ResponseCode == ResponseCode.Device_Busy) { lvState.sleeptime = 500; }
                             else { 
-                                lvState.setLvCondition(503);
+                                lvState.setLvCondition(ModBase.LiveviewCondition_NotLiveView);
                                 lvState.set(LiveviewState.EndLiveview);
                                 endFlag = false;
                             }
@@ -3252,10 +3253,10 @@ public class DscController {
                                 result = ptp.ZoomControlOperation(0, LiveviewState.LiveviewZoomControlOperationState.ZoomStep);
                             }
                             if (result != ResponseCode.OK) {
-                    	        // Store_Not_Available from zoom ends live view with condition 119. Other results
+                    	        // Store_Not_Available from zoom ends live view with LiveviewCondition_CardError. Other results
                     	        // below 1 end it as well.
                     	        if (result == ResponseCode.Store_Not_Available) {
-                    		        lvState.setLvCondition(119);
+                    		        lvState.setLvCondition(ModBase.LiveviewCondition_CardError);
                     		        lvState.set(LiveviewState.EndLiveview); 
                                     endFlag = false;
                     	        } else if (result < 1) {
@@ -3298,9 +3299,9 @@ public class DscController {
 
             if (lvState.get() == LiveviewState.EndLiveview) {
                 // Results below -1 mean the connection was lost. The listener is told with
-                // condition 501 and no teardown commands are sent.
+                // LiveviewCondition_DisconnectedCamera and no teardown commands are sent.
                 if (result < -1) {
-                    lvState.setLvCondition(501);
+                    lvState.setLvCondition(ModBase.LiveviewCondition_DisconnectedCamera);
                     if (EndLiveviewListener != null){ 
                         EndLiveviewListener.onEndLiveviewListener(endFlag,lvState.getLvCondition(), lvData, lvState);
                     }
