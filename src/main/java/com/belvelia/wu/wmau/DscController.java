@@ -691,9 +691,9 @@ public class DscController {
                                 }
 
                                 FolderManager.SaveFolderManager.CopyResult copyResult = null;
-                                // Folder mode 2 stores under the object handle through
+                                // Folder mode MODE_TRANSFER stores under the object handle through
                                 // CopyCacheTransfer. Other modes use CopyCacheCapture.
-                                if (folderManager.getFolderMode() == 2) {
+                                if (folderManager.getFolderMode() == FolderManager.MODE_TRANSFER) {
                                     copyResult = folderManager.SaveFolder.CopyCacheTransfer(goState.objectInfo.Filename, objectHandle, goState.getSpecificSizeObjectState.isEnabled());
                                 } else {
                                     copyResult = folderManager.SaveFolder.CopyCacheCapture(goState.objectInfo.Filename, goState.getSpecificSizeObjectState.isEnabled());
@@ -741,9 +741,9 @@ public class DscController {
                             SettingsManager.getInstance().setOriginallySpecificSize(-1);
                         }
 
-                        // Outside folder mode 2 and pick-up transfer, an end request also cancels
+                        // Outside folder mode MODE_TRANSFER and pick-up transfer, an end request also cancels
                         // the download.
-                        if ((folderManager.getFolderMode() != 2) && (goState.transferMode.getMode() != GetObjectState.TransferMode.PicupTransfer)) {
+                        if ((folderManager.getFolderMode() != FolderManager.MODE_TRANSFER) && (goState.transferMode.getMode() != GetObjectState.TransferMode.PicupTransfer)) {
                             if (goState.isEndRemoteMode()) {
                                 goState.set(GetObjectState.CancelGetObject);
                             }
@@ -753,10 +753,10 @@ public class DscController {
                             if (goState.fileOutput != null) { try { goState.fileOutput.close(); } catch (IOException e) { e.printStackTrace(); } }
                             if (cmdType.get() == CommandType.GetObject) { cmdType.set(CommandType.Empty); }
                             // When a cancelled download was part of remote shooting (not folder
-                            // mode 2, not pick-up), live view is stopped and host mode is left.
+                            // mode MODE_TRANSFER, not pick-up), live view is stopped and host mode is left.
                             // The session is closed when a close was asked for or when the
                             // download failed.
-                            if (folderManager.getFolderMode() != 2 && goState.transferMode.getMode() != GetObjectState.TransferMode.PicupTransfer) {
+                            if (folderManager.getFolderMode() != FolderManager.MODE_TRANSFER && goState.transferMode.getMode() != GetObjectState.TransferMode.PicupTransfer) {
                                 if (goState.isEndRemoteMode()) {
                                     if (lvState.get() != LiveviewState.NotLiveview) {
                                         if (lvState.isLvStarted()) {
@@ -1814,14 +1814,14 @@ public class DscController {
             this.isEndRemoteMode = isEndRemoteMode;
         }
         /**
-         * These request flags only apply to remote-shooting downloads: not folder mode 2, not
-         * pick-up transfer, and not DSC folder mode 3. In those cases a hidden capture screen
+         * These request flags only apply to remote-shooting downloads: not folder mode MODE_TRANSFER, not
+         * pick-up transfer, and not DSC folder mode MODE_DSCTRANSFER. In those cases a hidden capture screen
          * counts as a request. All other downloads always get false.
          */
         public boolean isEndRemoteMode() {
-        	if ((folderManager.getFolderMode() != 2)
+        	if ((folderManager.getFolderMode() != FolderManager.MODE_TRANSFER)
         	        && (goState.transferMode.getMode() != GetObjectState.TransferMode.PicupTransfer)
-        	        && (dscFolderManager.getFolderMode() != 3)) {
+        	        && (dscFolderManager.getFolderMode() != DscFolderManager.MODE_DSCTRANSFER)) {
                 if (capState.isShowingCaptureActivity() == false) { return true;}
                 return this.isEndRemoteMode;
         	}
@@ -1831,9 +1831,9 @@ public class DscController {
             this.isExistCloseSession = isExistCloseSession;
         }
         public boolean isExistCloseSession() {
-        	if ((folderManager.getFolderMode() != 2)
+        	if ((folderManager.getFolderMode() != FolderManager.MODE_TRANSFER)
         	        && (goState.transferMode.getMode() != GetObjectState.TransferMode.PicupTransfer)
-        	        && (dscFolderManager.getFolderMode() != 3)) {
+        	        && (dscFolderManager.getFolderMode() != DscFolderManager.MODE_DSCTRANSFER)) {
                 if (capState.isShowingCaptureActivity() == false) { return true;}
                 return this.isExistCloseSession;
         	}
@@ -2530,7 +2530,7 @@ public class DscController {
     /**
      * When a long-running command is active, its own end/close flags are set and it closes the
      * session itself when it finishes. Only when nothing such is running is CloseSession queued
-     * directly. GetObject is covered only outside folder modes 1 and 2.
+     * directly. GetObject is covered only outside folder modes MODE_SHARE and MODE_TRANSFER.
      */
     public int CloseSession() {
         if (threadCommand.getCommandType() == CommandType.StartLiveview && lvState.get() != LiveviewState.NotLiveview) {
@@ -2541,7 +2541,7 @@ public class DscController {
             rmState.setEndRemoteMode(true);
             rmState.setExistCloseSession(true);
         } else if ((threadCommand.getCommandType() == CommandType.GetObject)
-        		&& (folderManager.getFolderMode() != 2) && (folderManager.getFolderMode() != 1)) {
+        		&& (folderManager.getFolderMode() != FolderManager.MODE_TRANSFER) && (folderManager.getFolderMode() != FolderManager.MODE_SHARE)) {
             goState.setEndRemoteMode(true);
             goState.setExistCloseSession(true);
         } else if (threadCommand.getCommandType() == CommandType.BulbCapture) {
@@ -2720,7 +2720,7 @@ public class DscController {
     }
 
     /**
-     * Every request starts a fresh GetObjectState. Folder mode 3 routes to the DSC download path.
+     * Every request starts a fresh GetObjectState. Folder mode MODE_DSCTRANSFER routes to the DSC download path.
      */
     public void GetObject(int handle, int transferMode, int imageSizeTemplate) {
         objectHandle = handle;
@@ -2729,7 +2729,7 @@ public class DscController {
         goState.setOffset(0);
         goState.transferMode.setMode(transferMode);
         SettingsManager.getInstance().setImageSizeTemplate(imageSizeTemplate);
-        if (dscFolderManager.getFolderMode() == 3) {
+        if (dscFolderManager.getFolderMode() == DscFolderManager.MODE_DSCTRANSFER) {
         	threadCommand.executeCommand(CommandType.GetObjectFromDsc);
         } else {
         	threadCommand.executeCommand(CommandType.GetObject);
