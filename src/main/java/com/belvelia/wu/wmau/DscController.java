@@ -158,7 +158,7 @@ public class DscController {
             // Each block may change the pause for the next pass. 500 ms is the idle pace, 10 ms is
             // used while streaming data or frames, and 3000 ms is used between retries.
             int sleepMilliSecond = 500;
-            boolean endFlag = false;
+            boolean succeeded = false;
 
             while (true) {
                 if (cmdType.get() != CommandType.Empty) {
@@ -177,7 +177,7 @@ public class DscController {
                         // afterwards.
                         cmdType.set(CommandType.Empty);
                         result = ptp.OpenSession();
-                        endFlag = true;
+                        succeeded = true;
                         if (result >= 0) {
                             if (sessionOpenActivity != null) {
                                 // Window flags must be changed on the UI thread, so the change is
@@ -192,11 +192,11 @@ public class DscController {
                             sessionState.set(SessionState.Open);
                             GpsManager.getInstance(context).requestLocationUpdates();
                         } else {
-                            // endFlag now holds the open result that is reported to the listener.
-                            endFlag = false;
+                            // succeeded now holds the open result that is reported to the listener.
+                            succeeded = false;
                         }
                         if (SessionOpenedListener != null) {
-                            SessionOpenedListener.onSessionOpened(endFlag);
+                            SessionOpenedListener.onSessionOpened(succeeded);
                             sleepMilliSecond = 500;
                         }
                     }
@@ -256,35 +256,35 @@ public class DscController {
                                 result = ResponseCode.OK;
                             }
                             // From here each step runs only if the step before it returned OK
-                            // and no end request has arrived. The first failure clears endFlag and
+                            // and no end request has arrived. The first failure clears succeeded and
                             // skips the rest. The chain order decides which captureInfo fields are
                             // filled when it stops early.
                             if (result == ResponseCode.OK) {
-                                endFlag = true;
+                                succeeded = true;
                                 rmState.set(RemoteModeState.Host);
                                 result = ptp.GetLensSort(captureInfo);
-                                if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                 else {
                                     // Warning status is read only for camera categories A and C.
                                     if ((modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryA) ||
                                         (modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC)) {
                                         result = ptp.GetWarningStatus(captureInfo);
-                                        if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                        if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                     }
-                                    if (endFlag) {
+                                    if (succeeded) {
                                         if (modules.getModule().isUseXFocusMode()) {
                                             result = ptp.GetXFocusMode(captureInfo);
                                         } else {
                                             result = ptp.GetFocusMode(captureInfo);
                                         }
-                                        if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                        if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                         else {
                                             if (modules.getModule().isUseXExposureProgramMode()) {
                                                 result = ptp.GetXExposureProgramMode(captureInfo);
                                             } else {
                                                 result = ptp.GetExposureProgramMode(captureInfo);
                                             }
-                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                             else {
                                                 int userModeIndex = 0;
                                                 // User-mode slots are read only for program modes
@@ -298,23 +298,23 @@ public class DscController {
                                                     userModeIndex = (captureInfo.ExposureProgramMode == PtpInterface.CaptureInfoDataset.ExposureProgramMode_U1 ? 1 : 2);
                                                     result = ptp.GetUserMode(captureInfo, userModeIndex);
                                                 }
-                                                if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                                if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                                 else {
                                                     result = ptp.GetShutterSpeed(captureInfo);
-                                                    if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                                    if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                                     else {
                                                         // The retractable-lens warning matters only when the
                                                         // module has a non-live-view mode and the live-view
                                                         // setting is off.
                                                         if (modules.getModule().isNonLiveviewMode() && (!SettingsManager.getInstance().captureActivitySettings.liveview)) {
                                                             result = ptp.GetRetractableLensWarning(captureInfo);
-                                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                                         }
                                                         // Only category A reads the HDR mode, and only if
                                                         // nothing earlier has failed.
-                                                        if (endFlag && modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryA) {
+                                                        if (succeeded && modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryA) {
                                                             result = ptp.GetHDRMode(captureInfo);
-                                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { endFlag = false; }
+                                                            if (rmState.isEndRemoteMode() || (result != ResponseCode.OK)) { succeeded = false; }
                                                         }
                                                     }
                                                 }
@@ -325,15 +325,15 @@ public class DscController {
                             }
                             else if (result == ResponseCode.Change_CameraMode_Failed) {
                                 cmdType.set(CommandType.StartRemoteMode);
-                                endFlag = true;
+                                succeeded = true;
                                 sleepMilliSecond = 500;
                             } else {
-                                endFlag = false;
+                                succeeded = false;
                             }
 
                             // On the Change_CameraMode_Failed retry, the listener is not told anything yet. An end
                             // request turns the retry into EndRemoteMode. Otherwise the command
-                            // completes and reports endFlag. An end request that arrived meanwhile
+                            // completes and reports succeeded. An end request that arrived meanwhile
                             // also diverts to EndRemoteMode, even after a success.
                             if (result == ResponseCode.Change_CameraMode_Failed) {
                                 if (rmState.isEndRemoteMode()) {
@@ -342,7 +342,7 @@ public class DscController {
                             } else if (rmState.isEndRemoteMode() == false) {
                                 cmdType.set(CommandType.Empty);
                                 if (StartRemoteModeListener != null) {
-                                    StartRemoteModeListener.onStartRemoteMode(endFlag, captureInfo);
+                                    StartRemoteModeListener.onStartRemoteMode(succeeded, captureInfo);
                                 }
                             } else {
                                 cmdType.set(CommandType.EndRemoteMode);
@@ -510,10 +510,10 @@ public class DscController {
                         folder.mkdir();
                         String imageName = folderManager.GetCacheTransferPath();
 
-                        // endFlag true means carry on. Any step that clears it sends the download
+                        // succeeded true means carry on. Any step that clears it sends the download
                         // down the cancel path below.
                         goState.goErrorState.set(GetObjectState.GetObjectErrorState.Success);
-                        endFlag = true;
+                        succeeded = true;
 
                         switch (goState.get()) {
                         case GetObjectState.GetObjectInfo:
@@ -538,10 +538,10 @@ public class DscController {
                                         java.io.File file = new java.io.File(imageName);
                                         file.delete();
                                     }
-                                    try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed); endFlag = false; }
+                                    try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed); succeeded = false; }
                                 } else {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull);
-                                    endFlag = false;
+                                    succeeded = false;
                                 }
                             } else if ((result == ResponseCode.OK) && (goState.objectInfo.AssociationType == 1)) {
                                 if (GetObjectListener != null) {
@@ -549,7 +549,7 @@ public class DscController {
                                 }
                             } else {
                                 goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed);
-                                endFlag = false;
+                                succeeded = false;
                             }
                             break;
                         case GetObjectState.GetPartialObject:
@@ -589,7 +589,7 @@ public class DscController {
                                 if (result == ResponseCode.OK) {
                                     result = ptp.GetSpecificSizeObject(objectHandle, getSpecificSizeObjectParam2, getSpecificSizeObjectParam3, imageName);
                                     if (result == ResponseCode.OK) {
-                                        endFlag = true;
+                                        succeeded = true;
                                     } else if (result == ResponseCode.No_Jpeg_Present) {
                                         if (ModulesManager.getInstance().getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC) {
                                             switch (SettingsManager.getInstance().getImageSizeTemplate()) {
@@ -608,23 +608,23 @@ public class DscController {
                                         } else {
                                             goState.getSpecificSizeObjectState.setEnabled(false);
                                         }
-                                       endFlag = true;
+                                       succeeded = true;
                                     } else if (result == ResponseCode.Device_Busy) { // retry
-                                        endFlag = false;
+                                        succeeded = false;
                                         goState.getSpecificSizeObjectState.incrementRetryCount();
                                         if (goState.getSpecificSizeObjectState.isEnableRetry()) {
                                             sleepMilliSecond = 3000;
-                                            endFlag = true;
+                                            succeeded = true;
                                         }
                                     } else {
-                                        endFlag = false;
+                                        succeeded = false;
                                     }
                                 } else {
-                                    endFlag = false;
+                                    succeeded = false;
                                 }
                             } else {
                                 goState.getSpecificSizeObjectState.setEnabled(false);
-                                endFlag = true;
+                                succeeded = true;
                             }
 
                             // Plain download of one piece. This is skipped when the whole object
@@ -637,14 +637,14 @@ public class DscController {
                                     // at once. The piece is not written and the offset is not
                                     // saved, and the code further down closes the session.
                                     if ((goState.isEndRemoteMode()) || (goState.isExistCloseSession())) { break; }
-                                    endFlag = false;
+                                    succeeded = false;
                                     try {
                                         // objectInfo.data holds the piece just fetched. A write
                                         // failure is treated as a full store.
                                         goState.fileOutput.write(goState.objectInfo.data);
-                                        endFlag = true;
-                                    } catch (IOException e) { goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull); e.printStackTrace(); endFlag = false; }
-                                    if (endFlag == true) {
+                                        succeeded = true;
+                                    } catch (IOException e) { goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull); e.printStackTrace(); succeeded = false; }
+                                    if (succeeded == true) {
                                         goState.setOffset(offset);
                                         if (GetObjectListener != null) {
                                             // offset can pass the object size on the last piece
@@ -660,7 +660,7 @@ public class DscController {
                                 } else {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed);
                                     partialFailed = true;
-                                    endFlag = false;
+                                    succeeded = false;
                                 }
 
                                 // The stream is closed after the last piece, or on a fetch
@@ -685,7 +685,7 @@ public class DscController {
                             }
                             // Device_Busy and No_Jpeg_Present are excluded because both mean another attempt
                             // follows on the next pass.
-                            if (endFlag && lastLooping && (result != ResponseCode.Device_Busy) && (result != ResponseCode.No_Jpeg_Present)) {
+                            if (succeeded && lastLooping && (result != ResponseCode.Device_Busy) && (result != ResponseCode.No_Jpeg_Present)) {
                                 if (goState.transferMode.getMode() == GetObjectState.TransferMode.PicupTransfer) {
                                     ptp.NotifyFileAcquisitionEnd(objectHandle);
                                 }
@@ -728,7 +728,7 @@ public class DscController {
                         }
 
                         // CancelGetObject
-                        if (endFlag == false) {
+                        if (succeeded == false) {
                             java.io.File file = new java.io.File(imageName);
                             if (file.exists()) { file.delete(); }
                             goState.set(GetObjectState.CancelGetObject);
@@ -778,7 +778,7 @@ public class DscController {
                                     // host mode was not active, so the close step runs in that
                                     // case as well.
                                     if (result == ResponseCode.OK) {
-                                        if (goState.isExistCloseSession() || (endFlag == false)) {
+                                        if (goState.isExistCloseSession() || (succeeded == false)) {
                                             EnableGetEvent(false);
                                             result = ptp.CloseSession();
                                             sessionState.set(SessionState.Close);
@@ -805,7 +805,7 @@ public class DscController {
                         String imageName = dscFolderManager.GetCacheTransferPath();
 
                         goState.goErrorState.set(GetObjectState.GetObjectErrorState.Success);
-                        endFlag = true;
+                        succeeded = true;
 
                         switch (goState.get()) {
                         case GetObjectState.GetObjectInfo:
@@ -823,10 +823,10 @@ public class DscController {
                                     java.io.File file = new java.io.File(imageName);
                                     file.delete();
                                 }
-                                try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed); endFlag = false; }
+                                try { goState.fileOutput = new FileOutputStream(imageName); } catch (FileNotFoundException e) { e.printStackTrace(); goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed); succeeded = false; }
                                 } else {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull);
-                                    endFlag = false;
+                                    succeeded = false;
                                 }
                             } else if (result == ResponseCode.OK && (goState.objectInfo.AssociationType == 1)) {
                                 if (GetObjectFromDscListener != null) {
@@ -834,7 +834,7 @@ public class DscController {
                                 }
                             } else {
                                 goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed);
-                                endFlag = false;
+                                succeeded = false;
                             }
                             break;
                         case GetObjectState.GetPartialObject:
@@ -868,7 +868,7 @@ public class DscController {
                                         if (goState.transferMode.getMode() == GetObjectState.TransferMode.PicupTransfer) {
                                             ptp.NotifyFileAcquisitionEnd(objectHandle);
                                         }
-                                        endFlag = true;
+                                        succeeded = true;
                                     } else if (result == ResponseCode.No_Jpeg_Present){
                                         if (ModulesManager.getInstance().getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC) {
                                             switch (SettingsManager.getInstance().getImageSizeTemplate()) {
@@ -887,23 +887,23 @@ public class DscController {
                                         } else {
                                             goState.getSpecificSizeObjectState.setEnabled(false);
                                         }
-                                       endFlag = true;
+                                       succeeded = true;
                                     } else if (result == ResponseCode.Device_Busy) {
-                                        endFlag = false;
+                                        succeeded = false;
                                         goState.getSpecificSizeObjectState.incrementRetryCount();
                                         if (goState.getSpecificSizeObjectState.isEnableRetry() == true) {
                                             sleepMilliSecond = 3000;
-                                            endFlag = true;
+                                            succeeded = true;
                                         }
                                     } else {
-                                        endFlag = false;
+                                        succeeded = false;
                                     }
                                 } else {
-                                    endFlag = false;
+                                    succeeded = false;
                                 }
                             } else {
                                 goState.getSpecificSizeObjectState.setEnabled(false);
-                                endFlag = true;
+                                succeeded = true;
                             }
 
                             if (goState.getSpecificSizeObjectState.isEnabled() == false) {
@@ -911,12 +911,12 @@ public class DscController {
                                 result = ptp.GetPartialObject(objectHandle, DscOffset - DscMaxPartialSize, DscSendSize, imageName, goState.objectInfo, (DsclastData ? 1 : 0), 30000);
                                 if (result == ResponseCode.OK) {
                                     if ((goState.isEndRemoteMode()) || (goState.isExistCloseSession())) { break; }
-                                    endFlag = false;
+                                    succeeded = false;
                                     try {
                                         goState.fileOutput.write(goState.objectInfo.data);
-                                        endFlag = true;
-                                    } catch (IOException e) { goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull); e.printStackTrace(); endFlag = false; }
-                                    if (endFlag == true) {
+                                        succeeded = true;
+                                    } catch (IOException e) { goState.goErrorState.set(GetObjectState.GetObjectErrorState.DeviceStoreFull); e.printStackTrace(); succeeded = false; }
+                                    if (succeeded == true) {
                                         goState.setOffset(DscOffset);
                                         if (GetObjectFromDscListener != null) {
                                         long objectCompressedSize = Math.max(goState.getOffset(), goState.objectInfo.ObjectCompressedSize);
@@ -933,7 +933,7 @@ public class DscController {
                                 } else {
                                     goState.goErrorState.set(GetObjectState.GetObjectErrorState.GetObjectFailed);
                                     partialFailed = true;
-                                    endFlag = false;
+                                    succeeded = false;
                                 }
 
                                 if (DscOffset >= goState.objectInfo.ObjectCompressedSize) {
@@ -951,7 +951,7 @@ public class DscController {
                             if (goState.getSpecificSizeObjectState.isEnabled() || (DscOffset >= goState.objectInfo.ObjectCompressedSize)) {
                                 DsclastLooping = true;
                             }
-                            if (endFlag && DsclastLooping && (result != ResponseCode.Device_Busy) && (result != ResponseCode.No_Jpeg_Present)) {
+                            if (succeeded && DsclastLooping && (result != ResponseCode.Device_Busy) && (result != ResponseCode.No_Jpeg_Present)) {
 
                                 DscFolderManager.SaveFolderManager.DscCopyResult dscCopyResult = null;
                                 dscCopyResult = dscFolderManager.SaveFolder.DscCopyCacheTransfer(goState.objectInfo.Filename, objectHandle, goState.getSpecificSizeObjectState.isEnabled());
@@ -978,7 +978,7 @@ public class DscController {
                         }
 
                         // CancelGetObject
-                        if (endFlag == false) {
+                        if (succeeded == false) {
                             java.io.File file = new java.io.File(imageName);
                             if (file.exists()) { file.delete(); }
                             goState.set(GetObjectState.CancelGetObject);
@@ -995,7 +995,7 @@ public class DscController {
                         if (goState.get() == GetObjectState.CancelGetObject) {
                             if (goState.fileOutput != null) { try { goState.fileOutput.close(); } catch (IOException e) { e.printStackTrace(); } }
                             if ((cmdType.get() == CommandType.GetObject) || (cmdType.get() == CommandType.GetObjectFromDsc)) { cmdType.set(CommandType.Empty); }
-                            if ((goState.isEndRemoteMode() == false) && endFlag && (GetObjectFromDscListener != null)) {
+                            if ((goState.isEndRemoteMode() == false) && succeeded && (GetObjectFromDscListener != null)) {
                                 GetObjectFromDscListener.onGetObjectFromDsc(-1, -1, true, null, goState);
                             }
                         }
@@ -1009,11 +1009,11 @@ public class DscController {
 
                         result = ptp.GetObjectInfo(objectHandle, goState.objectInfo);
 
-                        if (result == ResponseCode.OK) { endFlag = true; }
-                        else { endFlag = false; }
+                        if (result == ResponseCode.OK) { succeeded = true; }
+                        else { succeeded = false; }
 
                         if (GetObjectInfoListener != null) {
-                            GetObjectInfoListener.onGetObjectInfo(endFlag, objectHandle, goState.objectInfo);
+                            GetObjectInfoListener.onGetObjectInfo(succeeded, objectHandle, goState.objectInfo);
                         }
                     }
 
@@ -1115,14 +1115,14 @@ public class DscController {
 
                             // acquire the object handles in folder
                             handles = ptp.GetObjectHandles(currentStorageID, 0, currentFolderHandle);
-                            endFlag = true;
+                            succeeded = true;
                         } else {
-                            endFlag = false;
+                            succeeded = false;
                         }
                         // No handles, or a cancel before the query, ends the command with a false
                         // result.
                         if (handles == null || handles.length == 0) {
-                            endFlag = false;
+                            succeeded = false;
                         } else {
                             ArrayList<Integer> handleList = new ArrayList<Integer>(handles.length);
                             ArrayList<String> imagePathList = new ArrayList<String>(handles.length);
@@ -1141,7 +1141,7 @@ public class DscController {
                             int handleIndex = 0;
                             int count = 0;
                             while (index < handleData.size()) {
-                               if (gtState.get() == GetThumbnailState.CancelGetThumbnail) { endFlag = false; break; }
+                               if (gtState.get() == GetThumbnailState.CancelGetThumbnail) { succeeded = false; break; }
                                
                                // When no cache path can be created, the entry is dropped as a
                                // failed thumbnail is, and index stays put for the next entry.
@@ -1156,7 +1156,7 @@ public class DscController {
                                        index = index + 1;
                                        handleIndex = handleIndex + 1;
                                    } else if (result == -2) { // no thumbnail
-                                       endFlag = false;
+                                       succeeded = false;
                                        break;
                                    } else {
                                        // A thumbnail that fails for any other reason is dropped
@@ -1174,8 +1174,8 @@ public class DscController {
                             // count of 0.
                             if (count == 0) {
                                 dscFolderManager.setfileNum(currentTransferFolderNum, count);
-                                endFlag = false;
-                            } else if (endFlag == true) {
+                                succeeded = false;
+                            } else if (succeeded == true) {
                                 int[] fileList = new int[handleData.size()];
                                 String[] thumbnaiPathList = new String[imagePathList.size()];
 
@@ -1252,7 +1252,7 @@ public class DscController {
                         // on the next pass.
                         if (GetThumbnailDataListener != null) {
                             cmdType.set(CommandType.Empty);
-                            GetThumbnailDataListener.onGetThumbnail(endFlag, 0, 0, true, gtState);
+                            GetThumbnailDataListener.onGetThumbnail(succeeded, 0, 0, true, gtState);
                             gtState.set(GetThumbnailState.NotGetThumbnail);
                         }
                     }
@@ -2961,7 +2961,7 @@ public class DscController {
      * fall through to the next within one call.
      */
     private int Liveview(CommandType commandType) {
-        boolean endFlag;
+        boolean succeeded;
         int result;
         
         lvState.sleeptime = 500;
@@ -2970,19 +2970,19 @@ public class DscController {
             if (lvState.endLvState.isRequestedEndLiveview()){
                 lvState.set(LiveviewState.EndLiveview);
                 result = 0;
-                endFlag = true;
+                succeeded = true;
             } else {
             	// Check device battery lvend condition
             	int batteryThreshold = SettingsManager.getInstance().battery_android;
             	BatteryManager.BatteryInfo info = BatteryManager.getInstance().info;
-            	endFlag = true;
+            	succeeded = true;
             	// Thresholds are scaled by 10. Example: a setting of 2 ends live view below level
             	// 20. Before GetImage this stops the start. During GetImage it only sets the end
             	// cause and starts the countdown.
             	if (info.isValid && (info.level < (batteryThreshold * 10))) { // less than
                     lvState.cameraInfo.setLvEndCause(lvData, LvEndCause_batteryDevice);
                     if (lvState.get() < LiveviewState.GetImage) {
-                    	endFlag = false;
+                    	succeeded = false;
                     }
             	}
                 
@@ -3008,11 +3008,11 @@ public class DscController {
                 if ((lvState.batteryLevel != LiveviewState.LvBattery_Unknown) && (lvState.batteryLevel < (batteryThreshold * 10))) {
                     lvState.cameraInfo.setLvEndCause(lvData, LvEndCause_batteryCamera);
                     if (lvState.get() < LiveviewState.GetImage) {
-                    	endFlag = false;
+                    	succeeded = false;
                     }
                 }
             }
-            if (!endFlag) {
+            if (!succeeded) {
             	if (lvState.get() < LiveviewState.GetImage) {
             		lvState.set(LiveviewState.EndLiveview);
             		// LiveviewCondition_EmptyBattery is the condition reported when a low battery stops live view from
@@ -3026,7 +3026,7 @@ public class DscController {
                 case LiveviewState.NotLiveview:
                     if (lvState.endLvState.isRequestedEndLiveview() == true) {
                         lvState.set(LiveviewState.EndLiveview);
-                        endFlag = true;
+                        succeeded = true;
                         break;
                     }
                     result = ptp.GetShutterSpeed(captureInfo);
@@ -3035,7 +3035,7 @@ public class DscController {
                         if (LvCondition != 0) {
                             lvState.set(LiveviewState.EndLiveview);
                             lvState.setLvCondition(LvCondition);
-                            endFlag = false;
+                            succeeded = false;
                             break;
                         }
                         result = ptp.PrepareLiveview(callerName);
@@ -3056,16 +3056,16 @@ public class DscController {
                             lvState.setLvCondition(ModBase.LiveviewCondition_ProbremDetected);
                         }
                         lvState.set(LiveviewState.EndLiveview);
-                        endFlag = false;
+                        succeeded = false;
                         break;
                     }
                     lvState.set(LiveviewState.EndLiveview);
-                    endFlag = false;
+                    succeeded = false;
                     break;
                 case LiveviewState.Start:
                     if (lvState.endLvState.isRequestedEndLiveview() == true) {
                         lvState.set(LiveviewState.EndLiveview);
-                        endFlag = true;
+                        succeeded = true;
                         break;
                     }
                     result = ptp.GetLiveviewProhibitionCondition(captureInfo);
@@ -3092,14 +3092,14 @@ public class DscController {
                     } else {
                         lvState.set(LiveviewState.EndLiveview);
                     }
-                    endFlag = false;
+                    succeeded = false;
                     break;
                 case LiveviewState.StartReady:
                     result = ptp.DeviceReady();
                     if (result == ResponseCode.OK) {
                         if (lvState.endLvState.isRequestedEndLiveview() == true) {
                             lvState.set(LiveviewState.EndLiveview);
-                            endFlag = true;
+                            succeeded = true;
                             break;
                         }
                         lvState.set(LiveviewState.GetImage);
@@ -3165,7 +3165,7 @@ public class DscController {
 
         			    if (image == null) {
                             lvState.set(LiveviewState.EndLiveview);
-                            endFlag = false;
+                            succeeded = false;
         			    } else if (image.length > 0) {
                             lvState.cameraInfo.setLiveviewData(lvData);
                             if (LiveviewImgListener != null) {
@@ -3210,7 +3210,7 @@ public class DscController {
                             else { 
                                 lvState.setLvCondition(ModBase.LiveviewCondition_NotLiveView);
                                 lvState.set(LiveviewState.EndLiveview);
-                                endFlag = false;
+                                succeeded = false;
                             }
                         }
 
@@ -3241,7 +3241,7 @@ public class DscController {
                                 lvState.lvCaptureState.set(LiveviewState.LiveviewCaptureState.NotCapture);
                             } else if (result < -1) {
                                 lvState.set(LiveviewState.EndLiveview); 
-                                endFlag = false;
+                                succeeded = false;
                             }
                         }
 
@@ -3258,10 +3258,10 @@ public class DscController {
                     	        if (result == ResponseCode.Store_Not_Available) {
                     		        lvState.setLvCondition(ModBase.LiveviewCondition_CardError);
                     		        lvState.set(LiveviewState.EndLiveview); 
-                                    endFlag = false;
+                                    succeeded = false;
                     	        } else if (result < 1) {
                                     lvState.set(LiveviewState.EndLiveview); 
-                                    endFlag = false;
+                                    succeeded = false;
                                 }
                             }
                         }
@@ -3284,7 +3284,7 @@ public class DscController {
 
                     } else {
                         lvState.set(LiveviewState.EndLiveview); 
-                        endFlag = true;
+                        succeeded = true;
                     }
                     break;
                 default:
@@ -3294,7 +3294,7 @@ public class DscController {
 
             if (lvState.endLvState.isRequestedEndLiveview() == true){
                 lvState.set(LiveviewState.EndLiveview);
-                endFlag = true;
+                succeeded = true;
             }
 
             if (lvState.get() == LiveviewState.EndLiveview) {
@@ -3303,7 +3303,7 @@ public class DscController {
                 if (result < -1) {
                     lvState.setLvCondition(ModBase.LiveviewCondition_DisconnectedCamera);
                     if (EndLiveviewListener != null){ 
-                        EndLiveviewListener.onEndLiveviewListener(endFlag,lvState.getLvCondition(), lvData, lvState);
+                        EndLiveviewListener.onEndLiveviewListener(succeeded,lvState.getLvCondition(), lvData, lvState);
                     }
                     lvState.set(LiveviewState.NotLiveview); 
                     commandType.set(CommandType.Empty);
@@ -3373,7 +3373,7 @@ public class DscController {
                         // When a session close was part of the teardown, the end listener is not
                         // called.
                         if (EndLiveviewListener != null && (! lvState.endLvState.isExistCloseSession())) {
-                            EndLiveviewListener.onEndLiveviewListener(endFlag, lvState.getLvCondition(), lvData, lvState);
+                            EndLiveviewListener.onEndLiveviewListener(succeeded, lvState.getLvCondition(), lvData, lvState);
                         }
                     }   
                 }
