@@ -2355,14 +2355,14 @@ public class DscController {
      * Returns an empty array when not open. In that case rssult is left untouched.
      */
     public int[] GetStorageIDs(PtpInterface.ResultInfoDataset rssult) {
-        int[] objectHandles = new int[0];
+        int[] storageIDs = new int[0];
 
         if (getOpenState() == DscController.PTPOpenState.OpenCompletion) {
             PtpInterface.StorageInfoDataset info = new PtpInterface.StorageInfoDataset();
-            objectHandles = ptp.GetStorageIDs(info);
+            storageIDs = ptp.GetStorageIDs(info);
             rssult.result = info.result;
         }
-        return objectHandles;
+        return storageIDs;
     }
     
     /**
@@ -2762,9 +2762,9 @@ public class DscController {
     	boolean result = false;
 
     	if (nccState.get() == NccSettingsState.UnknownSettings) {
-    		int reset2 = 0;
-    		if (reset) { reset2 = 1; }
-    		if (ptp.GetNccSettings(settings.NccSettingsInfo, reset2) >= -1) {
+    		int resetValue = 0;
+    		if (reset) { resetValue = 1; }
+    		if (ptp.GetNccSettings(settings.NccSettingsInfo, resetValue) >= -1) {
     			if (reset) {
     	            if (settings.NccSettingsInfo.isPassphraseHex()) {
     	            	settings.NccSettingsInfo.NccInputPassword = 1;
@@ -3245,9 +3245,9 @@ public class DscController {
                             }
                         }
 
-                        int key = lvState.lvZoomControlOperationState.get();
-                        if (key != LiveviewState.LiveviewZoomControlOperationState.NotZoom) {
-                            if (key == LiveviewState.LiveviewZoomControlOperationState.Wide) {
+                        int zoomOperation = lvState.lvZoomControlOperationState.get();
+                        if (zoomOperation != LiveviewState.LiveviewZoomControlOperationState.NotZoom) {
+                            if (zoomOperation == LiveviewState.LiveviewZoomControlOperationState.Wide) {
                                 result = ptp.ZoomControlOperation(LiveviewState.LiveviewZoomControlOperationState.ZoomStep, 0);
                             } else {
                                 result = ptp.ZoomControlOperation(0, LiveviewState.LiveviewZoomControlOperationState.ZoomStep);
