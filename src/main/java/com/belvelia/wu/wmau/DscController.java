@@ -1288,7 +1288,7 @@ public class DscController {
                     sleepMilliSecond == 10) {
 
                     try {
-                        TimeUnit.NANOSECONDS.sleep((long)fpsManager.state());
+                        TimeUnit.NANOSECONDS.sleep(fpsManager.state());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -3501,8 +3501,7 @@ public class DscController {
         {
             String folname = info.folderName;
             String folname1 = info1.folderName;
-            int value = folname.compareTo(folname1);
-            return value;
+            return folname.compareTo(folname1);
         }
     }
 
