@@ -43,7 +43,7 @@ public class PtpInterface {
     public static int socketConnect(String host, int port) {
         // Network.getSocketFactory needs API 21, so older devices get a distinct code rather than
         // a socket that might go out over mobile data.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return PtpResult.PTP_SOCKET_FACTORY_NOT_SUPPORTED;
         }
         Context context = NccWifiManager.getInstance().GetContext();
@@ -114,7 +114,7 @@ public class PtpInterface {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The SDK check repeats the caller's guard because getAllNetworks and getSocketFactory
         // need API 21.
-        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectivityManager != null) {
             Network[] allNetworks = connectivityManager.getAllNetworks();
             if (allNetworks == null) {
                 return null;
