@@ -465,7 +465,7 @@ public class ShadowPtpInterface {
     /** Puts length bytes of the file from offset into out.data (the app writes them itself). */
     @Implementation
     protected int GetPartialObject(int handle, long offset, long length, String path, ObjectInfoDataset out,
-            int acquisitionStart, int acquisitionEnd) {
+            int lastData, int timeout) {
         return inSession(() -> {
             Obj o = find(handle);
             if (o == null || !o.file.isFile()) return INVALID_HANDLE;

@@ -151,7 +151,7 @@ public class PtpInterface {
 
     public native int CloseSession();
 
-    public synchronized native int OpenPTPIP(String inpHost, String inpHostInfo, String inpHostIP, final boolean inpPC);
+    public synchronized native int OpenPTPIP(String inpHost, String inpHostInfo, String inpHostGuid, final boolean inpPC);
 
     public synchronized native int OpenSession();
 
@@ -186,8 +186,8 @@ public class PtpInterface {
     /**
      * offset and length are long so they can address objects larger than 2 GB.
      */
-    public synchronized native int GetPartialObject(int objectHandle, long offset, long length, String type, ObjectInfoDataset outVal,
-                                             int acquisitionStartPosition, int acquisitionEndPosition);
+    public synchronized native int GetPartialObject(int objectHandle, long offset, long length, String filePath, ObjectInfoDataset outVal,
+                                             int lastData, int timeout);
 
     public synchronized native int GetSpecificSizeObject(int objectHandle, int format, int sendFile, String filePath);
 
@@ -195,14 +195,14 @@ public class PtpInterface {
 
     public synchronized native int StartLiveview(String skipSentinel);
 
-    public synchronized native byte[] GetLiveviewImg(LiveviewDataset outVal, int reverse, int currentFrame, int viewOffset, int nextOffset, String skipSentinel, int checkSize);
+    public synchronized native byte[] GetLiveviewImg(LiveviewDataset outVal, int getShutterSpeed, int getFnumber, int viewOffset, int getExposureIndex, String skipSentinel, int timeout);
 
     public synchronized native int EndLiveview();
 
     public synchronized native int AfDrive();
 
     //シャッターレリーズ
-    public synchronized native int Capture(int isNoAf, int StillCaptureMode, String skipSentinel);
+    public synchronized native int Capture(int recordingMedia, int timeout, String skipSentinel);
 
     public synchronized native int TerminateCapture();
 
@@ -225,7 +225,7 @@ public class PtpInterface {
 
     public synchronized native int GetExposureProgramMode(CaptureInfoDataset outVal);
 
-    public synchronized native int GetUserMode(CaptureInfoDataset outVal, int parm2);
+    public synchronized native int GetUserMode(CaptureInfoDataset outVal, int userModeIndex);
 
     public synchronized native int GetShutterSpeed(CaptureInfoDataset outVal);
 
@@ -237,7 +237,7 @@ public class PtpInterface {
 
     public synchronized native int GetHDRMode(CaptureInfoDataset outVal);
 
-    public synchronized native int ZoomControlOperation(int param1, int param2);
+    public synchronized native int ZoomControlOperation(int wideStep, int teleStep);
 
     public synchronized native int GetLensSort(CaptureInfoDataset outVal);
 
@@ -247,12 +247,12 @@ public class PtpInterface {
 
     public native int SetTcpWindowClampRecvBuf(boolean windowClamp, boolean recvBuf);
 
-    public synchronized native int[] GetEventCommand(int param);
+    public synchronized native int[] GetEventCommand(int timeout);
 
     /**
      * Not synchronized, so event polling does not wait behind a running transfer or liveview call.
      */
-    public native int GetEvent(int param);
+    public native int GetEvent(int timeout);
 
     public synchronized native int ChangeCameraMode(int mode);
 
@@ -265,7 +265,7 @@ public class PtpInterface {
     public synchronized native int SetNccIdleTimeout(int timeoutMs);
 
     public synchronized native int SetNccDhcpClientIpAddr(int ipInt);
-    public synchronized native int SetNccWifiAuth(int key);
+    public synchronized native int SetNccWifiAuth(int auth);
 
     public synchronized native int SetNccWpaPassphrase(String key);
 
@@ -283,7 +283,7 @@ public class PtpInterface {
 
     public synchronized native int SetNccWifiKeepAliveTime(int timeoutMs);
 
-    public synchronized native int SetNccSSID(String ssid, boolean isHidden);
+    public synchronized native int SetNccSSID(String ssid, boolean escapeSpecialChar);
 
     public native int NccGetPropValue();
 
@@ -297,7 +297,7 @@ public class PtpInterface {
 
     public native int GetNccInfo();
 
-    public synchronized native int GetNccSettings(SettingsManager.NccSettingsInfoDataset outVal, int param);
+    public synchronized native int GetNccSettings(SettingsManager.NccSettingsInfoDataset outVal, int reset);
 
     public synchronized native int NccGetDeviceTemperture();
 
