@@ -52,7 +52,7 @@ public class AssistService extends Service {
 		// O and later need a notification channel; older versions use the builder without a
 		// channel id.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String channelId = "WMU Service Notification";
+			String channelId = NotificationController.SERVICE_NOTIFICATION_CHANNEL_ID;
 			NotificationController.prepareNotificationChannel(getApplicationContext(), channelId);
 			notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 					.setContentTitle(getString(R.string.N517_service_notification_title))
