@@ -3391,15 +3391,15 @@ public class DscController {
      * means the connection was lost and closes it.
      */
     private void GetEvent(int timeout, CommandType commandType){
-        int[] ret = ptp.GetEventCommand(timeout);
-        if (ret != null) {
-            if (ret.length > 0) {
+        int[] events = ptp.GetEventCommand(timeout);
+        if (events != null) {
+            if (events.length > 0) {
                 ArrayList<Integer> objectArray = new ArrayList<Integer>();
-                for (int index = 0; index < (ret.length / 2); index++) {
-                    int eventCode = ret[index * 2 + 0];
-                    int eventParam = ret[index * 2 + 1];
+                for (int index = 0; index < (events.length / 2); index++) {
+                    int eventCode = events[index * 2 + 0];
+                    int eventParam = events[index * 2 + 1];
                     if (eventCode == PtpInterface.EventCode.ObjectAdded) {
-                        eventParam = ret[index * 2 + 1];
+                        eventParam = events[index * 2 + 1];
                         if (! folderManager.isFolderHandle(eventParam)) {
                             int imageCompresstion = ptp.GetCompressionSetting();
                             // For the RAW_JPEG_* compression settings, newly added RAW objects are not
