@@ -2370,7 +2370,7 @@ public class DscController {
      * that storage's code in result.
      */
     public PtpInterface.StorageInfoDataset[] GetStorageInfo(PtpInterface.ResultInfoDataset result) {
-        PtpInterface.StorageInfoDataset[] Info = null;
+        PtpInterface.StorageInfoDataset[] storageInfos = null;
         PtpInterface.StorageInfoDataset info = null;
         int[] storageIDs = null;
         int ret = PtpInterface.PtpResult.PTP_ERROR;
@@ -2381,19 +2381,19 @@ public class DscController {
             storageIDs = ptp.GetStorageIDs(info);
             result.result = info.result;
             if (storageIDs != null) {
-                Info = new PtpInterface.StorageInfoDataset[storageIDs.length];
+                storageInfos = new PtpInterface.StorageInfoDataset[storageIDs.length];
                 for (int i = 0; i < storageIDs.length; i++) {
-                    Info[i] = new PtpInterface.StorageInfoDataset();
-                    ret = ptp.GetStorageInfo(storageIDs[i], Info[i]);
+                    storageInfos[i] = new PtpInterface.StorageInfoDataset();
+                    ret = ptp.GetStorageInfo(storageIDs[i], storageInfos[i]);
                     if (ret != ResponseCode.OK) {
                         result.result = ret;
-                        Info = null;
+                        storageInfos = null;
                         break;
                     }
                 }
             }
         }
-        return Info;
+        return storageInfos;
     }
     
     public void setContext(Context c) {
@@ -2421,7 +2421,7 @@ public class DscController {
         EnableGetEvent(false);
         String ipAddr = "";
         String userAgent = "";
-        String uuidB = "00112233445566778899aabbccddeeff";
+        String hostGuid = "00112233445566778899aabbccddeeff";
         int result = -1;
         boolean enableWlan = false;
         NccWifiManager ncc = NccWifiManager.getInstance();
@@ -2442,7 +2442,7 @@ public class DscController {
 	        rmState = new RemoteModeState();
 	        lvState = new LiveviewState();
 
-	        result = ptp.OpenPTPIP(ipAddr, userAgent, uuidB,enableWlan);
+	        result = ptp.OpenPTPIP(ipAddr, userAgent, hostGuid,enableWlan);
 	        // If the startup screen has not yet appeared, call it now.
 	        // Only when the network changed after the app was launched.
 	        if (ncc.getEnabledService() && 
