@@ -41,7 +41,7 @@ public class ListItemManager {
 
 	private OnMakeListListener onMakeListListener = null;
 
-	public boolean existListItem =  true;
+	public boolean requestMakeListItem =  true;
 
 	private volatile ThreadMakeList threadMakeList = null;
 
@@ -141,11 +141,11 @@ public class ListItemManager {
 	}
 
 	public boolean isRequestMakeListItem() {
-		return existListItem;
+		return requestMakeListItem;
 	}
 
-	public void setRequestMakeListItem(boolean existListItem) {
-		this.existListItem = existListItem;
+	public void setRequestMakeListItem(boolean requestMakeListItem) {
+		this.requestMakeListItem = requestMakeListItem;
 	}
 	/**
 	 * リスト生成スレッド.
