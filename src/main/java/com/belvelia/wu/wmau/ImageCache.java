@@ -29,14 +29,14 @@ public class ImageCache {
 		return mRet;
 	}
 
-	public static void setImage(String name, Bitmap bitmap){
-		String mPath = getCachePathFromImagePath(name);
-		if (mPath.length() > 0 && bitmap != null) {
+	public static void setImage(String path, Bitmap bitmap){
+		String cache = getCachePathFromImagePath(path);
+		if (cache.length() > 0 && bitmap != null) {
     		ByteArrayOutputStream output = new ByteArrayOutputStream();
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
     		FileOutputStream fos = null;
     	    try {
-    	        fos = new FileOutputStream(mPath);
+    	        fos = new FileOutputStream(cache);
     	    } catch (FileNotFoundException e1) {
     	        e1.printStackTrace();
     	        return;
@@ -53,10 +53,8 @@ public class ImageCache {
 	}
 
 	public static boolean isExistsImageCache(String mPath){
-		boolean mRet = false;
 		String cache = getCachePathFromImagePath(mPath);
-		mRet = new File(cache).exists();
-		return mRet;
+		return new File(cache).exists();
 	}
 
 	private static String getCachePathFromImagePath(String mPath) {
