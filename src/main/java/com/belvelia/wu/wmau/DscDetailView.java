@@ -300,8 +300,8 @@ public class DscDetailView {
                         // When the user cancels, the flag is cleared and no more requests are
                         // sent. The chain then stops without showing a dialog.
                         if (isProcessingGetDetail()) {
-                            int idx = objectHandles.get(handles_idx++);
-                            dsc.GetObjectInfo(idx);
+                            int handle = objectHandles.get(handles_idx++);
+                            dsc.GetObjectInfo(handle);
                         }
                     } else {
                         // 終了の場合は蓄積したデータをもとにフォルダ詳細を表示するためのデータを作成しダイアログ表示
@@ -370,8 +370,8 @@ public class DscDetailView {
             // The flag must be true before the first request. Otherwise the callback treats the
             // run as cancelled and drops the result.
             setGetDetailProcess(true);
-            int idx = objectHandles.get(handles_idx++);
-            dsc.GetObjectInfo(idx);
+            int handle = objectHandles.get(handles_idx++);
+            dsc.GetObjectInfo(handle);
         } else {
             Message msg = new Message();
             msg.what = Message_ShowFolderDetailDialog;
