@@ -563,7 +563,7 @@ public class DscDetailView {
 	 */
     private static String convertFilesizeToString(double filesize) {
         int idx = 0;
-        String amount = "B";
+        String unit = "B";
         double temp_filesize = filesize;
         // Divide by 1024 until the value falls below one unit. For example, 1536 gives "1.50 KB"
         // and 500 gives "500.00 B". Values past TB are still divided, but the unit stays "TB".
@@ -574,16 +574,16 @@ public class DscDetailView {
             }
             switch (idx) {
             case 0:
-                amount = "KB";
+                unit = "KB";
                 break;
             case 1:
-                amount = "MB";
+                unit = "MB";
                 break;
             case 2:
-                amount = "GB";
+                unit = "GB";
                 break;
             case 3:
-                amount = "TB";
+                unit = "TB";
                 break;
             default:
                 break;
@@ -591,7 +591,7 @@ public class DscDetailView {
             idx++;
             temp_filesize = filesize;
         }
-        return String.format("%.2f %s", temp_filesize, amount);
+        return String.format("%.2f %s", temp_filesize, unit);
     }
 
 	/**
