@@ -444,11 +444,7 @@ public class DscDetailView {
                 listItems.add(item);
             }
 
-            ArrayList<ListItem> items;
-            if (listItems != null) {
-                items = new ArrayList<ListItem>(listItems);
-                list.addAll(items);
-            }
+            list.addAll(listItems);
         } else {
             list.add(listItem);
         }
