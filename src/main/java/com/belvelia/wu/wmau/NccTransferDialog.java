@@ -255,8 +255,8 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         this.objectsPath = aryPath;
         this.objectsUnknown = aryUn;
         this.sessionOpenActivity = activity;
-        FolderManager.getInstance().setFolderMode(2);
-        DscFolderManager.getInstance().setFolderMode(2);
+        FolderManager.getInstance().setFolderMode(FolderManager.MODE_TRANSFER);
+        DscFolderManager.getInstance().setFolderMode(DscFolderManager.MODE_TRANSFER);
         transferState.setMode(0, TransferState.Submode_NormalTransfer);
     }
 
@@ -267,8 +267,8 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         this.objectHandles = objectHandles;
         this.objectsPath = new ArrayList<String>();
         this.objectsUnknown = new ArrayList<Boolean>();
-        FolderManager.getInstance().setFolderMode(0);
-        DscFolderManager.getInstance().setFolderMode(0);
+        FolderManager.getInstance().setFolderMode(FolderManager.MODE_PLAY);
+        DscFolderManager.getInstance().setFolderMode(DscFolderManager.MODE_PLAY);
         this.sessionOpenActivity = activity;
         transferState.setMode(1, TransferState.Submode_PicupTransfer);
     }
@@ -284,13 +284,13 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         this.objectsUnknown = aryUn;
         this.sessionOpenActivity = activity;
         this.currentListItem = listItem;
-        FolderManager.getInstance().setFolderMode(2);
-        DscFolderManager.getInstance().setFolderMode(2);
+        FolderManager.getInstance().setFolderMode(FolderManager.MODE_TRANSFER);
+        DscFolderManager.getInstance().setFolderMode(DscFolderManager.MODE_TRANSFER);
         transferState.setMode(0, TransferState.Submode_ImageTransfer);
     }
 
     /**
-     * Same as setObjectHandles, except the DSC folder mode is 3 instead of 2.
+     * Same as setObjectHandles, except the DSC folder mode is MODE_DSCTRANSFER.
      */
     public void setObjectHandlesFromCamara(Integer[] objectHandles, ArrayList<String> aryPath,
                                            ArrayList<Boolean> aryUn, Activity activity) {
@@ -298,8 +298,8 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         this.objectsPath = aryPath;
         this.objectsUnknown = aryUn;
         this.sessionOpenActivity = activity;
-        FolderManager.getInstance().setFolderMode(2);
-        DscFolderManager.getInstance().setFolderMode(3);
+        FolderManager.getInstance().setFolderMode(FolderManager.MODE_TRANSFER);
+        DscFolderManager.getInstance().setFolderMode(DscFolderManager.MODE_DSCTRANSFER);
         transferState.setMode(0, TransferState.Submode_NormalTransfer);
     }
 
