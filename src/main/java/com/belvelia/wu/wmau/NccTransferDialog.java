@@ -361,7 +361,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
             case R.id.button_confirmTransfer_ok:
                 // A template of -1 is set before the transfer starts. The size-selection OK
                 // handler sets 0, 1 or 2 instead.
-                SettingsManager.getInstance().setImageSizeTemplate(-1);
+                SettingsManager.getInstance().setImageSizeTemplate(SettingsManager.image_size_Default);
                 progressCounterTextView.setText(String.format("%d/%d", objectIndex, objectHandles.length));
                 if ((SettingsManager.getInstance().gpsInfo_transfer == 0) &&(GpsManager.getInstance(mContext).isEnabledGps()) && (GpsManager.isGrantedLocationPermission(mContext))) {
                     transferState.confirmAddGpsInfo();
@@ -396,7 +396,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                     // When the box is checked, the current item is put in front of the selected
                     // objects.
                     combineObjectHandleArray(currentListItem.objectHandle, objectHandles);
-                    SettingsManager.getInstance().setImageSizeTemplate(-1);
+                    SettingsManager.getInstance().setImageSizeTemplate(SettingsManager.image_size_Default);
                     if ((SettingsManager.getInstance().gpsInfo_transfer == 0) &&(GpsManager.getInstance(mContext).isEnabledGps()) && (GpsManager.isGrantedLocationPermission(mContext))) {
                         transferState.confirmAddGpsInfo();
                     } else {
@@ -407,7 +407,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                 // With no selection, the current item becomes the only object. A single still
                 // image goes to size selection, and a single movie starts the transfer directly.
                 if (objectHandles.length > 1) {
-                    SettingsManager.getInstance().setImageSizeTemplate(-1);
+                    SettingsManager.getInstance().setImageSizeTemplate(SettingsManager.image_size_Default);
                     if ((SettingsManager.getInstance().gpsInfo_transfer == 0) &&(GpsManager.getInstance(mContext).isEnabledGps()) && (GpsManager.isGrantedLocationPermission(mContext))) {
                         transferState.confirmAddGpsInfo();
                     } else {
@@ -449,21 +449,21 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                 // Positions 0, 1 and 2 map to templates 2, 0 and 1. Any other position falls
                 // through to template 1.
                 if (transferSize == originalPosition) {
-                    SettingsManager.getInstance().setImageSizeTemplate(2);
+                    SettingsManager.getInstance().setImageSizeTemplate(SettingsManager.image_size_original);
                     if ((SettingsManager.getInstance().gpsInfo_transfer == 0) &&(GpsManager.getInstance(mContext).isEnabledGps()) && (GpsManager.isGrantedLocationPermission(mContext))) {
                         transferState.confirmAddGpsInfo();
                     } else {
                         transferState.startTransfer();
                     }
                 } else if (transferSize == fullHDPosition) {
-                    SettingsManager.getInstance().setImageSizeTemplate(0);
+                    SettingsManager.getInstance().setImageSizeTemplate(SettingsManager.image_size_FullHD);
                     if ((SettingsManager.getInstance().gpsInfo_transfer == 0) &&(GpsManager.getInstance(mContext).isEnabledGps()) && (GpsManager.isGrantedLocationPermission(mContext))) {
                         transferState.confirmAddGpsInfo();
                     } else {
                         transferState.startTransfer();
                     }
                 } else {
-                    SettingsManager.getInstance().setImageSizeTemplate(1);
+                    SettingsManager.getInstance().setImageSizeTemplate(SettingsManager.image_size_VGA);
                     if ((SettingsManager.getInstance().gpsInfo_transfer == 0) &&(GpsManager.getInstance(mContext).isEnabledGps()) && (GpsManager.isGrantedLocationPermission(mContext))) {
                         transferState.confirmAddGpsInfo();
                     } else {
@@ -685,7 +685,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
             listView.setAdapter(new ArrayAdapter(mContext, android.R.layout.simple_list_item_single_choice, sizeList));
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             int pos;
-            if (SettingsManager.getInstance().image_size2 == 0) {
+            if (SettingsManager.getInstance().image_size2 == SettingsManager.image_size_FullHD) {
                 pos = fullHDPosition;
                 transferSize = fullHDPosition;
             } else {
