@@ -474,12 +474,12 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    // get file type; 12301 (0x300D) is the PTP object format code checked for movies
+    // get file type
     private boolean isObjectHandleMovie(int objectHandle) {
         PtpInterface pi = PtpInterface.getInstance();
         PtpInterface.ObjectInfoDataset objInfo = new PtpInterface.ObjectInfoDataset();
         pi.GetObjectInfo(objectHandles[0], objInfo);
-        if (objInfo.ObjectFormat == 12301) {
+        if (objInfo.ObjectFormat == PtpInterface.ObjectFormatCode.MOV) {
             return true;
         }
         return false;
