@@ -908,7 +908,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                 Message msg = new Message();
                 // A goErrorState of 1 selects the device-store-full message. Every other failure
                 // shows the generic transfer error.
-                if (state.goErrorState.get() != 1) {
+                if (state.goErrorState.get() != DscController.GetObjectState.GetObjectErrorState.DeviceStoreFull) {
                     msg.what = Message_ErrorTransfer;
                 } else {
                     msg.what = Message_ErrorDeviceStoreFull;
@@ -1025,7 +1025,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                 Message msg = new Message();
                 // A goErrorState of 1 selects the device-store-full message. Every other failure
                 // shows the generic transfer error.
-                if (state.goErrorState.get() != 1) {
+                if (state.goErrorState.get() != DscController.GetObjectState.GetObjectErrorState.DeviceStoreFull) {
                     msg.what = Message_ErrorTransfer;
                 } else {
                     msg.what = Message_ErrorDeviceStoreFull;
