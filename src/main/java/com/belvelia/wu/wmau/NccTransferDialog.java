@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.belvelia.wu.wmau.Modules.ModBase;
 import com.belvelia.wu.wmau.Modules.ModulesManager;
 import com.belvelia.wu.wmau.util.GpsManager;
 
@@ -618,7 +619,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                     dialog.findViewById(R.id.linearLayout_confirmTransfer).setVisibility(View.VISIBLE);
                     // A camera category of 12 hides the cancel button but keeps its space in the
                     // layout.
-                    if (ModulesManager.getInstance().getModule().getCameraCategory() == 12)
+                    if (ModulesManager.getInstance().getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC)
                         dialog.findViewById(R.id.button_confirmTransfer_cancel).setVisibility(View.INVISIBLE);
                     break;
 
