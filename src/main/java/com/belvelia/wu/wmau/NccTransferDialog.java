@@ -214,7 +214,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ncc_transfer_dialog);
         // The window background is made fully transparent with a color value of 0.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // entries of the transfer size list
         sizeList = new String[]{mContext.getString(R.string.N031_dlglist_image_size_0),
