@@ -97,10 +97,10 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                     break;
 
                 case Message_TransferedState:
-                    Integer str = (Integer) msg.obj;
+                    Integer messageId = (Integer) msg.obj;
                     NccBaseActivity.DismissDialog(dialog);
                     NccMessageDialog errorDialog = new NccMessageDialog(mContext, 0, false);
-                    errorDialog.setMessage(mContext.getString(str.intValue()));
+                    errorDialog.setMessage(mContext.getString(messageId.intValue()));
                     errorDialog.setMessageSub(null);
                     errorDialog.show();
                     break;
