@@ -868,8 +868,7 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
                 addObjectHandle.add(objectHandlesIN[handleIndex]);
             }
         }
-        objectHandles = new Integer[addObjectHandle.size()];
-        objectHandles = (Integer[]) addObjectHandle.toArray(new Integer[addObjectHandle.size()]);
+        objectHandles = addObjectHandle.toArray(new Integer[addObjectHandle.size()]);
 
         objectsUnknown.add(0, currentListItem.unknown);
         objectsPath.add(0, currentListItem.path);
@@ -1003,7 +1002,6 @@ public class NccTransferDialog extends Dialog implements View.OnClickListener {
 
         @Override
         public void onTransferedState(int state) {
-            DscFolderManager fManager = DscFolderManager.getInstance();
             Message msg = new Message();
             msg.what = Message_TransferedState;
 
