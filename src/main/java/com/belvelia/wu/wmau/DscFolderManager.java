@@ -525,8 +525,8 @@ public class DscFolderManager
 				if (MimeTypeMap.getFileExtensionFromUrl(srcPath).equalsIgnoreCase("NEF") ||
 					MimeTypeMap.getFileExtensionFromUrl(srcPath).equalsIgnoreCase("NRW") ||
 					MimeTypeMap.getFileExtensionFromUrl(srcPath).equalsIgnoreCase("MPO")) {
-					if ((SettingsManager.getInstance().getImageSizeTemplate() != 2) ||
-						SettingsManager.getInstance().getOriginallySpecificSize() != -1) {
+					if ((SettingsManager.getInstance().getImageSizeTemplate() != SettingsManager.image_size_original) ||
+						SettingsManager.getInstance().getOriginallySpecificSize() != SettingsManager.image_size_Default) {
 						if (!bOriginallySize) {
 							int ext_index = srcPath.lastIndexOf(".");
 							if (ext_index != -1) {
@@ -607,9 +607,9 @@ public class DscFolderManager
 			// RAW の場合はキャッシュファイルの拡張子を NEF に変更.
 			if ((MimeTypeMap.getFileExtensionFromUrl(path).equalsIgnoreCase("NEF")||
 				 MimeTypeMap.getFileExtensionFromUrl(path).equalsIgnoreCase("NRW")) &&
-				 ((SettingsManager.getInstance().getImageSizeTemplate() != 2 && !bOriginallySize) ||
-					(SettingsManager.getInstance().getOriginallySpecificSize() != -1 &&
-					 SettingsManager.getInstance().getImageSizeTemplate() == 2))) {
+				 ((SettingsManager.getInstance().getImageSizeTemplate() != SettingsManager.image_size_original && !bOriginallySize) ||
+					(SettingsManager.getInstance().getOriginallySpecificSize() != SettingsManager.image_size_Default &&
+					 SettingsManager.getInstance().getImageSizeTemplate() == SettingsManager.image_size_original))) {
 				File cacheFile = new File(cachePath);
 				int index_ext = cachePath.lastIndexOf(".");
 				if(index_ext != -1) {
@@ -701,17 +701,17 @@ public class DscFolderManager
 				// JPEG / MPO はリサイズ指定時のみリサイズして保存
 				if (destExt.equalsIgnoreCase("JPG") || destExt.equalsIgnoreCase("JPEG") || destExt.equalsIgnoreCase("MPO")) {
 					// リサイズ
-					if ((SettingsManager.getInstance().getImageSizeTemplate() != 2 && !bOriginalSize) ||
-						SettingsManager.getInstance().getOriginallySpecificSize() != -1) {
+					if ((SettingsManager.getInstance().getImageSizeTemplate() != SettingsManager.image_size_original && !bOriginalSize) ||
+						SettingsManager.getInstance().getOriginallySpecificSize() != SettingsManager.image_size_Default) {
 						// Size setting 1 decodes at up to 640 pixels and setting 0 at up to 1920
 						// pixels. The specific size, when set, takes the same values as the
 						// template.
-						if (SettingsManager.getInstance().getOriginallySpecificSize() == 1 ||
-							SettingsManager.getInstance().getImageSizeTemplate() == 1) {
+						if (SettingsManager.getInstance().getOriginallySpecificSize() == SettingsManager.image_size_VGA ||
+							SettingsManager.getInstance().getImageSizeTemplate() == SettingsManager.image_size_VGA) {
 							bmp = BitmapUtil.ReadInSampleSizeBitmap(path, 640, 640, false);
 						}
-						else if (SettingsManager.getInstance().getOriginallySpecificSize() == 0 ||
-								 SettingsManager.getInstance().getImageSizeTemplate() == 0) {
+						else if (SettingsManager.getInstance().getOriginallySpecificSize() == SettingsManager.image_size_FullHD ||
+								 SettingsManager.getInstance().getImageSizeTemplate() == SettingsManager.image_size_FullHD) {
 							bmp = BitmapUtil.ReadInSampleSizeBitmap(path, 1920, 1920, true);
 						}
 
@@ -725,8 +725,8 @@ public class DscFolderManager
 							return transferedState;
 						}
 
-						if (SettingsManager.getInstance().getOriginallySpecificSize() == 1 ||
-							SettingsManager.getInstance().getImageSizeTemplate() == 1) {
+						if (SettingsManager.getInstance().getOriginallySpecificSize() == SettingsManager.image_size_VGA ||
+							SettingsManager.getInstance().getImageSizeTemplate() == SettingsManager.image_size_VGA) {
 							// For the 640 setting, the image is scaled to 640x480, or 480x480 if
 							// it is square, when it is larger than that or the source is MPO. A
 							// smaller image is copied at its original size with no change
@@ -745,8 +745,8 @@ public class DscFolderManager
 								return transferedState;
 							}
 						}
-						else if (SettingsManager.getInstance().getOriginallySpecificSize() == 0 ||
-								SettingsManager.getInstance().getImageSizeTemplate() == 0) {
+						else if (SettingsManager.getInstance().getOriginallySpecificSize() == SettingsManager.image_size_FullHD ||
+								SettingsManager.getInstance().getImageSizeTemplate() == SettingsManager.image_size_FullHD) {
 							// For the 1920 setting the bounds are 1920x1080, or 1080x1080 for a
 							// square image. As above, smaller non-MPO images are copied unchanged.
 							if (bmp.getWidth() > 1920 || bmp.getHeight() > 1080 || origExt.equalsIgnoreCase("MPO")) {
@@ -806,8 +806,8 @@ public class DscFolderManager
 						// They are copied from the cache EXIF when the source is not RAW, or when
 						// a specific size is set together with template 0.
 						if ((!origExt.equalsIgnoreCase("NEF") && !origExt.equalsIgnoreCase("NRW")) ||
-							(SettingsManager.getInstance().getOriginallySpecificSize() != -1 &&
-							 SettingsManager.getInstance().getImageSizeTemplate() == 0)) {
+							(SettingsManager.getInstance().getOriginallySpecificSize() != SettingsManager.image_size_Default &&
+							 SettingsManager.getInstance().getImageSizeTemplate() == SettingsManager.image_size_FullHD)) {
 							//Read cache Exif
 							ExifInterface oldExif = new ExifInterface(path);
 
