@@ -488,8 +488,7 @@ public class DscFolderManager
 				}
 			}
 
-			// Returns 0, which equals TransferedState_Success.
-			return 0;
+			return TransferedState_Success;
 		}
 
 		/**
