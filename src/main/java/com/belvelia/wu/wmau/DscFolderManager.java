@@ -938,12 +938,12 @@ public class DscFolderManager
 				}
 
 				for (int j = 1; j < 10000; j++) {
-					String path2 = String.format("%s_%d.%s", array[0], j, array[1]);
-					if (new File(path2).exists()) {
+					String numberedPath = String.format("%s_%d.%s", array[0], j, array[1]);
+					if (new File(numberedPath).exists()) {
 						continue;
 					}
 
-					saveFileName = path2;
+					saveFileName = numberedPath;
 					break;
 				}
 			}
@@ -1567,9 +1567,9 @@ public class DscFolderManager
 		for (int i=0; i<TransferFolders.size(); i++) {
 			// Picks the entry with the highest directory number. If every directory number is 0,
 			// or the list is empty, nothing is chosen and null is returned.
-			int buf = getDirNum(TransferFolders.get(i).ObjectHandle);
-			if (number < buf) {
-				number = buf;
+			int dirNum = getDirNum(TransferFolders.get(i).ObjectHandle);
+			if (number < dirNum) {
+				number = dirNum;
 				folder = TransferFolders.get(i);
 			}
 		}
@@ -1984,11 +1984,11 @@ public class DscFolderManager
 			return false;
 		}
 
-		int[] dataObject = new int[info.length];
+		int[] storageIDs = new int[info.length];
 		for (int i=0; i<info.length; i++) {
-			dataObject[i] = info[i].StorageID;
+			storageIDs[i] = info[i].StorageID;
 		}
-		return isInsertedCurrentStorageID(dataObject);
+		return isInsertedCurrentStorageID(storageIDs);
 
 	}
 
