@@ -351,9 +351,7 @@ public class DscFolderManager
 				st2.nextToken();
 
 				String number = st2.nextToken();
-				int i = Integer.parseInt(number);
-
-				return i;
+				return Integer.parseInt(number);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -599,8 +597,6 @@ public class DscFolderManager
 
 			mkdir(destFolder);
 
-			int transferedState;
-
 			String cachePath = DscFolderManager.getInstance().GetCacheTransferPath();
 
 			// RAW の場合はキャッシュファイルの拡張子を NEF に変更.
@@ -618,9 +614,7 @@ public class DscFolderManager
 			}
 
 			//コピー
-			transferedState = CopyBitmap(cachePath, destPath, bOriginallySize, path);
-
-			result.transferedState = transferedState;
+			result.transferedState = CopyBitmap(cachePath, destPath, bOriginallySize, path);
 
 			return result;
 		}
@@ -1729,9 +1723,7 @@ public class DscFolderManager
 		int number = getFileNum(handle);
 		// The name uses the decimal file number. For example, file number 12 gives "DSC_12.jpg".
 		// Non-JPEG handles return null.
-		String name = String.format("DSC_%s%s", number, ".jpg");
-
-		return name;
+		return String.format("DSC_%s%s", number, ".jpg");
 	}
 
 	/**
