@@ -1729,32 +1729,32 @@ public class DscFolderManager
 	/**
 	 * 対応している拡張子か否か.
 	 *
-	 * @param data
+	 * @param handle
 	 * @return
 	 */
-	public boolean isSupportedExtFile(Integer data) {
+	public boolean isSupportedExtFile(Integer handle) {
 
 		// JPEG
-		if (DscFolderManager.getInstance().isJPG(data)) {
+		if (DscFolderManager.getInstance().isJPG(handle)) {
 			// JPEGの場合.
 			return true;
 		}
 		// RAW
-		else if (DscFolderManager.getInstance().isRAW(data)) {
+		else if (DscFolderManager.getInstance().isRAW(handle)) {
 			// RAWの場合.
 			return true;
 		}
 		// MOV
-		else if (DscFolderManager.getInstance().isMOV(data)) {
+		else if (DscFolderManager.getInstance().isMOV(handle)) {
 			// MOVの場合.
 			return true;
 		}
-		else if (DscFolderManager.getInstance().isMPO(data)) {
+		else if (DscFolderManager.getInstance().isMPO(handle)) {
 			// MPO file
 			return true;
 		}
 		// TIFF
-		else if (DscFolderManager.getInstance().isTiff(data)) {
+		else if (DscFolderManager.getInstance().isTiff(handle)) {
 			// Tiffの場合.
 			return false;
 		}
