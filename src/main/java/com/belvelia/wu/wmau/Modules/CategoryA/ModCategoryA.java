@@ -17,7 +17,7 @@ public class ModCategoryA extends ModBase {
 	@Override
 	public void CameraCategoryInit() {
 		// Category number 10 identifies this family; CategoryB uses 11.
-		cameraCategory.set(10);
+		cameraCategory.set(CameraCategory.CategoryA);
 	}
 	
 	@Override

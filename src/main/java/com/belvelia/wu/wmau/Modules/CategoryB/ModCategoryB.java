@@ -15,7 +15,7 @@ public class ModCategoryB extends ModBase {
 	@Override
 	public void CameraCategoryInit() {
 		// Category number 11 identifies this family; CategoryA uses 10.
-		cameraCategory.set(11);
+		cameraCategory.set(CameraCategory.CategoryB);
 	}
 	@Override
 	public int checkLiveviewProhibitionCondition(int condition) {

@@ -12,7 +12,7 @@ class ModCategoryC extends ModBase {
     public
     void CameraCategoryInit() {
         // Category number 12 identifies this family; category D uses 13.
-        cameraCategory.set(12);
+        cameraCategory.set(CameraCategory.CategoryC);
     }
     @Override
     public

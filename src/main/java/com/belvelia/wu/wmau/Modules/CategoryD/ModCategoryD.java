@@ -12,7 +12,7 @@ class ModCategoryD extends ModBase {
     public
     void CameraCategoryInit() {
         // Category number 13 identifies this family; category C uses 12.
-        cameraCategory.set(13);
+        cameraCategory.set(CameraCategory.CategoryD);
     }
     @Override
     public
