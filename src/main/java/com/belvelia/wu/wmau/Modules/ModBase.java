@@ -1,6 +1,7 @@
 package com.belvelia.wu.wmau.Modules;
 
 import com.belvelia.wu.wmau.PtpInterface;
+import com.belvelia.wu.wmau.PtpInterface.CaptureInfoDataset;
 
 public class ModBase {
 	public static final String UnkownIso = "----";
@@ -243,8 +244,8 @@ public class ModBase {
 		// ShutterSpeed -1 and -2 get no computed time and fall through to the 30000 ms floor
 		// below.
 		switch (data.ShutterSpeed) {
-		case -1:
-		case -2:
+		case CaptureInfoDataset.ShutterSpeed_Bulb:
+		case CaptureInfoDataset.ShutterSpeed_Sync:
 			timeout = 30000;
 			break;
 		default:
@@ -328,23 +329,23 @@ public class ModBase {
 	 */
 	public int supportedBulbCapture(PtpInterface.CaptureInfoDataset data) {
 		int result = 0;
-		if (data.ShutterSpeed == -1) {
+		if (data.ShutterSpeed == CaptureInfoDataset.ShutterSpeed_Bulb) {
 
 			switch (data.ExposureProgramMode) {
-			case 0x8050:
-			case 0x8051:
-				if (data.UserMode == 0x16) {
+			case CaptureInfoDataset.ExposureProgramMode_U1:
+			case CaptureInfoDataset.ExposureProgramMode_U2:
+				if (data.UserMode == CaptureInfoDataset.UserMode_M) {
 					result = LiveviewCondition_ConfirmBulb;
-				} else if (data.UserMode == 0x14) {
+				} else if (data.UserMode == CaptureInfoDataset.UserMode_S) {
 					result = LiveviewCondition_NotSupportBulbSMode;
 				} else {
 					result = LiveviewCondition_NotSupportBulb;
 				}
 				break;
-			case 1: // 'M'
+			case CaptureInfoDataset.ExposureProgramMode_M:
 				result = LiveviewCondition_ConfirmBulb;
 				break;
-			case 4: // 'S'
+			case CaptureInfoDataset.ExposureProgramMode_S:
 				result = LiveviewCondition_NotSupportBulbSMode;
 				break;
 			default:
@@ -361,7 +362,7 @@ public class ModBase {
 	 */
 	public int unsupportedBulbCapture(PtpInterface.CaptureInfoDataset data) {
 		int result = 0;
-		if (data.ShutterSpeed == -1) {
+		if (data.ShutterSpeed == CaptureInfoDataset.ShutterSpeed_Bulb) {
 			result = LiveviewCondition_NotSupportBulb;
 		}
 
@@ -380,12 +381,12 @@ public class ModBase {
 		String strIso = "";
 		if (data != null) {
 			switch (data.ExposureProgramMode) {
-			case 0x8018:
-			case 0x8050:
-			case 0x8051:
+			case CaptureInfoDataset.ExposureProgramMode_Scene:
+			case CaptureInfoDataset.ExposureProgramMode_U1:
+			case CaptureInfoDataset.ExposureProgramMode_U2:
 				strIso = UnkownIso;
 				break;
-			case 1: // 'M'
+			case CaptureInfoDataset.ExposureProgramMode_M:
 				strIso = String.format("%d", ret);
 				break;
 			default:

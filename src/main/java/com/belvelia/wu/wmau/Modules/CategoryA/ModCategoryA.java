@@ -29,7 +29,7 @@ public class ModCategoryA extends ModBase {
 	@Override
 	public int checkShutterSpeed(PtpInterface.CaptureInfoDataset ci) {
 		// A ShutterSpeed of -3 is refused with 0xcb before the bulb check runs.
-		if (ci.ShutterSpeed == -3) {
+		if (ci.ShutterSpeed == PtpInterface.CaptureInfoDataset.ShutterSpeed_Time) {
 			return 0xcb;
 		}
 		return supportedBulbCapture(ci);
