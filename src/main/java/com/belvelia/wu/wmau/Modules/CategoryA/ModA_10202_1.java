@@ -5,8 +5,8 @@ public class ModA_10202_1 extends ModCategoryA {
 	public int checkLiveviewProhibitionCondition(int condition) {
 		// Bit 0x08000000 takes precedence: if set, 0x7f is returned before the category check
 		// runs.
-		if ((condition & 0x08000000) > 0) {
-			return 0x7f;
+		if ((condition & Mask_PanoramaMode) > 0) {
+			return LiveviewCondition_PanoramaMode;
 		}
 		return super.checkLiveviewProhibitionCondition(condition);
 	}

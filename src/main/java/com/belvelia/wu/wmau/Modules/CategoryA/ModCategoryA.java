@@ -30,7 +30,7 @@ public class ModCategoryA extends ModBase {
 	public int checkShutterSpeed(PtpInterface.CaptureInfoDataset ci) {
 		// A ShutterSpeed of -3 is refused with 0xcb before the bulb check runs.
 		if (ci.ShutterSpeed == PtpInterface.CaptureInfoDataset.ShutterSpeed_Time) {
-			return 0xcb;
+			return LiveviewCondition_NotSupportTime;
 		}
 		return supportedBulbCapture(ci);
 	}
