@@ -9,7 +9,7 @@ public class ModA_10000_1 extends ModCategoryA {
 		// A "----" result from the base class is passed through unchanged, so the Lo and Hi labels
 		// apply only to values the base accepted.
 		ret = super.getIso(ival, ci);
-		if (ret.equals("----"))
+		if (ret.equals(UnkownIso))
 		{
 			return ret;
 		}

@@ -8,7 +8,7 @@ public class ModA_10002_1 extends ModCategoryA {
 		String ret;
 		ret = super.getIso(ival, ci);
 		// Keeps the base "----" result as is; only accepted values get a Hi label.
-		if (ret.equals("----"))
+		if (ret.equals(UnkownIso))
 		{
 			return ret;
 		}

@@ -8,7 +8,7 @@ public class ModD300S extends ModCategoryA {
 		String ret;
 		// A "----" result from the base is returned unchanged.
 		ret = super.getIso(ival, ci);
-		if (ret.equals("----"))
+		if (ret.equals(UnkownIso))
 		{
 			return ret;
 		}

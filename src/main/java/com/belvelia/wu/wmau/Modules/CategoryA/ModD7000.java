@@ -7,7 +7,7 @@ public class ModD7000 extends ModCategoryA {
 	public String getIso(int ival, PtpInterface.CaptureInfoDataset ci) {
 		String ret;
 		ret = super.getIso(ival, ci);
-		if (ret.equals("----"))
+		if (ret.equals(UnkownIso))
 		{
 			return ret;
 		}
