@@ -375,9 +375,9 @@ public class ModBase {
 
 	/**
 	 * A null data gives an empty string. Program modes 0x8018, 0x8050 and 0x8051 give UnkownIso
-	 * instead of the value in ret.
+	 * instead of the value in iso.
 	 */
-	public String getIso(int ret, PtpInterface.CaptureInfoDataset data) {
+	public String getIso(int iso, PtpInterface.CaptureInfoDataset data) {
 		String strIso = "";
 		if (data != null) {
 			switch (data.ExposureProgramMode) {
@@ -387,10 +387,10 @@ public class ModBase {
 				strIso = UnkownIso;
 				break;
 			case CaptureInfoDataset.ExposureProgramMode_M:
-				strIso = String.format("%d", ret);
+				strIso = String.format("%d", iso);
 				break;
 			default:
-				strIso = String.format("%d", ret);
+				strIso = String.format("%d", iso);
 				break;
 			}
 		}
