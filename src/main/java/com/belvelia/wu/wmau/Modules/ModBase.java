@@ -250,28 +250,28 @@ public class ModBase {
 			break;
 		default:
 			// upper 16 bits: numerator, lower 16 bits: denominator
-			int w = (data.ShutterSpeed & 0xFFFF0000) >> 16;
-			int h = (data.ShutterSpeed & 0x0000FFFF);
+			int numerator = (data.ShutterSpeed & 0xFFFF0000) >> 16;
+			int denominator = (data.ShutterSpeed & 0x0000FFFF);
 			String txtSpeed;
 
-			float timeShutterSpeed = ((float) w / (float) h);
-			// When the speed is at least one second, h becomes the remainder. A remainder of 0
-			// marks a whole number of seconds for the text branch below.
-			if (( w / h) != 0){
-				h = w % h;
+			float timeShutterSpeed = ((float) numerator / (float) denominator);
+			// When the speed is at least one second, denominator becomes the remainder. A remainder
+			// of 0 marks a whole number of seconds for the text branch below.
+			if (( numerator / denominator) != 0){
+				denominator = numerator % denominator;
 			}
 			
-			if (w < h) {
-				if (w == 1) {
-					txtSpeed = String.format("%d/%d", w, h);
+			if (numerator < denominator) {
+				if (numerator == 1) {
+					txtSpeed = String.format("%d/%d", numerator, denominator);
 				} else {
-					// For other numerators the value becomes h/w and is shown as "1/x.x". That
-					// same value then feeds the timeout.
-					timeShutterSpeed = ((float) h / (float) w);
+					// For other numerators the value becomes denominator/numerator and is shown as
+					// "1/x.x". That same value then feeds the timeout.
+					timeShutterSpeed = ((float) denominator / (float) numerator);
 					txtSpeed = String.format("1/%.1f", timeShutterSpeed);
 				}
 			} else {
-				if (h == 0) {
+				if (denominator == 0) {
 					txtSpeed = String.format("%d\"", (int)timeShutterSpeed);
 				} else {
 					txtSpeed = String.format("%.1f\"", timeShutterSpeed);
