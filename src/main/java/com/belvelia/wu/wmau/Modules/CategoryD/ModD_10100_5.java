@@ -28,15 +28,15 @@ class ModD_10100_5 extends ModCategoryD {
     boolean isEnabledCameraCaptureMode() {
         // With no device info yet, capture mode stays disabled.
         PtpInterface.DeviceInfoDataset diset = dsc.GetDeviceInfo();
-        boolean rbool =false;
+        boolean enabled =false;
         // for S5200
         if(diset != null){
             // An exact string match disables capture mode only for that firmware; any other
             // version string enables it.
             if(!diset.DeviceVersion.equals("COOLPIX S5200 V1.0")){
-                rbool =true;
+                enabled =true;
             }
         }
-        return rbool;
+        return enabled;
     }
 }

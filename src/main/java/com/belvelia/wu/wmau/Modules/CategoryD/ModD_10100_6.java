@@ -28,15 +28,15 @@ public class ModD_10100_6 extends ModCategoryD {
     boolean isEnabledCameraCaptureMode() {
         // With no device info yet, capture mode stays disabled.
         PtpInterface.DeviceInfoDataset diset = dsc.GetDeviceInfo();
-        boolean rbool =false;
+        boolean enabled =false;
         // for S6500
         if(diset != null){
             // An exact string match disables capture mode only for that firmware; any other
             // version string enables it.
             if(!diset.DeviceVersion.equals("COOLPIX S6500 V1.0")){
-                rbool =true;
+                enabled =true;
             }
         }
-        return rbool;
+        return enabled;
     }
 }
