@@ -44,6 +44,7 @@ import com.belvelia.wu.wmau.DscController.OnStartRemoteModeListener;
 import com.belvelia.wu.wmau.DscController.OnStoreRemovedListener;
 import com.belvelia.wu.wmau.DscController.OnTransferedStateListener;
 import com.belvelia.wu.wmau.FolderManager.SaveFolderManager.CopyResult;
+import com.belvelia.wu.wmau.Modules.ModBase;
 import com.belvelia.wu.wmau.Modules.ModulesManager;
 import com.belvelia.wu.wmau.NccCaptureActivity.VisibilityState.CaptureMode;
 import com.belvelia.wu.wmau.NccCaptureActivity.VisibilityState.RotateState;
@@ -2285,26 +2286,26 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 			}
 		}
 
-		public void onEndLiveviewListener(boolean h_isRemote, int sene, LiveviewDataset data,
+		public void onEndLiveviewListener(boolean h_isRemote, int lvCondition, LiveviewDataset data,
 				LiveviewState state) {
 			Message msg = new Message();
 			// No new message is built while a dialog is already shown. Message_EndLiveview is
 			// still sent below.
 			if (!isShowingMessageDialog()) {
-				if (sene != 0) {
-					if (sene == 501) {
+				if (lvCondition != ModBase.LiveviewCondition_OK) {
+					if (lvCondition == ModBase.LiveviewCondition_DisconnectedCamera) {
 						msg.obj = new Integer(R.string.N009_message_error_disconnected_camera);
 						msg.what = 1;
 					} else
-						if (sene == 503) {
+						if (lvCondition == ModBase.LiveviewCondition_NotLiveView) {
 						msg.obj = new Integer(R.string.N182_message_error_problem_detected);
 						msg.what = 1;
 					} else
-							if (sene == 504) {
+							if (lvCondition == ModBase.LiveviewCondition_ProbremDetected) {
 						msg.obj = new Integer(R.string.N182_message_error_problem_detected);
 						msg.what = 1;
 					} else
-						if (sene == 108) {
+						if (lvCondition == ModBase.LiveviewCondition_EmptyBattery) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							// the low two bits of LvEndCause hold the end factor
 							if ((data.LvEndCause & 3) == 1) {
@@ -2318,75 +2319,75 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 							msg.what = 1;
 						}
 					} else
-							if (sene == 117) {
+							if (lvCondition == ModBase.LiveviewCondition_TempertureError) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N137_message_error_temperature_remote_capture);
 							msg.what = 1;
 						}
 					} else
-							if (sene == 120) {
+							if (lvCondition == ModBase.LiveviewCondition_CardUnformated) {
 						msg.obj = new Integer(R.string.N127_message_error_store_error);
 						msg.what = 1;
-					} else if (sene == 119) {
+					} else if (lvCondition == ModBase.LiveviewCondition_CardError) {
 						msg.obj = new Integer(R.string.N127_message_error_store_error);
 						msg.what = 1;
-					} else if (sene == 118) {
+					} else if (lvCondition == ModBase.LiveviewCondition_CardProtected) {
 						msg.obj = new Integer(R.string.N124_message_error_sotre_locked);
 						msg.what = 1;
-					} else if (sene == 115) {
+					} else if (lvCondition == ModBase.LiveviewCondition_ProcessingCommand) {
 							msg.obj = new Integer(R.string.N141_message_error_processing_command);
 							msg.what = 1;
-					} else if (sene == 114) {
+					} else if (lvCondition == ModBase.LiveviewCondition_CardNonInsert) {
 						msg.obj = new Integer(R.string.N127_message_error_store_error);
 						msg.what = 1;
 					} else
-						if (sene == 111) {
+						if (lvCondition == ModBase.LiveviewCondition_NotExposureModeM) {
 						if (!ModulesManager.getInstance().getModule().isFixedExposureMode()) {
 							msg.obj = new Integer(R.string.N143_message_error_not_exposure_mode_M);
 						} else {
 							msg.obj = new Integer(R.string.N278_message_error_no_lens_not_cpu);
 						}
 						msg.what = 1;
-					} else if (sene == 109) {
+					} else if (lvCondition == ModBase.LiveviewCondition_TtlError) {
 						msg.obj = new Integer(R.string.N144_message_error_ttl_error);
 						msg.what = 1;
 
-					} else if (sene == 104) {
+					} else if (lvCondition == ModBase.LiveviewCondition_ErrorAllButton) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N145_message_error_start_liveview);
 							msg.what = 1;
 						}
 
-					} else if (sene == 102) {
+					} else if (lvCondition == ModBase.LiveviewCondition_ErrorSequence) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N145_message_error_start_liveview);
 							msg.what = 1;
 						}
 
-					} else if (sene == 502) {
+					} else if (lvCondition == ModBase.LiveviewCondition_InvalidStatus) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N145_message_error_start_liveview);
 							msg.what = 1;
 						}
 
-					} else if (sene == 1) {
+					} else if (lvCondition == ModBase.LiveviewCondition_ConfirmBulb) {
 						msg.obj = new Integer(R.string.N146_message_confirm_continue_bulb);
 						msg.what = 3;
 
-					} else if (sene == 202) {
+					} else if (lvCondition == ModBase.LiveviewCondition_NotSupportBulbSMode) {
 						msg.obj = new Integer(R.string.N150_message_error_not_support_bulb_smode);
 						msg.what = 1;
 
-					} else if (sene == 201) {
+					} else if (lvCondition == ModBase.LiveviewCondition_NotSupportBulb) {
 						msg.obj = new Integer(R.string.N147_message_error_not_support_bulb);
 						msg.what = 1;
-					} else if (sene == 203) {
+					} else if (lvCondition == ModBase.LiveviewCondition_NotSupportTime) {
 						msg.obj = new Integer(R.string.N484_message_error_not_support_time);
 						msg.what = 1;
-					} else if (sene == 130) {
+					} else if (lvCondition == ModBase.LiveViewCondition_InvalidLens) {
 						msg.obj = new Integer(R.string.N282_message_error_invalid_lens);
 						msg.what = 1;
-					} else if (sene == 150) {
+					} else if (lvCondition == ModBase.LiveviewCondition_WithoutRens) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							if (!ModulesManager.getInstance().getModule().isFixedExposureMode()) {
 								msg.obj = new Integer(R.string.N143_message_error_not_exposure_mode_M);
@@ -2395,27 +2396,27 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 							}
 							msg.what = 1;
 						}
-					} else if (sene == 105) {
+					} else if (lvCondition == ModBase.LiveviewCondition_FnumberSettingNow) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N152_message_error_error_aperture_value);
 							msg.what = 1;
 						}
-					} else if (sene == 125) {
+					} else if (lvCondition == ModBase.LiveviewCondition_CanNotSetModeP) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N279_message_error_cannot_set_aperture_lens);
 							msg.what = 1;
 						}
-					} else if (sene == 124) {
+					} else if (lvCondition == ModBase.LiveviewCondition_ZoomRingLocked) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N273_zoom_ring_locked);
 							msg.what = 1;
 						}
-					} else if (sene == 126) {
+					} else if (lvCondition == ModBase.LiveviewCondition_RecordingImage) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N141_message_error_processing_command);
 							msg.what = 1;
 						}
-					} else if (sene == 127) {
+					} else if (lvCondition == ModBase.LiveviewCondition_PanoramaMode) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N508_message_error_camera_setting);
 							msg.what = 1;
