@@ -2045,16 +2045,16 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 			Integer error = null;
 			if (!isResult) {
 				switch (errorStatus) {
-				case 2:
+				case DscController.CaptureState.Result_StoreFull:
 					error = R.string.N167_message_error_store_full;
 					break;
-				case 3:
+				case DscController.CaptureState.Result_StoreNotAvailable:
 					error = R.string.N127_message_error_store_error;
 					break;
-				case 4:
+				case DscController.CaptureState.Result_StoreError:
 					error = R.string.N127_message_error_store_error;
 					break;
-				case 5:
+				case DscController.CaptureState.Result_OtherError:
 					// For status 5, a LensSort of 0 picks the exposure-mode or lens message
 					// depending on the module. Otherwise the module's warning code selects the
 					// message.
@@ -2066,15 +2066,15 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 						}
 					} else {
 						int warningStatus = modules.getModule().checkWarningStatus(captureInfo.WarningStatus);
-						if(warningStatus!=0){
+						if(warningStatus!=ModBase.WarningStatus_OK){
 							switch (warningStatus) {
-							case 103:
+							case ModBase.WarningStatus_MinFnumberWarning:
 								error = R.string.N152_message_error_error_aperture_value;
 								break;
-							case 104:
+							case ModBase.WarningStatus_iTtlError:
 								error = R.string.N144_message_error_ttl_error;
 								break;
-							case 105:
+							case ModBase.WarningStatus_EmptyBattery:
 								error = R.string.N133_message_error_empty_battery_dsc;
 								break;
 							default:
@@ -2083,7 +2083,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 						}
 					}
 					break;
-				case 7:
+				case DscController.CaptureState.Result_StoreReadOnly:
 					error = R.string.N124_message_error_sotre_locked;
 					break;
 				default:
@@ -2471,8 +2471,8 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 
 			// Warning status is read only for camera categories 10 and 12. For other categories it
 			// stays 0.
-			if((modules.getModule().getCameraCategory() == 10)
-					||	(modules.getModule().getCameraCategory() == 12)){
+			if((modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryA)
+					||	(modules.getModule().getCameraCategory() == ModBase.CameraCategory.CategoryC)){
 				warning = modules.getModule().checkWarningStatus(dscCapSet.WarningStatus);
 			}
 
@@ -2485,7 +2485,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 			Message msg = new Message();
 			msg.what = 0;
 			switch (modules.getModule().checkShutterSpeed(dscCapSet)) {
-			case 0:{
+			case ModBase.LiveviewCondition_OK:{
 				// With liveview off and the retractable-lens warning set, the zoom-ring message is
 				// shown before any other check.
 				if(!captureState.isEnableLiveview()  && dscCapSet.RetractableLensWarning == 1) {
@@ -2493,23 +2493,23 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					msg.what = 1;
 					break;
 				}
-				if(warning!=0){
+				if(warning!=ModBase.WarningStatus_OK){
 					switch (warning) {
-					case 102:
+					case ModBase.WarningStatus_BulbWarning:
 						break;
-					case 103:
+					case ModBase.WarningStatus_MinFnumberWarning:
 						msg.obj = R.string.N152_message_error_error_aperture_value;
 						msg.what = 1;
 						break;
-					case 104:
+					case ModBase.WarningStatus_iTtlError:
 						msg.obj = R.string.N144_message_error_ttl_error;
 						msg.what = 1;
 						break;
-					case 105:
+					case ModBase.WarningStatus_EmptyBattery:
 						msg.obj = R.string.N133_message_error_empty_battery_dsc;
 						msg.what = 1;
 						break;
-					case 106:
+					case ModBase.MWarningStatus_SequenceError:
 						msg.obj = R.string.N145_message_error_start_liveview;
 						msg.what = 1;
 						break;
@@ -2533,8 +2533,8 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				}
 			}
 				break;
-			case 1:
-				if ((warning == 102)
+			case ModBase.LiveviewCondition_ConfirmBulb:
+				if ((warning == ModBase.WarningStatus_BulbWarning)
 						&& (dscCapSet.HDRMode != 0)) {
 					msg.obj = new Integer(R.string.N510_message_error_not_support_bulb_HDRmode);
 					msg.what = 1;
@@ -2546,8 +2546,8 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					msg.what = 3;
 				}
 				break;
-			case 202:
-				if ((warning == 102)
+			case ModBase.LiveviewCondition_NotSupportBulbSMode:
+				if ((warning == ModBase.WarningStatus_BulbWarning)
 						&& (dscCapSet.HDRMode != 0)) {
 					msg.obj = new Integer(R.string.N510_message_error_not_support_bulb_HDRmode);
 					msg.what = 1;
@@ -2556,11 +2556,11 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					msg.what = 1;
 				}
 				break;
-			case 201:
+			case ModBase.LiveviewCondition_NotSupportBulb:
 				msg.obj = new Integer(R.string.N147_message_error_not_support_bulb);
 				msg.what = 1;
 				break;
-			case 203:
+			case ModBase.LiveviewCondition_NotSupportTime:
 				msg.obj = new Integer(R.string.N484_message_error_not_support_time);
 				msg.what = 1;
 				break;
@@ -2572,9 +2572,9 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 
 			// This check runs after the switch and overrides any message chosen there. Warning 102
 			// without HDR gives the camera-setting error unless the shutter check returned 202.
-			if ((warning == 102)
+			if ((warning == ModBase.WarningStatus_BulbWarning)
 					&& (dscCapSet.HDRMode == 0)
-					&& (modules.getModule().checkShutterSpeed(dscCapSet) != 202)) {
+					&& (modules.getModule().checkShutterSpeed(dscCapSet) != ModBase.LiveviewCondition_NotSupportBulbSMode)) {
 				msg.obj = new Integer(R.string.N508_message_error_camera_setting);
 				msg.what = 1;
 			}
