@@ -497,7 +497,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 			if (dsc.getDscDetectDisconnected()) {
 				Message errorMsg = new Message();
 				errorMsg.obj = R.string.N009_message_error_disconnected_camera;
-				errorMsg.what = 1;
+				errorMsg.what = Message_ShowErrorMessage;
 				returnActivity = NccTopActivity.class;
 				mErrorHandler.sendMessage(errorMsg);
 				return;
@@ -810,7 +810,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 						// is zero or less.
 						if (captureState.getFreeSpaceInImages() <= 0) {
 							Message msgNo = new Message();
-							msgNo.what = 1;
+							msgNo.what = Message_ShowErrorMessage;
 							msgNo.obj = R.string.N167_message_error_store_full;
 							mErrorHandler.sendMessage(msgNo);
 						} else {
@@ -2000,7 +2000,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				Message msg = new Message();
 				if (error != null) {
 					msg.obj = error;
-					msg.what = 1;
+					msg.what = Message_ShowErrorMessage;
 					mErrorHandler.sendMessage(msg);
 				}else{
 					msg.what = Message_CaptureMode;
@@ -2017,7 +2017,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				} else {// another error
 					msg.obj = new Integer(R.string.N127_message_error_store_error);
 				}
-				msg.what = 1;
+				msg.what = Message_ShowErrorMessage;
 				mErrorHandler.sendMessage(msg);
 			}
 		}
@@ -2099,7 +2099,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					mHandler.sendMessage(msg);
 				} else {
 					captureState.setStopLiveview(true);
-					msg.what = 1;
+					msg.what = Message_ShowErrorMessage;
 					mErrorHandler.sendMessage(msg);
 				}
 				// Any failed capture ends bulb state, so the next shutter click starts a new bulb
@@ -2154,7 +2154,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				}else{
 					msg.obj = new Integer(R.string.N126_message_error_device_store_full);
 				}
-				msg.what = 1;
+				msg.what = Message_ShowErrorMessage;
 				mErrorHandler.sendMessage(msg);
 			} else {
 				ProgressBar pb = (ProgressBar) activity.findViewById(R.id.progressBar_Transfer);
@@ -2250,7 +2250,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 		@Override
 		public void onTransferedState(int isResult) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = Message_ShowErrorMessage;
 			if (isResult == 1) {
 				msg.obj = new Integer(R.string.N160_message_error_not_create_folder);
 				mErrorHandler.sendMessage(msg);
@@ -2269,7 +2269,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 		public void onPTPClosed() {
 			Message msg = new Message();
 			msg.obj = new Integer(R.string.N009_message_error_disconnected_camera);
-			msg.what = 1;
+			msg.what = Message_ShowErrorMessage;
 			mErrorHandler.sendMessage(msg);
 			NotificationController.DisconnectedPTP(activity);
 		}
@@ -2295,15 +2295,15 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				if (lvCondition != ModBase.LiveviewCondition_OK) {
 					if (lvCondition == ModBase.LiveviewCondition_DisconnectedCamera) {
 						msg.obj = new Integer(R.string.N009_message_error_disconnected_camera);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else
 						if (lvCondition == ModBase.LiveviewCondition_NotLiveView) {
 						msg.obj = new Integer(R.string.N182_message_error_problem_detected);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else
 							if (lvCondition == ModBase.LiveviewCondition_ProbremDetected) {
 						msg.obj = new Integer(R.string.N182_message_error_problem_detected);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else
 						if (lvCondition == ModBase.LiveviewCondition_EmptyBattery) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
@@ -2316,30 +2316,30 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 							}else if((data.LvEndCause & 3) == 3){
 								msg.obj = new Integer(R.string.N132_message_error_empty_battery_terminal);
 							}
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else
 							if (lvCondition == ModBase.LiveviewCondition_TempertureError) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N137_message_error_temperature_remote_capture);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else
 							if (lvCondition == ModBase.LiveviewCondition_CardUnformated) {
 						msg.obj = new Integer(R.string.N127_message_error_store_error);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveviewCondition_CardError) {
 						msg.obj = new Integer(R.string.N127_message_error_store_error);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveviewCondition_CardProtected) {
 						msg.obj = new Integer(R.string.N124_message_error_sotre_locked);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveviewCondition_ProcessingCommand) {
 							msg.obj = new Integer(R.string.N141_message_error_processing_command);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveviewCondition_CardNonInsert) {
 						msg.obj = new Integer(R.string.N127_message_error_store_error);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else
 						if (lvCondition == ModBase.LiveviewCondition_NotExposureModeM) {
 						if (!ModulesManager.getInstance().getModule().isFixedExposureMode()) {
@@ -2347,46 +2347,46 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 						} else {
 							msg.obj = new Integer(R.string.N278_message_error_no_lens_not_cpu);
 						}
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveviewCondition_TtlError) {
 						msg.obj = new Integer(R.string.N144_message_error_ttl_error);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 
 					} else if (lvCondition == ModBase.LiveviewCondition_ErrorAllButton) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N145_message_error_start_liveview);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 
 					} else if (lvCondition == ModBase.LiveviewCondition_ErrorSequence) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N145_message_error_start_liveview);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 
 					} else if (lvCondition == ModBase.LiveviewCondition_InvalidStatus) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N145_message_error_start_liveview);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 
 					} else if (lvCondition == ModBase.LiveviewCondition_ConfirmBulb) {
 						msg.obj = new Integer(R.string.N146_message_confirm_continue_bulb);
-						msg.what = 3;
+						msg.what = Message_ShowConfirmContinueMessage;
 
 					} else if (lvCondition == ModBase.LiveviewCondition_NotSupportBulbSMode) {
 						msg.obj = new Integer(R.string.N150_message_error_not_support_bulb_smode);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 
 					} else if (lvCondition == ModBase.LiveviewCondition_NotSupportBulb) {
 						msg.obj = new Integer(R.string.N147_message_error_not_support_bulb);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveviewCondition_NotSupportTime) {
 						msg.obj = new Integer(R.string.N484_message_error_not_support_time);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveViewCondition_InvalidLens) {
 						msg.obj = new Integer(R.string.N282_message_error_invalid_lens);
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					} else if (lvCondition == ModBase.LiveviewCondition_WithoutRens) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							if (!ModulesManager.getInstance().getModule().isFixedExposureMode()) {
@@ -2394,39 +2394,39 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 							} else {
 								msg.obj = new Integer(R.string.N278_message_error_no_lens_not_cpu);
 							}
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else if (lvCondition == ModBase.LiveviewCondition_FnumberSettingNow) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N152_message_error_error_aperture_value);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else if (lvCondition == ModBase.LiveviewCondition_CanNotSetModeP) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N279_message_error_cannot_set_aperture_lens);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else if (lvCondition == ModBase.LiveviewCondition_ZoomRingLocked) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N273_zoom_ring_locked);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else if (lvCondition == ModBase.LiveviewCondition_RecordingImage) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N141_message_error_processing_command);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else if (lvCondition == ModBase.LiveviewCondition_PanoramaMode) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							msg.obj = new Integer(R.string.N508_message_error_camera_setting);
-							msg.what = 1;
+							msg.what = Message_ShowErrorMessage;
 						}
 					} else if (!modules.getModule().isNonLiveviewMode()) {
 						if (captureState.getMode() == CaptureState.Mode_Remote) {
 							if (!h_isRemote) {
 								mHandler.sendEmptyMessage(Message_Close);
 								msg.obj = new Integer(R.string.N145_message_error_start_liveview);
-								msg.what = 1;
+								msg.what = Message_ShowErrorMessage;
 							} else {
 								mHandler.sendEmptyMessage(Message_Close);
 								activity.finishActivity();
@@ -2437,9 +2437,9 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 
 				// A what of 1 is an error and 3 is a confirmation. A message left at 0 is not
 				// sent.
-				if(msg.what == 1) {
+				if(msg.what == Message_ShowErrorMessage) {
 					mErrorHandler.sendMessage(msg);
-				} else if(msg.what == 3) {
+				} else if(msg.what == Message_ShowConfirmContinueMessage) {
 					mErrorHandler.sendMessage(msg);
 				}
 			}
@@ -2460,7 +2460,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				} else {// another error.
 					msg.obj = new Integer(R.string.N127_message_error_store_error);
 				}
-				msg.what = 1;
+				msg.what = Message_ShowErrorMessage;
 				mErrorHandler.sendMessage(msg);
 			}
 		}
@@ -2490,7 +2490,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				// shown before any other check.
 				if(!captureState.isEnableLiveview()  && dscCapSet.RetractableLensWarning == 1) {
 					msg.obj = new Integer(R.string.N273_zoom_ring_locked);
-					msg.what = 1;
+					msg.what = Message_ShowErrorMessage;
 					break;
 				}
 				if(warning!=ModBase.WarningStatus_OK){
@@ -2499,34 +2499,34 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 						break;
 					case ModBase.WarningStatus_MinFnumberWarning:
 						msg.obj = R.string.N152_message_error_error_aperture_value;
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 						break;
 					case ModBase.WarningStatus_iTtlError:
 						msg.obj = R.string.N144_message_error_ttl_error;
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 						break;
 					case ModBase.WarningStatus_EmptyBattery:
 						msg.obj = R.string.N133_message_error_empty_battery_dsc;
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 						break;
 					case ModBase.MWarningStatus_SequenceError:
 						msg.obj = R.string.N145_message_error_start_liveview;
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 						break;
 					default:
 						msg.obj = R.string.N182_message_error_problem_detected;
-						msg.what = 1;
+						msg.what = Message_ShowErrorMessage;
 					}
 					// Warning 102 sets no message here, so processing continues to the panorama
 					// check.
-					if (msg.what == 1) {
+					if (msg.what == Message_ShowErrorMessage) {
 						break;
 					}
 				}
 
 				if (!dsc.checkPanoramaMode()){
 					msg.obj = new Integer(R.string.N508_message_error_camera_setting);
-					msg.what = 1;
+					msg.what = Message_ShowErrorMessage;
 				}else{
 
 					msg.what = Message_StartLiveview;
@@ -2537,32 +2537,32 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				if ((warning == ModBase.WarningStatus_BulbWarning)
 						&& (dscCapSet.HDRMode != 0)) {
 					msg.obj = new Integer(R.string.N510_message_error_not_support_bulb_HDRmode);
-					msg.what = 1;
+					msg.what = Message_ShowErrorMessage;
 				} else {
 					// The callback is registered before the confirmation is sent, so the user's
 					// answer reaches confirmContinueCallback.
 					activity.setOnConfirmContinueMessage(confirmContinueCallback);
 					msg.obj = new Integer(R.string.N146_message_confirm_continue_bulb);
-					msg.what = 3;
+					msg.what = Message_ShowConfirmContinueMessage;
 				}
 				break;
 			case ModBase.LiveviewCondition_NotSupportBulbSMode:
 				if ((warning == ModBase.WarningStatus_BulbWarning)
 						&& (dscCapSet.HDRMode != 0)) {
 					msg.obj = new Integer(R.string.N510_message_error_not_support_bulb_HDRmode);
-					msg.what = 1;
+					msg.what = Message_ShowErrorMessage;
 				} else {
 					msg.obj = new Integer(R.string.N150_message_error_not_support_bulb_smode);
-					msg.what = 1;
+					msg.what = Message_ShowErrorMessage;
 				}
 				break;
 			case ModBase.LiveviewCondition_NotSupportBulb:
 				msg.obj = new Integer(R.string.N147_message_error_not_support_bulb);
-				msg.what = 1;
+				msg.what = Message_ShowErrorMessage;
 				break;
 			case ModBase.LiveviewCondition_NotSupportTime:
 				msg.obj = new Integer(R.string.N484_message_error_not_support_time);
-				msg.what = 1;
+				msg.what = Message_ShowErrorMessage;
 				break;
 			// Shutter results without a case leave remote mode and show no message.
 			default:
@@ -2576,17 +2576,17 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					&& (dscCapSet.HDRMode == 0)
 					&& (modules.getModule().checkShutterSpeed(dscCapSet) != ModBase.LiveviewCondition_NotSupportBulbSMode)) {
 				msg.obj = new Integer(R.string.N508_message_error_camera_setting);
-				msg.what = 1;
+				msg.what = Message_ShowErrorMessage;
 			}
 
 
 
 			// On an error, liveview is ended as well. A confirmation leaves it running until the
 			// user answers. Live view starts only when no error overrode the start.
-			if (msg.what == 1) {
+			if (msg.what == Message_ShowErrorMessage) {
 				mErrorHandler.sendMessage(msg);
 				dsc.EndLiveview();
-			} else if (msg.what == 3) {
+			} else if (msg.what == Message_ShowConfirmContinueMessage) {
 				mErrorHandler.sendMessage(msg);
 			} else if (msg.what == Message_StartLiveview) {
 				mHandler.sendMessage(msg);
