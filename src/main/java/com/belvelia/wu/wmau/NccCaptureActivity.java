@@ -283,8 +283,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
                 // screen, unless an error dialog is showing.
                 if (captureState.getMode() == CaptureState.Mode_Remote) {
                     if (modules.getModule().isNonLiveviewMode()) {
-                    	// 2: session opened
-                    	if(dsc.getOpenState() == 2){
+                    	if(dsc.getOpenState() == DscController.PTPOpenState.OpenCompletion){
                     		displayViewState.setEnabledShutter(true);
                     		displayViewState.setEnabledZoom(true);
                     	}
@@ -471,7 +470,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 		setConfigration(newConfig);
 
 		//Stop ZoomIn/ZoomOut
-		dsc.ZoomControlOperation(0);
+		dsc.ZoomControlOperation(LiveviewState.LiveviewZoomControlOperationState.NotZoom);
 	}
 
 	@Override
@@ -502,7 +501,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				mErrorHandler.sendMessage(errorMsg);
 				return;
 			}
-			if(dsc.getOpenState() != 2){
+			if(dsc.getOpenState() != DscController.PTPOpenState.OpenCompletion){
 				finishActivity();
 			}
 			if (SettingsManager.getInstance().captureActivitySettings.captureMode == CaptureState.Mode_Camera) {
@@ -877,17 +876,17 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 		case MotionEvent.ACTION_DOWN:
 			if (v.getId() == R.id.LinearLayout_ZoomW || v.getId() == R.id.LinearLayout_ZoomW_h) {
 				if (captureState.isEnableLiveview()) {
-					dsc.ZoomControlOperation(1);
+					dsc.ZoomControlOperation(LiveviewState.LiveviewZoomControlOperationState.Wide);
 				}
 			}
 			if (v.getId() == R.id.LinearLayout_ZoomT || v.getId() == R.id.LinearLayout_ZoomT_h) {
 				if (captureState.isEnableLiveview()) {
-					dsc.ZoomControlOperation(2);
+					dsc.ZoomControlOperation(LiveviewState.LiveviewZoomControlOperationState.Tele);
 				}
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			dsc.ZoomControlOperation(0);
+			dsc.ZoomControlOperation(LiveviewState.LiveviewZoomControlOperationState.NotZoom);
 			break;
 		default:
 			break;

@@ -139,7 +139,7 @@ public class NccWifiManager {
 				initialNetworkId = wInfo.getNetworkId();
 				if (wInfo.getSupplicantState() == SupplicantState.COMPLETED) {
 					wifiConnected = true;
-					dsc.setOpenState(1);
+					dsc.setOpenState(DscController.PTPOpenState.OpenTrying);
 				}
 			}
 			// The polling thread is started only on the first non-null context and only when
@@ -803,7 +803,7 @@ public class NccWifiManager {
 					}
 				}
 				if(dsc != null) {
-					dsc.setOpenState(1);
+					dsc.setOpenState(DscController.PTPOpenState.OpenTrying);
 				}
 				if(NccConnectedListener != null){
 					NccConnectedListener.onNccConnected(true);
@@ -812,7 +812,7 @@ public class NccWifiManager {
 				break;
 			case WifiCommandType.NotifyWifiDisconneced:
 				if(dsc != null) {
-					dsc.setOpenState(0);
+					dsc.setOpenState(DscController.PTPOpenState.OpenForbiddance);
 					dsc.Close();
 				}
 				// The disconnected listener fires only if a connection was recorded, and the scan
