@@ -210,7 +210,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 					// 0x000D000A gives 13/10.
 					int shutterN = (liveviewData.ShutterSpeed & 0xffff0000) >> 16;
 					int shutterD = (liveviewData.ShutterSpeed & 0x0000ffff);
-					float shutterBunbo = (float) shutterN / shutterD;
+					float shutterSeconds = (float) shutterN / shutterD;
 
 					// A zero denominator would make the division meaningless, so the shutter field
 					// is left empty instead of formatted.
@@ -235,9 +235,9 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 							// Whole seconds print without decimals: 10/1 gives 10". Other values
 							// keep one decimal: 13/10 gives 1.3".
 							if (mod == 0) {
-								shutter = String.format("%d\"", (int) shutterBunbo);
+								shutter = String.format("%d\"", (int) shutterSeconds);
 							} else {
-								shutter = String.format("%.1f\"", shutterBunbo);
+								shutter = String.format("%.1f\"", shutterSeconds);
 							}
 						}
 					}
@@ -861,7 +861,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 	 * While the self-timer fade runs, every touch on the layout is intercepted, so no control
 	 * reacts until the capture.
 	 */
-	public boolean onInterceptTouchEvent(MotionEvent arg0) {
+	public boolean onInterceptTouchEvent(MotionEvent event) {
 		if (isSelfTimerRuning) {
 			return true;
 		}
@@ -1698,10 +1698,10 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 			}
 			// The old enabled state is compared so that a view changing state also drops a pressed
 			// look that would otherwise stay.
-			boolean isChanged = view.isEnabled();
+			boolean wasEnabled = view.isEnabled();
 			view.setEnabled(enabled);
 
-			if (isChanged != enabled) {
+			if (wasEnabled != enabled) {
 				view.setPressed(false);
 			}
 		}
