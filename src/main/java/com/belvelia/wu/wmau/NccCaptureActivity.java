@@ -1977,21 +1977,21 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 			StorageInfoDataset[] sinfo = dsc.GetStorageInfo(result);
 			if (sinfo != null && 0 != sinfo.length) {
 				Integer error = null;
-				int nLocked = 0;
+				int nUnlocked = 0;
 				int nFree = 0;
 				for (int i = 0; i < sinfo.length; i++) {
-					// Every storage whose AccessCapability is not 1 is counted in nLocked, and
+					// Every storage whose AccessCapability is not 1 is counted in nUnlocked, and
 					// every storage with free images is counted in nFree.
 					if (sinfo[i].AccessCapability != 1) {
-						nLocked++;
+						nUnlocked++;
 					}
 					if (sinfo[i].FreeSpaceInImages > 0) {
 						nFree++;
 					}
 				}
-				// The locked error is chosen when no storage was counted in nLocked. The no-space
+				// The locked error is chosen when no storage was counted in nUnlocked. The no-space
 				// error applies only when no storage has free images.
-				if (nLocked == 0) {
+				if (nUnlocked == 0) {
 					error = R.string.N124_message_error_sotre_locked;
 				} else if (nFree == 0) {
 					error = R.string.N125_message_error_sotre_no_free_space;
