@@ -255,8 +255,6 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				if (apertureNum == 0) {
 					apertureStr = "-.-";
 				}
-				ModulesManager.getInstance().getModule();
-
 				String info = String.format("%s   F%s", shutter, apertureStr);
 				// The free count is stored before formatting so the shutter click can refuse to
 				// capture when it is zero or less.
@@ -302,11 +300,9 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				captureState.setMode(captureState.getDefaultMode());
 				break;
 			case Message_ShowProgressCapture:
-				String msg100 = (String) msg.obj;
 				break;
 			case Message_ShowProgressTransfer:
 				showTransferProgress(true, true);
-				String msg101 = (String) msg.obj;
 				// Frames are dropped while a transfer runs; onLivieviewImg checks this flag.
 				captureState.setStopLiveview(true);
 				afFrameView.setVisibility(View.INVISIBLE);
@@ -618,8 +614,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(ratio, ratio);
-		Bitmap bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-		return bitmap;
+		return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 	}
 
 	public void resizeLiveviewArea(Bitmap bmp) {
@@ -1857,7 +1852,7 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				float density = NccCaptureActivity.this.getResources().getDisplayMetrics().density;
 				int bmpWidth = exposureSeekBarBg.getDrawable().getIntrinsicWidth();
 				float viewWidth = exposureSeekBarBg.getWidth();
-				float bmpScale = (float) viewWidth / (float)bmpWidth;
+				float bmpScale = viewWidth / bmpWidth;
 				// The padding is 12 dp scaled by how much the background image is stretched. At
 				// density 2 with a 200 px image drawn 300 px wide: 12 * 2 * 1.5 = 36 px.
 				int seekBarPadding= (int) (12 * density * bmpScale);
@@ -2113,8 +2108,6 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 						}
 					});
 				}
-
-				int autoTransImage = SettingsManager.getInstance().auto_trans_image;
 			}
 			captureState.setSelfTimerCapture(false);
 		}
