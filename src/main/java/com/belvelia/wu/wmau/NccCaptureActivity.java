@@ -198,11 +198,11 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				batteryInfoView.setBackgroundResource(batteryIcon);
 
 				String shutter;
-				// These two all-ones values are markers and are checked before the fraction is
+				// These two values are markers and are checked before the fraction is
 				// decoded. Decoding them as a fraction would give a nonsense value.
-				if (liveviewData.ShutterSpeed == 0xffffffff) {
+				if (liveviewData.ShutterSpeed == CaptureInfoDataset.ShutterSpeed_Bulb) {
 					shutter = "bulb";
-				} else if (liveviewData.ShutterSpeed == 0xfffffffe) {
+				} else if (liveviewData.ShutterSpeed == CaptureInfoDataset.ShutterSpeed_Sync) {
 					shutter = "Sync";
 				} else {
 					// ShutterSpeed packs a fraction: numerator in the high 16 bits, denominator in
