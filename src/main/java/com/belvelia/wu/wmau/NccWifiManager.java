@@ -264,8 +264,8 @@ public class NccWifiManager {
 		boolean isSuccess = false;
 		long connectTime = 5000; // msec
 		long startTime = System.currentTimeMillis();
-		String tmp2 = null;
-		String tmp3 = null;
+		String unquotedConnectedSsid = null;
+		String unquotedTargetSsid = null;
 
 		// try to establish new network
 		while(true){
@@ -276,10 +276,10 @@ public class NccWifiManager {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
-			String tmp = wifiManager.getConnectionInfo().getSSID();
-			tmp2 = tmp.replace("\"", "");
-			tmp3 = config.SSID.replace("\"", "");
-			if (tmp2.equals(tmp3))
+			String connectedSsid = wifiManager.getConnectionInfo().getSSID();
+			unquotedConnectedSsid = connectedSsid.replace("\"", "");
+			unquotedTargetSsid = config.SSID.replace("\"", "");
+			if (unquotedConnectedSsid.equals(unquotedTargetSsid))
 				break;
 			if (nowTime >= (startTime + connectTime))
 				break;
@@ -310,9 +310,9 @@ public class NccWifiManager {
 	 */
 	private WifiConfiguration getWifiConfig(String SSID) {
 		if(wifiManager == null) return null;
-		List<WifiConfiguration> configList2 = null;
-		configList2 = wifiManager.getConfiguredNetworks();
-		if (configList2 == null){
+		List<WifiConfiguration> configList = null;
+		configList = wifiManager.getConfiguredNetworks();
+		if (configList == null){
 			return null;
 		}
 		WifiConfiguration ssidItem = null;
@@ -331,22 +331,22 @@ public class NccWifiManager {
 			return ssidItem;
 		}
 		
-		for (int i = 0; i < configList2.size(); i++) {
+		for (int i = 0; i < configList.size(); i++) {
 			// A null entry, or a saved SSID with no token, ends the search with null even if a
 			// later entry would have matched.
-			if(configList2.get(i) == null){
+			if(configList.get(i) == null){
 				return null;
 			}
 			String tempSsid;
 			try {
-				st = new StringTokenizer(configList2.get(i).SSID, "\"", false);
+				st = new StringTokenizer(configList.get(i).SSID, "\"", false);
 				tempSsid = st.nextToken();
 			} catch (Exception e) {
 				ssidItem = null;
 				break;
 			}
 			if (tempSsid.equals(compSsid)) {
-				ssidItem = configList2.get(i);
+				ssidItem = configList.get(i);
 				break;
 			}
 		}
