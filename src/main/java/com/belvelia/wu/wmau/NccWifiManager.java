@@ -403,10 +403,10 @@ public class NccWifiManager {
 			break;
 		case 1:
 		case 2:
-			Mode = 1;
+			Mode = WifiConfiguration.KeyMgmt.WPA_PSK;
 			break;
 		default:
-			Mode = 0;
+			Mode = WifiConfiguration.KeyMgmt.NONE;
 			break;
 		}
 
