@@ -510,7 +510,7 @@ public class NccWifiManager {
 		}
 
 		public void preferencesUpdate () {
-    		boolean flg = false;
+    		boolean matched = false;
     		setArrayItem();
 			int[] saveNo = new int[5];
 			// Slots 0..saveSize inclusive, so five entries (saveNo has length 5). Each slot stores
@@ -522,7 +522,7 @@ public class NccWifiManager {
 			}
 
 	    	for (int i = 0; i <= saveSize; i++){
-	    		flg = true;
+	    		matched = true;
 	    		for (int j = 0; j < prefKey.size(); j++){
 	    			String key = prefKey.get(j) + i;
 	    			String shrd = pref.getString(key, null);
@@ -530,11 +530,11 @@ public class NccWifiManager {
 	    			// string; a null current value is ignored, so it matches anything.
 	    			if(currentValue != null && currentValue.get(j) != null && !currentValue.get(j).equals(shrd))
 	    			{
-	    				flg = false;
+	    				matched = false;
 	    			}
 	    		}
 
-	    		if (flg){
+	    		if (matched){
 	    			// On a match, every slot ranked newer than the matched one moves back by one
 	    			// and the matched slot becomes rank 0, so ranks stay a permutation of
 	    			// 0..saveSize. Example: ranks {0,1,2,3,4} with a match at slot 3 become
@@ -621,25 +621,24 @@ public class NccWifiManager {
 					String key2 = "WifiAuth" + j;
 					// A missing auth defaults to "0"; a stored non-numeric value would make
 					// parseInt throw.
-					String shrd2 = pref.getString(key2, "0");
-					int shrdAuth = Integer.parseInt(shrd2);
+					String shrdAuthText = pref.getString(key2, "0");
+					int shrdAuth = Integer.parseInt(shrdAuthText);
 					String key3 = "WpaPassphrase" + j;
-					String shrd3 = pref.getString(key3, null);
+					String shrdPassphrase = pref.getString(key3, null);
 					String key4 = "saveNo" + j;
 					int shrdSaveNo = pref.getInt(key4, 0);
 					
 					if (aName.equals(shrdSsid) && (Auth == shrdAuth) && shrdSaveNo <= connectNo){
 						connectSSID = aName;
 						connectAuth = Auth;
-						connectPassword = shrd3;
+						connectPassword = shrdPassphrase;
 						connectNo = shrdSaveNo;					
 					}
 				}
 			}
 			
 			if (connectSSID != null){
-				WifiConfiguration config = configCreate();
-				return config;
+				return configCreate();
 			}else{
 				return null;
 			}
