@@ -111,18 +111,18 @@ public class AfFrameView extends View implements View.OnTouchListener
                     // rectangle inset by 3px on each side.
                     if(liveviewData.FaceAfIndex == i){
                         paint.setStrokeWidth(2);
-                        float width = iconX + iconWidth;
-                        float height = iconY + iconHeight;
-                        rect.set(iconX, iconY, width, height);
+                        float right = iconX + iconWidth;
+                        float bottom = iconY + iconHeight;
+                        rect.set(iconX, iconY, right, bottom);
                         canvas.drawRect(rect, paint);
                         paint.setStrokeWidth(1);
-                        rect.set((iconX+3), (iconY+3), (width-3), (height-3));
+                        rect.set((iconX+3), (iconY+3), (right-3), (bottom-3));
                         canvas.drawRect(rect, paint);
                     }else{
                         paint.setStrokeWidth(3);
-                        float width = iconX + iconWidth;
-                        float height = iconY + iconHeight;
-                        rect.set(iconX, iconY, width, height);
+                        float right = iconX + iconWidth;
+                        float bottom = iconY + iconHeight;
+                        rect.set(iconX, iconY, right, bottom);
                         canvas.drawRect(rect, paint);
                     }
                 }
