@@ -221,15 +221,14 @@ public class GpsManager implements LocationListener {
     }
 
     // Format decimal degrees to exif format
-    public static String GetExifFormatString(double latitude) {
-        double l = Math.abs(latitude);
+    public static String GetExifFormatString(double degrees) {
+        double l = Math.abs(degrees);
         int deg = (int) l; // Degrees
         double m_m = (l - deg) * 60.0; // Minutes + decimal minutes
         int m = (int) m_m;
         int s = (int) ((m_m - m) * 6000.0); // Seconds in hundredths
         // Format EXIF GPSLatitude (DDD/1,MM/1,SSSSS/100)
-        String v = String.format("%d/1,%d/1,%d/100", deg, m, s);
-        return v;
+        return String.format("%d/1,%d/1,%d/100", deg, m, s);
     }
 
     public String getLatitudeString() {
@@ -261,8 +260,7 @@ public class GpsManager implements LocationListener {
         // For example, 12.345 m becomes "1234/100".
         int alt = (int) (100 * Math.abs(altitude));
         // Format EXIF GPSAltitude (AAAAAA/100)
-        String v = String.format("%d/100", alt);
-        return v;
+        return String.format("%d/100", alt);
     }
 
     public String getAltitudeRef() {
