@@ -25,7 +25,7 @@ public class WifiReceiver extends BroadcastReceiver {
         if(action.equals( WifiManager.NETWORK_STATE_CHANGED_ACTION )){
 
             // A missing EXTRA_NETWORK_INFO would make the next lines throw NullPointerException.
-            NetworkInfo vNetworkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo vNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // The connected flag is set for any network type and never cleared here.
             if(vNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                 // connected to an access point
