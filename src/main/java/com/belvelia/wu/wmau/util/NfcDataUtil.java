@@ -26,8 +26,8 @@ public class NfcDataUtil {
         return nfcDataUtil;
     }
 
-    public void setAlreadyLaunched(boolean val) {
-        alreadyLaunched = val;
+    public void setAlreadyLaunched(boolean launched) {
+        alreadyLaunched = launched;
     }
 
     public boolean getAlreadyLaunched() {
