@@ -1288,7 +1288,7 @@ public class DscController {
                     sleepMilliSecond == 10) {
 
                     try {
-                        TimeUnit.NANOSECONDS.sleep(fpsManager.state());
+                        TimeUnit.NANOSECONDS.sleep(fpsManager.nextFrameDelay());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

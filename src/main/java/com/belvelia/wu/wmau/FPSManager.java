@@ -19,7 +19,7 @@ public class FPSManager {
 	 * 次のフレームまで待つ時間を返す.
 	 * @return 前のフレームからフレーム間隔に満たない残りの時間 (ナノ秒)
 	 */
-	public long state() {
+	public long nextFrameDelay() {
 		long now = System.nanoTime();
 		long wait = 0L;
 		if (lastFrameTime != 0L) {

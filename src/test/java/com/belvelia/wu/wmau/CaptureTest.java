@@ -359,13 +359,13 @@ public class CaptureTest {
 	@Test
 	public void fpsManagerWaitsOutTheRestOfEachFrame() throws Exception {
 		FPSManager fps = new FPSManager(10);
-		assertEquals(0, fps.state());
-		long first = fps.state();
+		assertEquals(0, fps.nextFrameDelay());
+		long first = fps.nextFrameDelay();
 		assertTrue(first > 90_000_000L && first <= 100_000_000L);
 		Thread.sleep(first / 1_000_000L + 150);
-		assertEquals(0, fps.state());
+		assertEquals(0, fps.nextFrameDelay());
 		Thread.sleep(40);
-		long wait = fps.state();
+		long wait = fps.nextFrameDelay();
 		assertTrue(wait > 40_000_000L && wait < 61_000_000L);
 	}
 
