@@ -2240,18 +2240,18 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 		}
 
 		@Override
-		public void onTransferedState(int isResult) {
+		public void onTransferedState(int transferedState) {
 			Message msg = new Message();
 			msg.what = Message_ShowErrorMessage;
-			if (isResult == 1) {
+			if (transferedState == 1) {
 				msg.obj = new Integer(R.string.N160_message_error_not_create_folder);
 				mErrorHandler.sendMessage(msg);
 			} else
-				if (isResult == 2) {
+				if (transferedState == 2) {
 				msg.obj = new Integer(R.string.N161_message_error_folder_full);
 				mErrorHandler.sendMessage(msg);
 			} else
-				if (isResult == 3) {
+				if (transferedState == 3) {
 				msg.obj = new Integer(R.string.N126_message_error_device_store_full);
 				mErrorHandler.sendMessage(msg);
 			}
