@@ -253,8 +253,8 @@ public class NccWifiManager {
 		// re-enable all configured networks without connecting
 		List<WifiConfiguration> configList = wifiManager.getConfiguredNetworks();
 		if (configList != null) {
-			for (WifiConfiguration i : configList) {
-				wifiManager.enableNetwork(i.networkId, false);
+			for (WifiConfiguration network : configList) {
+				wifiManager.enableNetwork(network.networkId, false);
 			}
 		}
 
@@ -893,9 +893,9 @@ public class NccWifiManager {
 				List<WifiConfiguration> networkList = null;
 				networkList = wifiManager.getConfiguredNetworks();
 				if (networkList !=null ){
-					for (WifiConfiguration i : networkList){
-						Logger.d(TAG, "disconnect check SSID=" + i.SSID + ", networkId=" + i.networkId);
-				    	if (i.networkId == mWifiPref.getLastNetworkId()){
+					for (WifiConfiguration network : networkList){
+						Logger.d(TAG, "disconnect check SSID=" + network.SSID + ", networkId=" + network.networkId);
+				    	if (network.networkId == mWifiPref.getLastNetworkId()){
 				    		return;
 				    	}
 					}
