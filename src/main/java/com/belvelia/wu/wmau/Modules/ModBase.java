@@ -173,9 +173,7 @@ public class ModBase {
 	}
 
 	public int getGetSpecificSizeObjectParam3(int value) {
-		int param3 = 0;
-
-		return param3;
+		return 0;
 	}
 
 	public boolean isVisibleWMASettingModel() {
