@@ -190,7 +190,7 @@ public class DscFolderManager
 				Locale.setDefault(systemLocale);
 				Resources resources =  generalContext.getResources();
 				Configuration config = new Configuration(resources.getConfiguration());
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					// Android 4.2.2 対応.
 					config.setLocale(systemLocale);
 					context = generalContext.createConfigurationContext(config);
