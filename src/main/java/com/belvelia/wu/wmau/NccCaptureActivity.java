@@ -515,8 +515,8 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 			// after opening calls StartRemoteMode.
 			captureState.resetPreCaptureMode();
 			captureState.setDefaultMode(SettingsManager.getInstance().captureActivitySettings.captureMode);
-			folderManager.setFolderMode(0);
-			dscFolderManager.setFolderMode(0);
+			folderManager.setFolderMode(FolderManager.MODE_PLAY);
+			dscFolderManager.setFolderMode(DscFolderManager.MODE_PLAY);
 
 			// Mode buttons stay disabled until the session reports through Message_CaptureMode.
 			displayViewState.setProcessingModeChange(true);
@@ -832,8 +832,8 @@ public class NccCaptureActivity extends NccBaseActivity implements OnClickListen
 				}
 
 				listItemManager.resetList();
-				folderManager.setFolderMode(0);
-				dscFolderManager.setFolderMode(0);
+				folderManager.setFolderMode(FolderManager.MODE_PLAY);
+				dscFolderManager.setFolderMode(DscFolderManager.MODE_PLAY);
 				listItemManager.imagePath = path;
 
 				Intent intent = new Intent(this, NccImageActivity.class);

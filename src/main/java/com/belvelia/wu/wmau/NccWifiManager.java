@@ -769,7 +769,7 @@ public class NccWifiManager {
 			// Auto-Launch, Application not ready -- true
 			if (getEnabledService() && 
 					(!StartupActivity.isStarted() || 
-							(Build.VERSION.SDK_INT >= 17 && context != null && !((ApplicationManager)(context.getApplicationContext())).activityExists()))){
+							(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context != null && !((ApplicationManager)(context.getApplicationContext())).activityExists()))){
 				if (stgManager.license){
 					if(didNetworkChangedAfterAppLaunch() && dsc != null){
 						dsc.setContext(context);
@@ -794,7 +794,7 @@ public class NccWifiManager {
 				wifiConnected = true;
 				if (getEnabledService() && 
 						(!StartupActivity.isStarted() || 
-								(Build.VERSION.SDK_INT >= 17 && context != null && !((ApplicationManager)(context.getApplicationContext())).activityExists()))){
+								(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context != null && !((ApplicationManager)(context.getApplicationContext())).activityExists()))){
 					if (stgManager.license){
 						if(didNetworkChangedAfterAppLaunch() && dsc != null){
 							dsc.setContext(context);

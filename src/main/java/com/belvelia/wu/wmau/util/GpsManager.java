@@ -329,7 +329,7 @@ public class GpsManager implements LocationListener {
 
     public static boolean isGrantedLocationPermission(Context context) {
         // Below API 23, permissions are granted at install time, so no runtime check is needed.
-        boolean rtn = Build.VERSION.SDK_INT < 23;
+        boolean rtn = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         if (!rtn) {
             rtn = PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PermissionChecker.PERMISSION_GRANTED;
         }

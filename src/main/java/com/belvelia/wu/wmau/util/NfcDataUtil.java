@@ -104,7 +104,7 @@ public class NfcDataUtil {
                         String connectedSSID = "";
                         connectedSSID = NccWifiManager.getInstance().getConnectedSSID();
                         // cut double quotation in ssid for android over ver.4.2
-                        if (connectedSSID != null && Build.VERSION.SDK_INT >= 17 && connectedSSID.startsWith("\"")
+                        if (connectedSSID != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && connectedSSID.startsWith("\"")
                                 && connectedSSID.endsWith("\"")) {
                             int len = connectedSSID.length();
                             connectedSSID = connectedSSID.substring(1, len - 1);
