@@ -129,7 +129,6 @@ public class FileDetailUtil {
                 secLa = (latValues[2] / latValues[3] - minLa) * 60;
                 degLo = (int) (lonValues[0] / lonValues[1]);
                 minLo = (int) (lonValues[2] / lonValues[3]);
-                secLo = lonValues[4] == 0 ? (lonValues[2] / lonValues[3] - minLo) * 60 : lonValues[4] / lonValues[5];
             }
             else {
                 degLa = (int) (latValues[0] / latValues[1]);
@@ -138,8 +137,10 @@ public class FileDetailUtil {
                 secLa = latValues[4] / latValues[5];
                 degLo = (int) (lonValues[0] / lonValues[1]);
                 minLo = (int) (lonValues[2] / lonValues[3]);
-                secLo = lonValues[4] == 0 ? (lonValues[2] / lonValues[3] - minLo) * 60 : lonValues[4] / lonValues[5];
             }
+            // The longitude follows its own rule: without its seconds value, the fractional
+            // minutes give the seconds.
+            secLo = lonValues[4] == 0 ? (lonValues[2] / lonValues[3] - minLo) * 60 : lonValues[4] / lonValues[5];
             format = "%s %d° %d' %.2f\"\n%s %d° %d' %.2f\"";
 
             info.location = String.format(format, latitudeRef, degLa, minLa, secLa,
